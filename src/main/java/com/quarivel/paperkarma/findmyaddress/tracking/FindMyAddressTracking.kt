@@ -1,0 +1,19 @@
+package com.quarivel.paperkarma.findmyaddress.tracking
+
+import com.quarivel.paperkarma.PaperKarmaApplication
+import com.quarivel.paperkarma.util.tracking.ApptentiveAnalyticsHandler
+
+class FindMyAddressTracking {
+
+    /**
+     * One tap is sent to four analytics sinks. The event logger gets the same name with
+     * underscores instead of spaces.
+     */
+    fun trackUseGpsAddress() {
+        ApptentiveAnalyticsHandler.engageEvent("Use this GPS address")
+        PaperKarmaApplication.analytics().tracker().track("Use this GPS address")
+        PaperKarmaApplication.eventRecorder().record("Use this GPS address")
+        PaperKarmaApplication.analytics().eventLogger().logEvent("Use_this_GPS_address", null)
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.quarivel.paperkarma.mailer.ballot.tracking
+
+import com.quarivel.paperkarma.PaperKarmaApplication
+import com.quarivel.paperkarma.util.tracking.ApptentiveAnalyticsHandler
+
+class MailerBallotTracking {
+
+	/**
+	 * Each event goes to four sinks. The analytics logger uses its own underscored name, so
+	 * renaming the screen string does not change the logged event.
+	 */
+	fun trackSupportScreen() {
+		val screen = "Profile Support Screen"
+		ApptentiveAnalyticsHandler.engageEvent(screen)
+		// Accessed through the class name, so no application instance is passed in.
+		val application = PaperKarmaApplication
+		application.appComponent().eventTracker().track(screen)
+		application.screenTracker().trackScreen(screen)
+		application.appComponent().analyticsLogger().logEvent("Profile_Support_Screen", null)
+	}
+
+	fun trackMailerBallotView() {
+		val screen = "Mailer Ballot screen view"
+		ApptentiveAnalyticsHandler.engageEvent(screen)
+		val application = PaperKarmaApplication
+		application.appComponent().eventTracker().track(screen)
+		application.screenTracker().trackScreen(screen)
+		application.appComponent().analyticsLogger().logEvent("mailer_ballot_screen_view", null)
+	}
+}

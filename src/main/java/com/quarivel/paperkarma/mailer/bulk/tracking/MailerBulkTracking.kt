@@ -1,0 +1,17 @@
+package com.quarivel.paperkarma.mailer.bulk.tracking
+
+import com.quarivel.paperkarma.PaperKarmaApplication
+import com.quarivel.paperkarma.util.tracking.ApptentiveAnalyticsHandler
+
+class MailerBulkTracking {
+    fun trackScreenView() {
+        ApptentiveAnalyticsHandler.engageEvent("Mailer Bulk screen view")
+        // The same screen view goes to four sinks; the event logger takes a snake_case name with
+        // no parameters.
+        PaperKarmaApplication.run {
+            appComponent().tracker().track("Mailer Bulk screen view")
+            analytics().trackEvent("Mailer Bulk screen view")
+            appComponent().eventLogger().logEvent("mailer_bulk_screen_view", null)
+        }
+    }
+}

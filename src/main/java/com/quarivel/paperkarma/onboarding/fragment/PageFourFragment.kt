@@ -1,0 +1,264 @@
+package com.quarivel.paperkarma.onboarding.fragment
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Bundle
+import android.provider.MediaStore
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
+import androidx.fragment.app.Fragment
+import com.quarivel.paperkarma.PaperKarmaApplication
+import com.quarivel.paperkarma.R
+import com.quarivel.paperkarma.home.HomeActivity
+import com.quarivel.paperkarma.horus.HorusUploadTestActivity
+import com.quarivel.paperkarma.model.ui.AppConfig
+import com.quarivel.paperkarma.onboarding.OnboardingNavigation
+import com.quarivel.paperkarma.onboarding.tracking.OnboardingTracking
+import com.quarivel.paperkarma.util.image.ImageUtils
+import com.quarivel.paperkarma.util.io.FileUtils
+import com.quarivel.paperkarma.util.permission.PermissionUtils
+
+/**
+ * Last onboarding page. It offers register, login, terms and privacy, and a camera capture whose
+ * result goes to Horus.
+ */
+class PageFourFragment : Fragment()
+{
+    companion object{
+        fun newInstance() = PageFourFragment()
+    }
+
+    /**
+     * Set in onCreate and used by the button handlers and onActivityResult afterwards.
+     */
+    lateinit var navigator : OnboardingNavigation
+    private var rootView:View? = null
+
+    /**
+     * Set together with imageUri in launchCamera. The camera writes to the uri, so the file path
+     * must be kept here for the result.
+     */
+    private var imagePath: String? = null
+
+    private var imageUri: Uri? = null
+
+    private val tracking = OnboardingTracking()
+
+    private fun checkCameraPermissions() {
+        val accessCoarseLocationGranted = ContextCompat.checkSelfPermission(PaperKarmaApplication.applicationContext, Manifest.permission.CAMERA)
+
+        val writeStorage = ContextCompat.checkSelfPermission(PaperKarmaApplication.applicationContext, Manifest.permission.READ_EXTERNAL_STORAGE)
+
+        // The camera opens only when both CAMERA and READ_EXTERNAL_STORAGE are granted. Otherwise
+        // both are requested, and the answer arrives in onRequestPermissionsResult.
+        if (accessCoarseLocationGranted == PackageManager.PERMISSION_GRANTED && writeStorage == PackageManager.PERMISSION_GRANTED) {
+            launchCamera()
+        }
+        else {
+            // Requires the fragment to be attached to an AppCompatActivity, or the cast throws.
+            PermissionUtils.requestPermissions(activity as AppCompatActivity, HorusUploadTestActivity.permissionRequestCode,
+                arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE))
+        }
+    }
+
+    /**
+     * Launches the camera.
+     */
+    private fun launchCamera()
+    {
+        // Create the file in external storage that we will store picture in
+        val imageFile = FileUtils.getInstance().createImageFile()
+        // Store the value of the image path to pass to the upscale activity
+        imageFile?.let {
+            imagePath = imageFile.absolutePath
+            // The authority string must match the authority of a declared FileProvider, or
+            // getUriForFile throws.
+            imageUri =
+                FileProvider.getUriForFile(
+                    PaperKarmaApplication.applicationContext,
+                    "com.quarivel.paperkarma.provider",
+                    imageFile
+                )
+            val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+            // Grants the camera app access to write the photo to the content uri.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
+            Log.d("Onboarding-PAGE4", "start camera")
+            // 114 is the request code matched in onActivityResult.
+            startActivityForResult(intent, 114)
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
+    {
+        // Cancelled or failed captures are ignored without a message.
+        if (resultCode == Activity.RESULT_OK)
+        {
+            when (requestCode)
+            {
+                // take picture request
+                114 ->
+                {
+                    Log.d("HomeActivity", "onactivity result camera")
+                    imageUri?.let { uri ->
+                        Log.d("onActivityResult", "REQUEST_CODE_TAKE_PICTURE $uri")
+                        val currentImagePath = imagePath
+                        if (currentImagePath != null) {
+                            // compressImage may return null, and then nothing navigates.
+                            val compressedImagePath = ImageUtils.compressImage(currentImagePath)
+                            // The lambda parameter shadows the property. The compressed path goes
+                            // first, and this.imagePath, the uncompressed capture, goes second as
+                            // the original.
+                            compressedImagePath?.let { imagePath ->
+                                navigator.navigateToHorus(
+                                    imagePath,
+                                    this.imagePath,
+                                    HomeActivity.ImageActionState.TAKE_PHOTO
+                                )
+                            }
+                        } else {
+                            Log.d("HomeActivity", "problem getting image after rescaling/rotating")
+                        }
+                    } ?: run {
+                        Log.d("HomeActivity", "problem getting image that user chose")
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?)
+    {
+        super.onCreate(savedInstanceState)
+        navigator = OnboardingNavigation(context)
+        tracking.trackWelcomeView()
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View?
+    {
+        // The view is inflated once per instance and reused if the fragment's view is recreated.
+        rootView = rootView ?: inflater.inflate(R.layout.page_onboarding_four, container, false)
+        return rootView
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray
+    ) {
+        when (requestCode)
+        {
+            HorusUploadTestActivity.permissionRequestCode ->
+            {
+                // Empty arrays mean the request was interrupted. This returns without launching
+                // the camera or showing an alert.
+                if (permissions.isEmpty()) {
+                    return
+                }
+
+                // Results are read by position, 0 for camera and 1 for storage, matching the order
+                // in the request.
+                val accessCoarseLocationGranted =
+                    grantResults[0] == PackageManager.PERMISSION_GRANTED
+                val writeStorage = grantResults[1] == PackageManager.PERMISSION_GRANTED
+
+                if (accessCoarseLocationGranted && writeStorage) {
+                    launchCamera()
+                } else {
+                    // Defaults to both missing, and the branches below narrow the message.
+                    var message = "Camera and storage access permissions missing."
+
+                    if (!accessCoarseLocationGranted && !writeStorage) {
+                        message = "Camera and storage access permissions missing."
+                    } else if (!accessCoarseLocationGranted) {
+                        message = "Camera access permissions missing."
+                    } else if (!writeStorage) {
+                        message = "Storage access permissions missing."
+                    }
+
+                    AlertDialog
+                        .Builder(activity)
+                        .setTitle("MailStop")
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok) { dialog, _ -> dialog.dismiss() }
+                        .show()
+                }
+            }
+        }
+    }
+
+
+
+    override fun onResume() {
+        super.onResume()
+
+        // If a retake was requested, open the camera.
+        val shouldRetake = AppConfig.retake
+        // The retake flag is consumed once. It is cleared before the camera opens, so later
+        // resumes don't reopen it.
+        if (shouldRetake) {
+            AppConfig.retake = false
+            tracking.trackScanMailRetake()
+            checkCameraPermissions()
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // Register
+        requireView().findViewById<Button>(R.id.registerButton).setOnClickListener {
+            // Clearing retake keeps onResume from opening the camera when the user returns here.
+            AppConfig.retake = false
+            AppConfig.state = AppConfig.AppState.Normal
+            navigator.navigateToRegister()
+        }
+
+        // Log In
+        requireView().findViewById<Button>(R.id.loginButton).setOnClickListener {
+            AppConfig.retake = false
+            AppConfig.state = AppConfig.AppState.Normal
+            navigator.navigateToLogin()
+        }
+
+        // Terms of Service
+        requireView().findViewById<Button>(R.id.termsButton).setOnClickListener {
+            navigator.navigateToTerms()
+        }
+
+
+        // Privacy
+        requireView().findViewById<Button>(R.id.privacyButton).setOnClickListener {
+            navigator.navigateToPrivacy()
+        }
+    }
+
+    /**
+     * Called from the activity's skip handler. requireView throws if this fragment's view does not
+     * exist yet.
+     */
+    fun showWelcomeText() {
+        requireView().findViewById<TextView>(R.id.welcomeTitleText).text = getString(R.string.page_four_welcome_title)
+        requireView().findViewById<TextView>(R.id.welcomeDescriptionText).text = getString(R.string.page_four_welcome_description)
+    }
+}

@@ -1,0 +1,135 @@
+package com.quarivel.paperkarma.profileV2.tracking
+
+import com.quarivel.paperkarma.PaperKarmaApplication
+import com.quarivel.paperkarma.util.tracking.ApptentiveAnalyticsHandler
+
+/**
+ * Every method sends one event to four sinks. The spaced name goes to Apptentive, eventTracker().S
+ * and engagementTracker().h. The underscored name goes to analyticsLogger().a with no parameters.
+ * A new event needs both spellings kept matching, e.g. "Settings Pressed" / "Settings_Pressed".
+ */
+class ProfileV2Tracking {
+
+    fun trackAboutPressed() {
+        val engageEvent = "About Pressed"
+        ApptentiveAnalyticsHandler.engageEvent(engageEvent)
+
+        // PaperKarmaApplication is used through its static members here, not through an
+        // application instance.
+        val tracking = PaperKarmaApplication
+        tracking.trackingComponent().eventTracker().S(engageEvent)
+        tracking.engagementTracker()
+            .h(engageEvent)
+
+        val eventName = "About_Pressed"
+        tracking.trackingComponent().analyticsLogger().a(eventName, null)
+    }
+
+    fun trackProfileAddressesPressed() {
+        val engageEvent = "Profile Addresses Pressed"
+        ApptentiveAnalyticsHandler.engageEvent(engageEvent)
+
+        val tracking = PaperKarmaApplication
+        tracking.trackingComponent().eventTracker().S(engageEvent)
+        tracking.engagementTracker()
+            .h(engageEvent)
+
+        val eventName = "Profile_Addresses_Pressed"
+        tracking.trackingComponent().analyticsLogger().a(eventName, null)
+    }
+
+    fun trackFaqsPressed() {
+        val engageEvent = "FAQs Pressed"
+        ApptentiveAnalyticsHandler.engageEvent(engageEvent)
+
+        val tracking = PaperKarmaApplication
+        tracking.trackingComponent().eventTracker().S(engageEvent)
+        tracking.engagementTracker()
+            .h(engageEvent)
+
+        val eventName = "FAQs_Pressed"
+        tracking.trackingComponent().analyticsLogger().a(eventName, null)
+    }
+
+    fun trackFollowUsPressed() {
+        val engageEvent = "Follow Us Pressed"
+        ApptentiveAnalyticsHandler.engageEvent(engageEvent)
+
+        val tracking = PaperKarmaApplication
+        tracking.trackingComponent().eventTracker().S(engageEvent)
+        tracking.engagementTracker()
+            .h(engageEvent)
+
+        val eventName = "Follow_Us_Pressed"
+        tracking.trackingComponent().analyticsLogger().a(eventName, null)
+    }
+
+    fun trackSubscriptionsPressed() {
+        // The event names carry a "Profile" prefix that the method name lacks. Dashboards match on
+        // the string, not the method.
+        val engageEvent = "Profile Subscriptions Pressed"
+        ApptentiveAnalyticsHandler.engageEvent(engageEvent)
+
+        val tracking = PaperKarmaApplication
+        tracking.trackingComponent().eventTracker().S(engageEvent)
+        tracking.engagementTracker()
+            .h(engageEvent)
+
+        val eventName = "Profile_Subscriptions_Pressed"
+        tracking.trackingComponent().analyticsLogger().a(eventName, null)
+    }
+
+    fun trackAccountDetailsPressed() {
+        val engageEvent = "Account Details Pressed"
+        ApptentiveAnalyticsHandler.engageEvent(engageEvent)
+
+        val tracking = PaperKarmaApplication
+        tracking.trackingComponent().eventTracker().S(engageEvent)
+        tracking.engagementTracker()
+            .h(engageEvent)
+
+        val eventName = "Account_Details_Pressed"
+        tracking.trackingComponent().analyticsLogger().a(eventName, null)
+    }
+
+    fun trackSettingsPressed() {
+        val engageEvent = "Settings Pressed"
+        ApptentiveAnalyticsHandler.engageEvent(engageEvent)
+
+        val tracking = PaperKarmaApplication
+        tracking.trackingComponent().eventTracker().S(engageEvent)
+        tracking.engagementTracker()
+            .h(engageEvent)
+
+        val eventName = "Settings_Pressed"
+        tracking.trackingComponent().analyticsLogger().a(eventName, null)
+    }
+
+    fun trackSupportPressed() {
+        val engageEvent = "Support Pressed"
+        ApptentiveAnalyticsHandler.engageEvent(engageEvent)
+
+        val tracking = PaperKarmaApplication
+        tracking.trackingComponent().eventTracker().S(engageEvent)
+        tracking.engagementTracker()
+            .h(engageEvent)
+
+        val eventName = "Support_Pressed"
+        tracking.trackingComponent().analyticsLogger().a(eventName, null)
+    }
+
+    fun trackProfileScreenViewed() {
+        // This is a screen-view event, so its name has no "Pressed" suffix.
+        val engageEvent = "Profile Screen"
+        ApptentiveAnalyticsHandler.engageEvent(engageEvent)
+
+        val tracking = PaperKarmaApplication
+        tracking.trackingComponent().eventTracker().S(engageEvent)
+        tracking.engagementTracker()
+            .h(engageEvent)
+
+        val eventName = "Profile_Screen"
+        tracking.trackingComponent().analyticsLogger().a(eventName, null)
+    }
+
+}

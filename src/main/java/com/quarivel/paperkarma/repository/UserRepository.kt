@@ -1,0 +1,82 @@
+package com.quarivel.paperkarma.repository
+
+import android.util.Log
+import com.quarivel.paperkarma.model.PKUser
+import com.quarivel.paperkarma.repository.realmmodel.UserRealm
+import io.realm.Realm
+
+class UserRepository {
+    fun saveUser(user: PKUser) {
+        val realm = Realm.getDefaultInstance()
+        try {
+            // Only the first stored user is treated as the current user.
+            val userInDatabase = realm.where(UserRealm::class.java).findFirst()
+            val userRealmInDb = userInDatabase?.addresses
+
+            val userFromSource = UserRealm.fromModel(user)
+
+            realm.beginTransaction()
+            if (userInDatabase != null) {
+                // Addresses and unsubscribes are merged: new ones are appended, ones already in
+                // the list are not repeated, and none are removed.
+                userFromSource.addresses.forEach {
+                    realm.copyToRealmOrUpdate(it)
+                    if (!userInDatabase.addresses.contains(it)) {
+                        userInDatabase.addresses.add(it)
+                    }
+                }
+
+                userInDatabase.addresses
+
+                userFromSource.unsubscribes.forEach {
+                    realm.copyToRealmOrUpdate(it)
+                    if (!userInDatabase.unsubscribes.contains(it)) {
+                        userInDatabase.unsubscribes.add(it)
+                    }
+                }
+
+                // The remaining fields are taken from the incoming user.
+                userInDatabase.apply {
+                    assignAccessToken(userFromSource.accessToken)
+                    assignCreatedAt(userFromSource.createdAt)
+                    assignCredits(userFromSource.credits)
+                    assignEmail(userFromSource.email)
+                    assignFbAccessToken(userFromSource.fbAccessToken)
+                    assignFbExpires(userFromSource.fbExpires)
+                    assignFbUid(userFromSource.fbUid)
+                    assignName(userFromSource.name)
+                    assignPhone(userFromSource.phone)
+                    assignSubscriptionExpiresAt(userFromSource.subscriptionExpiresAt)
+                    assignProductId(userFromSource.productId)
+                    assignTwOAuthToken(userFromSource.twOAuthToken)
+                    assignTwUsername(userFromSource.twUsername)
+                    assignTwOAuthTokenSecret(userFromSource.twOAuthTokenSecret)
+                    assignUpdatedAt(userFromSource.updatedAt)
+                    assignUsername(userFromSource.username)
+                }
+
+                realm.copyToRealmOrUpdate(userInDatabase)
+            } else {
+                // With no stored user, the incoming one is written whole.
+                realm.copyToRealmOrUpdate(userFromSource)
+            }
+
+            if (realm.isInTransaction) realm.commitTransaction()
+        } catch (t: Throwable) {
+            // A failure rolls back the whole transaction, so no partial merge is kept.
+            if (realm.isInTransaction) realm.cancelTransaction()
+            Log.d("UserRepository", "error working with Realm instance -- insertOrUpdate")
+        }
+    }
+
+    /**
+     * Null means either no stored user or a Realm error.
+     */
+    fun loadUser(): PKUser? = try {
+        val realm = Realm.getDefaultInstance()
+        realm.where(UserRealm::class.java).findFirst()?.toUser()
+    } catch (t: Throwable) {
+        Log.d("UserRepository", "error working with Realm instance -- loadUser")
+        null
+    }
+}

@@ -1,0 +1,100 @@
+package com.quarivel.paperkarma.settings
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import android.widget.CompoundButton
+
+import apptentive.com.android.feedback.Apptentive
+
+import com.quarivel.paperkarma.R
+import com.quarivel.paperkarma.onboarding.OnboardingActivity
+import com.quarivel.paperkarma.settings.navigation.SettingsNavigation
+import com.quarivel.paperkarma.settings.tracking.SettingsTracking
+import com.quarivel.paperkarma.util.PKPrefs
+import com.quarivel.paperkarma.util.presentation.BaseActivity
+
+import io.realm.Realm
+
+import kotlinx.android.synthetic.main.activity_settings.*
+
+class SettingsActivity : BaseActivity() {
+    lateinit var navigator: SettingsNavigation
+    private val tracking = SettingsTracking()
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_settings)
+        val actionBar = supportActionBar
+        actionBar?.s(true)
+        title = getString(R.string.settings__title)
+        navigator = SettingsNavigation(this)
+
+        // help
+        helpButton.setOnClickListener { view: View? -> navigator.openHelp() }
+        supportButton.setOnClickListener { view: View? -> navigator.openHelp() }
+        faqButton.setOnClickListener { view: View? -> navigator.openHelp() }
+
+        // lifetime subscription
+        settingsLifetimeSwitch.isChecked = PKPrefs.hasLifetimeSubscription()
+        settingsLifetimeSwitch.setOnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
+            tracking.trackOpenCameraOnStartSetting()
+            PKPrefs.setLifetimeSubscription(isChecked)
+        }
+
+        // gallery support setting
+        settingsGallerySupportSwitch.isChecked = PKPrefs.isOnboardingCompleted()
+        settingsGallerySupportSwitch.setOnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
+            tracking.trackGallerySupportSetting()
+            PKPrefs.setOnboardingCompleted(isChecked)
+        }
+        signoutButton.setOnClickListener { view: View? ->
+            setProgressVisible(true)
+            PKPrefs.clearAllPrefs()
+            Realm.l0()
+                    .j0 { realm: Realm -> realm.x() }
+            setProgressVisible(false)
+            tracking.trackSignOut()
+            Apptentive.removeCustomDeviceData("id")
+            val intent = Intent(this, OnboardingActivity::class.java)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            startActivity(intent)
+            closeScreen()
+        }
+        tracking.trackHelpView()
+    }
+
+    private fun closeScreen() {
+        finish()
+    }
+
+    private fun setProgressVisible(show: Boolean) {
+        if (show) {
+            progressLayout.visibility = View.VISIBLE
+        } else {
+            progressLayout.visibility = View.GONE
+        }
+    }
+
+    override fun onBackPressed() {
+        closeScreen()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            android.R.id.home -> {
+                closeScreen()
+                return true
+            }
+            else -> return super.onOptionsItemSelected(item)
+        }
+    }
+
+    companion object {
+        fun createIntent(context: Context): Intent {
+            return Intent(context, SettingsActivity::class.java)
+        }
+    }
+}
