@@ -109,7 +109,7 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
             && hasText(findViewById(R.id.city))
             && hasText(findViewById(R.id.state))
             && (hasText(findViewById(R.id.postalCode))
-                    && Helper.isValidPostalCode(findViewById<EditText>(R.id.postalCode).text.toString())
+                    && Helper.isValidPostCode(findViewById<EditText>(R.id.postalCode).text.toString())
                     )
         ) {
             return AddressRequest(
@@ -205,7 +205,7 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
      * keeps this screen off the back stack.
      */
     private fun saveAndRegister() {
-        hideKeyboard(this)
+        hideKeyboard()
         val addressRequest = buildAddressRequest()
         if (addressRequest != null) {
             // Start register activity and finish this one.
@@ -215,7 +215,7 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
     }
 
     private fun updateAddress() {
-        hideKeyboard(this)
+        hideKeyboard()
         buildAddressRequest()?.apply {
             // The request built from the fields has no id, so the id of the address being edited
             // is copied in. It stays null if there is no address.
@@ -229,7 +229,7 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
 
         findViewById<Button>(R.id.findMyAddressButton).setOnClickListener {
             if (ContextCompat.checkSelfPermission(
-                    PaperKarmaApplication.appContext(),
+                    PaperKarmaApplication.getAppContext(),
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
@@ -253,8 +253,8 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
         findViewById<Button>(R.id.deleteButton).setOnClickListener {
             address?.let {
                 // If the address was active replace active with default
-                if (it.addressID == PKPrefs.launchCount) PKPrefs.launchCount =
-                    PKPrefs.defaultCounter
+                if (it.addressID == PKPrefs.getLaunchCount()) PKPrefs.setLaunchCount(
+                    PKPrefs.getDefaultCounter())
                 // Delete address from Server
                 deleteRequested = true
                 setProgressVisible(true)
@@ -267,14 +267,14 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
         findViewById<SwitchCompat>(R.id.defaultSwitch)
             .setOnCheckedChangeListener { _, isChecked ->
                 address?.let {
-                    if (isChecked) PKPrefs.launchCount = it.addressID
-                    else if (!isChecked) PKPrefs.launchCount = PKPrefs.defaultCounter
+                    if (isChecked) PKPrefs.setLaunchCount(it.addressID)
+                    else if (!isChecked) PKPrefs.setLaunchCount(PKPrefs.getDefaultCounter())
                 }
             }
     }
 
     private fun saveAddress() {
-        hideKeyboard(this)
+        hideKeyboard()
         buildAddressRequest()?.apply {
             tracking.trackAddressSaved()
 
@@ -322,87 +322,75 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
             // Hint animation is off while the text is set so the label jumps straight to its
             // floating position. It is turned back on for user edits.
             findViewById<TextInputLayout
-                    >
-                (
+                    >(
                 R.id.nameLayout
             ).isHintAnimationEnabled = false
             findViewById<EditText>(R.id.name).setText(it.name)
 
             findViewById<TextInputLayout
-                    >
-                (
+                    >(
                 R.id.nameLayout
             ).isHintAnimationEnabled = true
 
             findViewById<TextInputLayout
-                    >
-                (
+                    >(
                 R.id.streetLayout
             ).isHintAnimationEnabled = false
             findViewById<EditText>(R.id.street).setText(it.address1)
             findViewById<TextInputLayout
-                    >
-                (
+                    >(
                 R.id.streetLayout
             ).isHintAnimationEnabled = true
 
 
             findViewById<TextInputLayout
-                    >
-                (
+                    >(
                 R.id.street2Layout
             ).isHintAnimationEnabled = false
             // A null second street line leaves the field as it is.
             it.address2?.let { it1 -> findViewById<EditText>(R.id.street2).setText(it1) }
             findViewById<TextInputLayout
-                    >
-                (
+                    >(
                 R.id.street2Layout
             ).isHintAnimationEnabled = true
 
 
             findViewById<TextInputLayout
-                    >
-                (
+                    >(
                 R.id.cityLayout
             ).isHintAnimationEnabled = false
             findViewById<EditText>(R.id.city).setText(it.city)
             findViewById<TextInputLayout
-                    >
-                (
+                    >(
                 R.id.cityLayout
             ).isHintAnimationEnabled = true
 
 
             findViewById<TextInputLayout
-                    >
-                (
+                    >(
                 R.id.stateLayout
             ).isHintAnimationEnabled = false
             findViewById<EditText>(R.id.state).setText(it.state)
             findViewById<TextInputLayout
-                    >
-                (
+                    >(
                 R.id.stateLayout
             ).isHintAnimationEnabled = true
 
 
             findViewById<TextInputLayout
-                    >
-                (
+                    >(
                 R.id.postalCodeLayout
             ).isHintAnimationEnabled = false
             findViewById<EditText>(R.id.postalCode).setText(it.postalCode)
             findViewById<TextInputLayout
-                    >
-                (
+                    >(
                 R.id.postalCodeLayout
             ).isHintAnimationEnabled = true
 
 
             // This listener was attached in onCreate, so checking here fires it and writes the
             // same id back to PKPrefs.launchCount. The switch is never unchecked here.
-            if (it.addressID == PKPrefs.launchCount) findViewById<SwitchCompat>(R.id
+            if (it.addressID == PKPrefs.getLaunchCount()) findViewById<SwitchCompat>(R.id
                 .defaultSwitch).isChecked =
                 true
         }
@@ -551,6 +539,7 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
                         newAddress = data.address
 
                     }
+                    else -> {}
                 }
             }
         }
@@ -656,7 +645,7 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
         super.onResume()
         // Set on every resume so service callbacks reach this instance, including after
         // recreation.
-        service.delegate = this
+        service.setDelegate(this)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

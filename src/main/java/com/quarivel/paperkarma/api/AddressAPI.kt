@@ -19,7 +19,7 @@ class AddressAPI {
             return Observable.error(WebServiceAuthError())
         }
 
-        val token = APIUtils.authToken
+        val token = APIUtils.getAuthToken()
         // Each call uses its own header set: form headers for create, URL-encoded for delete,
         // accept for reads and form-post for updates.
         val headers = CommonHeaders.getFormHeaders()
@@ -32,7 +32,7 @@ class AddressAPI {
             return Observable.error(WebServiceAuthError())
         }
 
-        val token = APIUtils.authToken
+        val token = APIUtils.getAuthToken()
         val headers = CommonHeaders.getFormUrlEncodedHeaders()
         headers[Constants.accessTokenHeader] = token
 
@@ -47,7 +47,7 @@ class AddressAPI {
             return Observable.error(WebServiceAuthError())
         }
 
-        val token = APIUtils.authToken
+        val token = APIUtils.getAuthToken()
         val headers = CommonHeaders.getAcceptHeaders()
         headers[Constants.accessTokenHeader] = token
 
@@ -64,7 +64,7 @@ class AddressAPI {
             return Observable.error(WebServiceAuthError())
         }
 
-        val token = APIUtils.authToken
+        val token = APIUtils.getAuthToken()
         val headers = CommonHeaders.getFormPostHeaders()
         headers[Constants.accessTokenHeader] = token
 

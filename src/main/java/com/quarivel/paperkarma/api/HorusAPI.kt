@@ -20,7 +20,7 @@ class HorusAPI {
      * Upload a photo to Horus.
      */
     fun uploadPhoto(request: HorusUploadRequest): Observable<HorusGroup> {
-        val token = APIUtils.authToken
+        val token = APIUtils.getAuthToken()
         val headers = CommonHeaders.getAcceptUserAgentHeaders()
         // A missing token does not fail the upload here; the request goes out without the access
         // header.
@@ -32,7 +32,7 @@ class HorusAPI {
         if (photo != null) {
             val requestFile = photo.asRequestBody("application/octet-stream; charset=ISO-8859-1".toMediaTypeOrNull())
             val body = MultipartBody.Part.createFormData("photo", photo.name, requestFile)
-            return HorusImpl.horusService.uploadPhoto(headers, body)
+            return HorusImpl.horusService.matchPhoto(headers, body)
         }
 
         // A null file becomes an error in the stream rather than an exception.

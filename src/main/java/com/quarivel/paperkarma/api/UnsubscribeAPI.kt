@@ -26,7 +26,7 @@ class UnsubscribeAPI {
         if (!APIUtils.hasAuthToken()) {
             return Observable.error(WebServiceAuthError())
         }
-        val token = APIUtils.authToken
+        val token = APIUtils.getAuthToken()
         val headers = CommonHeaders.getFormPostHeaders()
         headers[Constants.accessTokenHeader] = token
 
@@ -43,7 +43,7 @@ class UnsubscribeAPI {
         if (!APIUtils.hasAuthToken()) {
             return Observable.error(WebServiceAuthError())
         }
-        val token = APIUtils.authToken
+        val token = APIUtils.getAuthToken()
         val headers = CommonHeaders.getAcceptHeaders()
         headers[Constants.accessTokenHeader] = token
 
@@ -57,13 +57,13 @@ class UnsubscribeAPI {
         if (!APIUtils.hasAuthToken()) {
             return Observable.error(WebServiceAuthError())
         }
-        val token = APIUtils.authToken
+        val token = APIUtils.getAuthToken()
         val headers = CommonHeaders.getAcceptUserAgentHeaders()
         headers[Constants.accessTokenHeader] = token
 
         // Optional fields that are null are left out of the form, not sent empty; address_id is
         // always added.
-        val formData: MutableMap<String, RequestBody?> = HashMap()
+        val formData: HashMap<String, RequestBody> = HashMap()
         request.notes?.let {
             formData["unsubscribe[notes]"] = APIUtils.createFormBody(it)
         }
@@ -94,7 +94,7 @@ class UnsubscribeAPI {
         if (!APIUtils.hasAuthToken()) {
             return Observable.error(WebServiceAuthError())
         }
-        val token = APIUtils.authToken
+        val token = APIUtils.getAuthToken()
         val headers = CommonHeaders.getJsonHeaders()
         headers[Constants.accessTokenHeader] = token
 

@@ -30,7 +30,7 @@ class UserAPI {
         if (!APIUtils.hasAuthToken()) {
             return Observable.error(WebServiceAuthError())
         }
-        val token = APIUtils.authToken
+        val token = APIUtils.getAuthToken()
         var headers = CommonHeaders.getAcceptHeaders()
         headers[Constants.accessTokenHeader] = token
 
@@ -38,7 +38,7 @@ class UserAPI {
         val ifModifiedSinceToken = APIUtils.getIfModifiedSinceHeader()
 
         // Set the If-Modified-Since header
-        val lastSync = DateHelper.dateFormatter.format(PKPrefs.loadLastSyncDate())
+        val lastSync = DateHelper.dateFormatter.format(PKPrefs.getFetchedSince())
         // The stored last sync date is formatted with DateHelper.dateFormatter before it is sent.
         headers[ifModifiedSinceToken] = lastSync
 
@@ -70,7 +70,7 @@ class UserAPI {
         if (!APIUtils.hasAuthToken()) {
             return Observable.error(WebServiceAuthError())
         }
-        val token = APIUtils.authToken
+        val token = APIUtils.getAuthToken()
         val headers = CommonHeaders.getFormPostHeaders()
         headers[Constants.accessTokenHeader] = token
         return PKApiImpl.service.updateUser(headers, request.formData())

@@ -101,7 +101,7 @@ class ArchivedRequestsActivity : AppCompatActivity(), PresentationDataDelegate,
             this,
             allItems,
             this,
-            swipeEnabled = true
+            archivedButtonHidden = true
         )
         findViewById<RecyclerView>(R.id.recycler_view).layoutManager =
             LinearLayoutManager(findViewById<RecyclerView>(R.id.recycler_view).context)
@@ -184,7 +184,7 @@ class ArchivedRequestsActivity : AppCompatActivity(), PresentationDataDelegate,
         setContentView(R.layout.activity_archived_requests)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         navigator = HomeNavigator(this)
-        sortingOption = PKPrefs.getSortingOption()
+        sortingOption = PKPrefs.getUnsubscribeSortingOption()
 
         // The adapter and service must both exist before refreshList fills one from the other.
         setupRecyclerView()
@@ -258,7 +258,7 @@ class ArchivedRequestsActivity : AppCompatActivity(), PresentationDataDelegate,
 
 
         // Saved to prefs so that onCreate starts with the same order next time.
-        PKPrefs.setSortingOption(selectedSortingOption)
+        PKPrefs.setUnsubscribeSortingOption(selectedSortingOption)
         sortingOption = selectedSortingOption
         refreshList()
     }

@@ -110,7 +110,7 @@ class ConfirmScanActivity : AppCompatActivity(), PresentationDataDelegate {
                     }
                 }
 
-                if (APIUtils.shouldResetState()) {
+                if (APIUtils.hasAuthToken()) {
                     AppConfig.state = AppConfig.AppState.Normal
                 }
             }
@@ -140,7 +140,7 @@ class ConfirmScanActivity : AppCompatActivity(), PresentationDataDelegate {
 
     override fun onResume() {
         super.onResume()
-        service.delegate = this
+        service.setDelegate(this)
         service.hasResultOrUploading()
     }
 
@@ -155,7 +155,7 @@ class ConfirmScanActivity : AppCompatActivity(), PresentationDataDelegate {
     private fun setupViews() {
         ivClose.setOnClickListener { closeScreen() }
 
-        val requestOptions = RequestOptions().e().diskCacheStrategy(DiskCacheStrategy.ALL)
+        val requestOptions = RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL)
         Glide.with(this)
                 .load(processedImagePath)
                 .apply(requestOptions)
@@ -252,10 +252,10 @@ class ConfirmScanActivity : AppCompatActivity(), PresentationDataDelegate {
                 if (addresses.size > 0) {
                     //check if user can upload unsubscribe request
 
-                    when (UnlockFeatureManager.subscriptionState) {
+                    when (UnlockFeatureManager.getSubscriptionState()) {
 
                         UnlockFeatureManager.SubscriptionState.ActiveSubscription -> {
-                            val productId = UnlockFeatureManager.activeProductId
+                            val productId = UnlockFeatureManager.getActiveProductId()
 
                             // Only the last dot-separated segment is compared; for example,
                             // "a.b.c" gives "c". A null product id gives an empty string.
@@ -404,7 +404,7 @@ class ConfirmScanActivity : AppCompatActivity(), PresentationDataDelegate {
         // only if that id is in the list.
         val moved = when (address != null) {
             true -> moveAddressToFront(address.addressID)
-            false -> moveAddressToFront(PKPrefs.getDefaultAddressId())
+            false -> moveAddressToFront(PKPrefs.getLaunchCount())
         }
 
         // With no addresses, submit is disabled, so onSubmitClicked's non-empty check is never the
@@ -428,12 +428,12 @@ class ConfirmScanActivity : AppCompatActivity(), PresentationDataDelegate {
 
             if (addresses.size > 0) {
                 addressIndicator.visibility = View.VISIBLE
-                addressIndicator.e(vpAddressConfirmScan)
+                addressIndicator.setupWithViewPager(vpAddressConfirmScan)
             } else {
                 addressIndicator.visibility = View.INVISIBLE
             }
 
-            adapter.notifyDataChanged()
+            adapter.notifyDataSetChanged()
 
             // The pager jumps to page 0 only when an address was moved to the front; otherwise it
             // keeps its position.

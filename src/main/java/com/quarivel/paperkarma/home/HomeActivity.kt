@@ -92,7 +92,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
     private val disposables = CompositeDisposable()
 
     private fun initServices() {
-        sortingOption = PKPrefs.unsubscribeSortingOption
+        sortingOption = PKPrefs.getUnsubscribeSortingOption()
         service = HomeService()
         subscriptionService = SubscriptionService()
     }
@@ -136,22 +136,22 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
     private fun showExitDialog() {
         removeOverlayFragment()
         AlertDialog.Builder(this, R.style.AlertDialogTheme)
-            .g("Are you sure you want to exit the app?")
-            .k("Yes") { _, _ -> finish() }
-            .h("Nope") { dialog, _ -> dialog.dismiss() }
-            .a()
+            .setMessage("Are you sure you want to exit the app?")
+            .setPositiveButton("Yes") { _, _ -> finish() }
+            .setNegativeButton("Nope") { dialog, _ -> dialog.dismiss() }
+            .create()
             .show()
     }
 
     private fun removeOverlayFragment() {
         // The container is hidden even when no overlay fragment is found.
         FragmentStub.setVisibility(View.GONE)
-        val frag = supportFragmentManager.e0(HomeNavigator.getDialogTag())
+        val frag = supportFragmentManager.findFragmentByTag(HomeNavigator.dialogTag)
         frag?.let {
             val manager = supportFragmentManager
-            val transaction = manager.l()
-            transaction.m(it).g()
-            manager.U0()
+            val transaction = manager.beginTransaction()
+            transaction.remove(it).commit()
+            manager.executePendingTransactions()
         }
     }
 
@@ -184,9 +184,9 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
         // The permission pair per version must match requestCameraPermissions. Otherwise a granted
         // request would never pass this check and the request would repeat.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if ((ContextCompat.checkSelfPermission(PaperKarmaApplication.appContext(),
+            if ((ContextCompat.checkSelfPermission(PaperKarmaApplication.getAppContext(),
                     Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) &&
-                (ContextCompat.checkSelfPermission(PaperKarmaApplication.appContext(),
+                (ContextCompat.checkSelfPermission(PaperKarmaApplication.getAppContext(),
                     Manifest.permission.READ_MEDIA_IMAGES
                 ) == PackageManager.PERMISSION_GRANTED)) {
                 launchCamera()
@@ -194,9 +194,9 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
                 requestCameraPermissions()
             }
         } else {
-            if ((ContextCompat.checkSelfPermission(PaperKarmaApplication.appContext(),
+            if ((ContextCompat.checkSelfPermission(PaperKarmaApplication.getAppContext(),
                             Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) &&
-                (ContextCompat.checkSelfPermission(PaperKarmaApplication.appContext(),
+                (ContextCompat.checkSelfPermission(PaperKarmaApplication.getAppContext(),
                             Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                     launchCamera()
             } else {
@@ -226,7 +226,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
                 // at most three times and once per app launch
                 if (UnlockFeatureManager.isSubscriptionActive()) {
                     if (AppConfig.notShownThisAppLaunch) {
-                        val alreadyShownCount = PKPrefs.sessionCount
+                        val alreadyShownCount = PKPrefs.getSessionCount()
                         // sessionCount counts how often the warning was shown. With values 0, 1
                         // and 2 it shows, and from 3 on it never shows again.
                         if (alreadyShownCount < 3) {
@@ -236,10 +236,10 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
                             PKPrefs.incrementSessionCount(alreadyShownCount)
 
                             AlertDialog.Builder(this@HomeActivity, R.style.AlertDialogTheme)
-                                .n("Important")
-                                .g("You have lifetime plan and an auto-renewing subscription active at the same time. " +
+                                .setTitle("Important")
+                                .setMessage("You have lifetime plan and an auto-renewing subscription active at the same time. " +
                                 "Please contact support to get instructions on how to cancel the auto-renewing subscription since you have also bought the lifetime plan.")
-                                .k("Contact Support") { _, _ ->
+                                .setPositiveButton("Contact Support") { _, _ ->
                                     Apptentive.canShowMessageCenter { canShow ->
                                         if (canShow) {
                                             tracking.trackContactSupportViewTwoActiveProducts()
@@ -249,12 +249,12 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
                                             Snackbar.make(fab_add_new,
                                                 "Support can't be reached at the moment. " +
                                                     "Please, try later.",
-                                                Snackbar.LENGTH_LONG).P()
+                                                Snackbar.LENGTH_LONG).show()
                                         }
                                     }
                                 }
-                                .h("Cancel", null)
-                                .a().show()
+                                .setNegativeButton("Cancel", null)
+                                .create().show()
                         }
                     }
                 }
@@ -264,13 +264,13 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
         // The observer must run on AndroidSchedulers.mainThread() because onComplete builds an
         // AlertDialog and a Snackbar.
         val disposable = subscriptionService.fetchStatus()
-            .n(Schedulers.a())
-            .i(AndroidSchedulers.mainThread())
-            .o(PollSubscriptionStatusObserver())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeWith(PollSubscriptionStatusObserver())
 
         // Keeping the disposable lets onPause drop a pending status call before the activity goes
         // to the background.
-        disposables.b(disposable)
+        disposables.add(disposable)
     }
 
     // This is the full, unfiltered list. Search filters read from it and collapsing the search
@@ -289,7 +289,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
     }
 
     private fun setupViews() {
-        supportActionBar?.u(getString(R.string.home__title))
+        supportActionBar?.setTitle(getString(R.string.home__title))
 
 
         dataAdapter = PKUnsubscribeWrapperAdapter(this, unsubscribes, this)
@@ -307,19 +307,19 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
 
             // Before onboarding is complete, the button skips the photo-or-gallery choice and goes
             // to the camera path.
-            if (PKPrefs.isOnboardingCompleted) {
+            if (PKPrefs.isOnboardingCompleted()) {
                 // when clicking the button if user already under went onboarding:
                 // show dialog with options to take photo or select from gallery
-                if ((ContextCompat.checkSelfPermission(PaperKarmaApplication.appContext(),
+                if ((ContextCompat.checkSelfPermission(PaperKarmaApplication.getAppContext(),
                         Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) &&
-                    (ContextCompat.checkSelfPermission(PaperKarmaApplication.appContext(),
+                    (ContextCompat.checkSelfPermission(PaperKarmaApplication.getAppContext(),
                         Manifest.permission.READ_EXTERNAL_STORAGE) ==
                             PackageManager.PERMISSION_GRANTED)) {
                         AlertDialog.Builder(this, R.style.AlertDialogTheme)
-                            .g("Take a photo or choose from gallery?")
-                            .k("Photo") { _, _ -> launchCameraIfPermitted() }
-                            .h("Gallery") { _, _ ->  pickImageFromGallery() }
-                            .a()
+                            .setMessage("Take a photo or choose from gallery?")
+                            .setPositiveButton("Photo") { _, _ -> launchCameraIfPermitted() }
+                            .setNegativeButton("Gallery") { _, _ ->  pickImageFromGallery() }
+                            .create()
                             .show()
                     } else {
                         requestCameraPermissions()
@@ -398,7 +398,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
         removeOverlayFragment()
 
         // update shared preferences with the sorting value seected
-        PKPrefs.unsubscribeSortingOption = selectedSortingOption
+        PKPrefs.setUnsubscribeSortingOption(selectedSortingOption)
         // The field is updated before reloading because reloadUnsubscribes reads sortingOption,
         // not the preference.
         sortingOption = selectedSortingOption
@@ -417,8 +417,8 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
         // show confirm archive dialog
         if (unsubscribe.items.firstOrNull()!!.state == "success") {
             val dialog = AlertDialog.Builder(this, R.style.AlertDialogTheme)
-                .g("Do you want to archive this request?")
-                .k("Archive") { _, _ ->
+                .setMessage("Do you want to archive this request?")
+                .setPositiveButton("Archive") { _, _ ->
                     Log.d("HomeActivity", "archive unsub")
                     if (!unsubscribe.items.isEmpty())
                         // Archive and delete both end in the same service.unsubscribe call on the
@@ -429,15 +429,15 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
                     tracking.trackArchiveAction()
 
                 }
-                .h("Nope") {_, _ -> Log.d("HomeActivity", "not archiving unsub") }
-            dialog.a().show()
+                .setNegativeButton("Nope") {_, _ -> Log.d("HomeActivity", "not archiving unsub") }
+            dialog.create().show()
         }
 
         // show confirm delete dialog
         else {
             val dialog = AlertDialog.Builder(this, R.style.AlertDialogTheme)
-                .g("Do you want to delete this request?")
-                .k("Delete") { _, _ ->
+                .setMessage("Do you want to delete this request?")
+                .setPositiveButton("Delete") { _, _ ->
                     Log.d("HomeActivity", "delete unsub")
                     if (!unsubscribe.items.isEmpty())
                         service.unsubscribe(unsubscribe.items.firstOrNull()!!)
@@ -446,8 +446,8 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
                     tracking.trackDeleteAction()
 
                 }
-                .h("Nope") {_, _ -> Log.d("HomeActivity", "not deleting unsub") }
-            dialog.a().show()
+                .setNegativeButton("Nope") {_, _ -> Log.d("HomeActivity", "not deleting unsub") }
+            dialog.create().show()
         }
     }
     //endregion
@@ -540,7 +540,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
                     val fileUtils = FileUtils.getInstance()
                     // The gallery content URI is turned into a file path. If that fails, the flow
                     // stops after logging.
-                    imagePath = fileUtils.getPath(PaperKarmaApplication.appContext(), imageUri)
+                    imagePath = fileUtils.getPath(PaperKarmaApplication.getAppContext(), imageUri)
 
                     imagePath?.let {
                         resultMsgs["imagePath"] = "$it \n"
@@ -603,10 +603,10 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
         // divert traffic based on application state
         when(AppConfig.state) {
             AppConfig.AppState.Normal -> {
-                if (APIUtils.isLoggedIn()) {
+                if (APIUtils.hasAuthToken()) {
 
                     // initialize the billing manager
-                    BillingManager.initialize()
+                    BillingManager.getInstance()
 
                     // The loading overlay stays until onLoading or onError2 hides it.
                     refreshWithLoading() // show the loading screen and poll for unsubscribes
@@ -618,7 +618,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
 
                 // Lifetime subscribers go straight to the camera on a fresh launch, but not when
                 // the activity comes from createIntent.
-                if (PKPrefs.hasLifetimeSubscription && !inAppNavigation) {
+                if (PKPrefs.hasLifetimeSubscription() && !inAppNavigation) {
                     launchCameraIfPermitted()
                 }
             }
@@ -670,7 +670,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
         service.start()
         subscriptionService.dispose()
         setLoading(false)
-        disposables.e() // drop pending subscription status calls
+        disposables.clear() // drop pending subscription status calls
 
         super.onPause()
     }
@@ -682,7 +682,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
 
         // Only results for the code that requestCameraPermissions passes are handled. Other
         // permission requests fall through to super.
-        if (requestCode != HorusUploadTestActivity.permissionsRequestCode) return
+        if (requestCode != HorusUploadTestActivity.getPermissionRequestCode()) return
         // Android delivers empty arrays when the permission request is interrupted. Returning here
         // avoids reading grantResults[0] from an empty array.
         if (permissions.size == 0) return
@@ -696,14 +696,14 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
 
         if (haveCameraPermissions && haveStoragePermissions) {
             // user already has permission to take a photograph
-            if (PKPrefs.isOnboardingCompleted) {
+            if (PKPrefs.isOnboardingCompleted()) {
                 // show dialog with options to take photo or select from gallery
 
                 AlertDialog.Builder(this, R.style.AlertDialogTheme)
-                    .g("Take a photo or choose from gallery?")
-                    .k("Photo") { _, _ -> launchCameraIfPermitted() }
-                    .h("Gallery") { _, _ -> pickImageFromGallery() }
-                    .a()
+                    .setMessage("Take a photo or choose from gallery?")
+                    .setPositiveButton("Photo") { _, _ -> launchCameraIfPermitted() }
+                    .setNegativeButton("Gallery") { _, _ -> pickImageFromGallery() }
+                    .create()
                     .show()
             } else {
                 // user has not completed onboarding, go straight to camera
@@ -720,10 +720,10 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
             }
 
             AlertDialog.Builder(this, R.style.AlertDialogTheme)
-                .n("PaperKarma")
-                .g(message)
-                .j(android.R.string.ok) { dialog, _ -> dialog.dismiss() }
-                .p()
+                .setTitle("PaperKarma")
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok) { dialog, _ -> dialog.dismiss() }
+                .show()
         }
     }
 
@@ -752,11 +752,11 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
                 AppConfig.refreshSubscriptionStatusFromBackendAfterVisitingSubscriptionScreen = false
                 pollSubscriptionStatus()
             } else {
-                // show the mandatory update screen if the stored version is newer than the cached one
-                val mandatoryVersion = PKPrefs.appVersion
+                // show the mandatory update screen if the stored version is newer than the installed one
+                val mandatoryVersion = PKPrefs.getAppVersion()
                 if (mandatoryVersion != null) {
-                    val l = mandatoryVersion.compareTo(Helper.getCachedVersion())
-                    // A positive result means the stored mandatory version orders after the cached
+                    val l = mandatoryVersion.compareTo(Helper.getVersionName())
+                    // A positive result means the stored mandatory version orders after the installed
                     // one.
                     if (l > 0) {
                         navigator.openMandatoryUpdate()
@@ -774,7 +774,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PermissionUtils.requestPermissions(
                 this,
-                HorusUploadTestActivity.permissionsRequestCode,
+                HorusUploadTestActivity.getPermissionRequestCode(),
                 arrayOf(
                     Manifest.permission.CAMERA,
                     Manifest.permission.READ_MEDIA_IMAGES
@@ -783,7 +783,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
         } else {
             PermissionUtils.requestPermissions(
                 this,
-                HorusUploadTestActivity.permissionsRequestCode,
+                HorusUploadTestActivity.getPermissionRequestCode(),
                 arrayOf(
                     Manifest.permission.CAMERA,
                     Manifest.permission.READ_EXTERNAL_STORAGE

@@ -93,12 +93,12 @@ class HomeNavigator(private val context: Context) {
             val fragment = UnsubscribeSortingFragment()
             val activity = if (context is AppCompatActivity) context else null
             if (activity != null) {
-                activity.supportFragmentManager?.U0()
+                activity.supportFragmentManager?.executePendingTransactions()
             }
 
             (if (context is AppCompatActivity) context else null)?.supportFragmentManager?.beginTransaction()
-                    ?.c(R.id.container, fragment, dialogTag)
-                    ?.g()
+                    ?.add(R.id.container, fragment, dialogTag)
+                    ?.commit()
         }
     }
 

@@ -3,7 +3,7 @@ package com.quarivel.paperkarma.home
 import com.quarivel.paperkarma.model.PKUnsubscribeWrapper
 
 /**
- * Events raised by the home list. The request callbacks may receive a null wrapper.
+ * Events raised by the home list.
  */
 interface HomeRecyclerCallback {
 
@@ -11,7 +11,7 @@ interface HomeRecyclerCallback {
 
     fun onArchivedRequestsClick()
 
-    fun onRequestClick(uw: PKUnsubscribeWrapper?)
+    fun onRequestClick(uw: PKUnsubscribeWrapper)
 
-    fun onRequestDelete(uw: PKUnsubscribeWrapper?)
+    fun onRequestDelete(uw: PKUnsubscribeWrapper)
 }

@@ -79,7 +79,7 @@ class HorusActivity : AppCompatActivity(), PresentationDataDelegate, HorusCallba
 		retakeImage.setOnClickListener(this@HorusActivity::onRetakeClicked)
 		closeButton.setOnClickListener(this@HorusActivity::onCloseClicked)
 		showUnableToFindCompany()
-		val options = RequestOptions().e().diskCacheStrategy(DiskCacheStrategy.ALL)
+		val options = RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL)
 		Glide.with(this).load(processedImagePath).apply(options).into(retakeImage)
 		Glide.with(this).load(processedImagePath).apply(options).into(previewImage)
 	}

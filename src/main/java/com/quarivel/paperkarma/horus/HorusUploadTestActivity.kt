@@ -406,9 +406,9 @@ class HorusUploadTestActivity : AppCompatActivity(), PresentationDataDelegate {
                     val uploadRequest = HorusUploadRequest(file)
 
                     HorusAPI().uploadPhoto(uploadRequest)
-                            .n(Schedulers.a())
-                            .i(AndroidSchedulers.mainThread())
-                            .o(object : DisposableObserver<HorusGroup>() {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribeWith(object : DisposableObserver<HorusGroup>() {
 
                                 override fun onComplete() {
                                     Log.d("HorusUploadActivity","completed")
@@ -444,9 +444,9 @@ class HorusUploadTestActivity : AppCompatActivity(), PresentationDataDelegate {
                     val uploadRequest = UnsubscribeUploadRequest(356776,"Examplesoft",null,761233,file?.absolutePath)
 
                     UnsubscribeAPI().submitUnsubscribe(uploadRequest)
-                            .n(Schedulers.a())
-                            .i(AndroidSchedulers.mainThread())
-                            .o(object : DisposableObserver<UnsubscribeResponse>() {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribeWith(object : DisposableObserver<UnsubscribeResponse>() {
 
                                 // Completion only logs through onLoading, which writes
                                 // "completed".
@@ -459,7 +459,7 @@ class HorusUploadTestActivity : AppCompatActivity(), PresentationDataDelegate {
                                 }
 
                                 // Errors go through APIUtils with this activity as the delegate,
-                                // so they may come back through onError below.
+                                // so they may come back through onError2 below.
                                 override fun onError(e: Throwable) {
                                     APIUtils.handleError(e, this@HorusUploadTestActivity)
                                 }
@@ -476,7 +476,7 @@ class HorusUploadTestActivity : AppCompatActivity(), PresentationDataDelegate {
 
                     var requestOptions = RequestOptions()
 
-                    requestOptions = requestOptions.e()
+                    requestOptions = requestOptions.centerCrop()
                     requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.ALL)
 
                     // Both image loads are posted with the same 1000 ms delay, so the raw and
@@ -493,7 +493,7 @@ class HorusUploadTestActivity : AppCompatActivity(), PresentationDataDelegate {
 
                         HANDLER.postDelayed({
                             var requestOptions = RequestOptions()
-                            requestOptions = requestOptions.e()
+                            requestOptions = requestOptions.centerCrop()
                             requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.ALL)
 
                             Glide.with(this).load(rotatedPhotoPath).apply(requestOptions).into(findViewById<ImageView>(R.id.processedPhotoImageView))
@@ -527,7 +527,7 @@ class HorusUploadTestActivity : AppCompatActivity(), PresentationDataDelegate {
         }
     }
 
-    override fun onError(e: PKError) {
+    override fun onError2(e: PKError) {
         Log.d("HorusUploadActivity", e.toString())
     }
 

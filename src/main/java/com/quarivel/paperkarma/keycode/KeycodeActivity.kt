@@ -141,10 +141,10 @@ class KeycodeActivity : AppCompatActivity(), PresentationDataDelegate {
         val keycode = findViewById<EditText>(R.id.B0)
         keycode.filters = keycode.filters + InputFilter.AllCaps()
         // Single-line input so the keyboard shows an action key
-        account.rawInputType =
-            account.inputType and InputType.TYPE_TEXT_FLAG_MULTI_LINE.inv()
-        keycode.rawInputType =
-            keycode.inputType and InputType.TYPE_TEXT_FLAG_MULTI_LINE.inv()
+        account.setRawInputType(
+            account.inputType and InputType.TYPE_TEXT_FLAG_MULTI_LINE.inv())
+        keycode.setRawInputType(
+            keycode.inputType and InputType.TYPE_TEXT_FLAG_MULTI_LINE.inv())
         keycode.setOnEditorActionListener { v, actionId, event ->
             onEditorAction(v, actionId, event)
         }
@@ -229,7 +229,7 @@ class KeycodeActivity : AppCompatActivity(), PresentationDataDelegate {
             imageActionState
         )
         tracking.trackScanMailSendSucceeded()
-        tracking.trackRequestSent()
+        tracking.trackScanMailSucceeded()
     }
 
     /**

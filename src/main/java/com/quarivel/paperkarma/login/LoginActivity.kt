@@ -124,7 +124,7 @@ class LoginActivity : BaseActivity(), PresentationDataDelegate {
         this.navigator.openHome()
         tracking.trackLoginSucceeded()
         val appsFlyerHandler = AppsFlyerAnalyticsHandler
-        appsFlyerHandler.logEvent(this, "af_app_login", emptyMap())
+        appsFlyerHandler.logEvent2(this, "af_app_login", emptyMap())
     }
 
     override fun onDataReceived(data: Any?) {

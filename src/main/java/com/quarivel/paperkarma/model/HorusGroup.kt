@@ -32,7 +32,7 @@ data class HorusGroup(
         parcel.readString().toString(),
         // A presence flag precedes the optional best match
         if (parcel.readInt() > 0) parcel.readParcelable<Match>(Match::class.java.classLoader) else null,
-        ArrayList<Match>().apply { parcel.readList(this, Match::class.java.classLoader) }) {
+        ArrayList<Match>().apply { parcel.readList(this as MutableList<Any?>, Match::class.java.classLoader) }) {
 
     }
 
@@ -48,7 +48,7 @@ data class HorusGroup(
         } else {
             parcel.writeInt(0)
         }
-        parcel.writeList(all)
+        parcel.writeList(all as List<Any?>)
     }
 
     override fun describeContents(): Int {

@@ -21,7 +21,7 @@ class PKUnsubscribeWrapper : Parcelable {
     constructor(source: Parcel) : this(
         ArrayList<PKUnsubscribe>().apply {
             source.readList(
-                this,
+                this as MutableList<Any?>,
                 PKUnsubscribe::class.java.classLoader
             )
         }
@@ -49,6 +49,6 @@ class PKUnsubscribeWrapper : Parcelable {
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
-        writeList(items)
+        writeList(items as List<Any?>)
     }
 }

@@ -27,8 +27,8 @@ data class PKUser(
         @SerializedName(value = "tw_username") var twUsername: String?,
         @SerializedName(value = "tw_oauth_token") var twOAuthToken: String?,
         @SerializedName(value = "tw_oauth_token_secret") var twOAuthTokenSecret: String?,
-        var addresses: List<PKAddress>?,
-        var unsubscribes: List<PKUnsubscribe>?
+        var addresses: MutableList<PKAddress>?,
+        var unsubscribes: MutableList<PKUnsubscribe>?
 
 ) : Parcelable {
     companion object {
@@ -57,16 +57,16 @@ data class PKUser(
         writeInt(credits)
         // Each nullable helper must stay paired with readNullableDate or readNullableString at the
         // same position.
-        writeNullableDate(dest, createdAt)
-        writeNullableDate(dest, updatedAt)
-        writeNullableDate(dest, subscriptionExpiresAt)
-        writeNullableString(dest, productId)
-        writeNullableString(dest, fbAccessToken)
-        writeNullableDate(dest, fbExpires)
-        writeNullableString(dest, fbUID)
-        writeNullableString(dest, twUsername)
-        writeNullableString(dest, twOAuthToken)
-        writeNullableString(dest, twOAuthTokenSecret)
+        writeNullableDate(createdAt)
+        writeNullableDate(updatedAt)
+        writeNullableDate(subscriptionExpiresAt)
+        writeNullableString(productId)
+        writeNullableString(fbAccessToken)
+        writeNullableDate(fbExpires)
+        writeNullableString(fbUID)
+        writeNullableString(twUsername)
+        writeNullableString(twOAuthToken)
+        writeNullableString(twOAuthTokenSecret)
         // A null list writes -1, which createTypedArrayList reads back as null.
         writeTypedList(addresses)
         writeTypedList(unsubscribes)
@@ -84,16 +84,16 @@ data class PKUser(
             source.readString(),
             source.readString().toString(),
             source.readInt(),
-            readNullableDate(source),
-            readNullableDate(source),
-            readNullableDate(source),
-            readNullableString(source),
-            readNullableString(source),
-            readNullableDate(source),
-            readNullableString(source),
-            readNullableString(source),
-            readNullableString(source),
-            readNullableString(source),
+            source.readNullableDate(),
+            source.readNullableDate(),
+            source.readNullableDate(),
+            source.readNullableString(),
+            source.readNullableString(),
+            source.readNullableDate(),
+            source.readNullableString(),
+            source.readNullableString(),
+            source.readNullableString(),
+            source.readNullableString(),
             source.createTypedArrayList(PKAddress.CREATOR),
             source.createTypedArrayList(PKUnsubscribe.CREATOR)
     )

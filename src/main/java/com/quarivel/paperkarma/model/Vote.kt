@@ -74,7 +74,13 @@ class Vote : Parcelable {
     @SerializedName(value = "unsubscribe_id")  val unsubscribeId: Int
 
     override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
-        // No fields are written.
+        // The Parcel constructor reads the six fields back in this order.
+        writeLong(createdAt.time)
+        writeInt(if (good) 1 else 0)
+        writeInt(id)
+        writeInt(mailerId)
+        writeInt(signalType)
+        writeInt(unsubscribeId)
     }
 
     constructor(
@@ -93,8 +99,9 @@ class Vote : Parcelable {
     }
 
     /**
-     * Reads a nested Vote and copies it. The !! throws if the parcel holds null at this position.
+     * Reads the fields in the order writeToParcel writes them.
      */
     constructor(parcel: Parcel) : this(
-            parcel.readParcelable<Parcelable>(Vote::class.java.classLoader)!! as Vote)
+            Date(parcel.readLong()), parcel.readInt() == 1, parcel.readInt(),
+            parcel.readInt(), parcel.readInt(), parcel.readInt())
 }

@@ -47,7 +47,7 @@ class OnboardingActivity : AppCompatActivity(), ViewPagerSwipeFragmentListener
         // must match the last one.
         pagerAdapter = SwipePagerAdapter(supportFragmentManager)
         pagerAdapter.addFragment(PageOneFragment.newInstance())
-        pagerAdapter.addFragment(PageTwoFragment.newInstance())
+        pagerAdapter.addFragment(PageTwoFragment.create())
         pagerAdapter.addFragment(PageThreeFragment.newInstance())
         pagerAdapter.addFragment(PageFourFragment.newInstance())
 
@@ -90,7 +90,7 @@ class OnboardingActivity : AppCompatActivity(), ViewPagerSwipeFragmentListener
 
         // if we are logged in, open home in a fresh task so the back button doesn't
         // bring the user back to the onboarding flow
-        if (APIUtils.isLoggedIn()) {
+        if (APIUtils.hasAuthToken()) {
             var intent = Intent(this, HomeActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)

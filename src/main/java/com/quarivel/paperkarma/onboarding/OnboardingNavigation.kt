@@ -53,7 +53,7 @@ class OnboardingNavigation(private val context: Context?)
             AppConfig.takenImageFromTry = processedImagePath
 
             // originalImagePath may be null and is passed on as is.
-            val intent = HorusActivity.newIntent(context, processedImagePath, originalImagePath, imageActionState)
+            val intent = HorusActivity.createIntent(context, processedImagePath, originalImagePath, imageActionState)
             context.startActivity(intent)
         }
     }

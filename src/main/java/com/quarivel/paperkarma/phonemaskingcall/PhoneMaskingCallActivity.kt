@@ -119,7 +119,7 @@ class PhoneMaskingCallActivity: AppCompatActivity(), PresentationDataDelegate
     private fun onHangupClicked(activity: PhoneMaskingCallActivity, v: View) {
         val soundPool = soundPoolManager
         // soundPoolManager is set in onCreate, before any click can arrive.
-        soundPool!!.playHangupSound()
+        soundPool!!.playDisconnectSound()
         activity.resetUI()
         activity.resetAfterHangup()
     }
@@ -244,7 +244,7 @@ class PhoneMaskingCallActivity: AppCompatActivity(), PresentationDataDelegate
         findViewById<FloatingActionButton>(R.id.speaker_action_fab).setOnClickListener(makeSpeakerListener())
         findViewById<FloatingActionButton>(R.id.mic_action_fab).setOnClickListener(makeMicListener())
         this.notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        this.soundPoolManager = SoundPoolManager.getInstance(this)
+        this.soundPoolManager = SoundPoolManager.getOrCreate(this)
         // Saved state takes priority over the intent when the activity is recreated.
         if (savedInstanceState != null) {
             this.request = savedInstanceState.getParcelable("REQUEST")!!

@@ -10,15 +10,15 @@ import com.quarivel.paperkarma.home.HomeActivity
  */
 class PhoneMaskingCallNavigation(private val context: Context) {
     fun openHome() {
-        val intent = HomeActivity.newIntent(context)
+        val intent = HomeActivity.createIntent(context)
         (context as AppCompatActivity).startActivity(intent)
     }
 
     fun openMaskedCall(mailerName: String, mailerPhone: String) {
          if(context != null) {
-             // newIntent takes the phone before the name, the reverse of this method's parameter
+             // createIntent takes the phone before the name, the reverse of this method's parameter
              // order.
-             val intent = PhoneMaskingCallV2Activity.newIntent(context, mailerPhone, mailerName)
+             val intent = PhoneMaskingCallV2Activity.createIntent(context, mailerPhone, mailerName)
              (context as AppCompatActivity).startActivity(intent)
          }
     }

@@ -110,7 +110,7 @@ class PhoneMaskingCallV2Activity : AppCompatActivity(), PresentationDataDelegate
     }
 
     private fun requestAccessToken() {
-        val requestModel = TwilioAccessTokenRequest(name = "alice")
+        val requestModel = TwilioAccessTokenRequest(identity = "alice")
         callService.requestAccessToken(requestModel)
     }
 

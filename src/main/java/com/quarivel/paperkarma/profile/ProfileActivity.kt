@@ -50,10 +50,10 @@ class ProfileActivity : AppCompatActivity(), ProfileCallback, AddressSortingInte
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
 
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // The saved sort order is restored before the first refresh uses it.
-        sortingOption = PKPrefs.getAddressSortingOption()
+        sortingOption = PKPrefs.getAddressSortOrder()
 
         navigator = ProfileNavigation(this)
         refreshAddresses()
@@ -69,12 +69,12 @@ class ProfileActivity : AppCompatActivity(), ProfileCallback, AddressSortingInte
      */
     private fun dismissFragment() {
         findViewById<FrameLayout>(R.id.fragmentContainer).visibility = View.GONE
-        val previousFragment = supportFragmentManager.findFragmentByTag(ProfileNavigation.getDialogTag())
+        val previousFragment = supportFragmentManager.findFragmentByTag(ProfileNavigation.getDialogTag)
         if (previousFragment != null) {
             val ft = supportFragmentManager.beginTransaction()
-            ft.m(previousFragment)
-            ft.g()
-            supportFragmentManager.U0()
+            ft.remove(previousFragment)
+            ft.commit()
+            supportFragmentManager.executePendingTransactions()
         }
     }
 
@@ -115,8 +115,8 @@ class ProfileActivity : AppCompatActivity(), ProfileCallback, AddressSortingInte
     private fun sortAddresses(
         addresses: MutableList<PKAddress>?,
         option: AddressRepository.SortingOptions
-    ): List<PKAddress> {
-        val selectedAddressID = PKPrefs.getSelectedAddressId()
+    ): MutableList<PKAddress> {
+        val selectedAddressID = PKPrefs.getLaunchCount()
 
         addresses?.takeIf { it.isNotEmpty() }?.let { list ->
             var selected = list.firstOrNull { a -> a.addressID == selectedAddressID }
@@ -149,7 +149,7 @@ class ProfileActivity : AppCompatActivity(), ProfileCallback, AddressSortingInte
                 // selection without being moved. Addresses from refreshAddresses have already
                 // passed the deletedAt filter.
                 if (list[0].deletedAt == null) {
-                    PKPrefs.setSelectedAddressId(list[0].addressID)
+                    PKPrefs.setLaunchCount(list[0].addressID)
                 }
             }
         }
@@ -212,7 +212,7 @@ class ProfileActivity : AppCompatActivity(), ProfileCallback, AddressSortingInte
     override fun onSortingSelected(selectedSortingOption: AddressRepository.SortingOptions) {
         dismissFragment()
 
-        PKPrefs.setAddressSortingOption(selectedSortingOption)
+        PKPrefs.setAddressSortOrder(selectedSortingOption)
         sortingOption = selectedSortingOption
         refreshAddresses()
     }

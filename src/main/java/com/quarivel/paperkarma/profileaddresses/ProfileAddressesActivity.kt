@@ -107,9 +107,9 @@ class ProfileAddressesActivity : AppCompatActivity(), ProfileAddressesCallback,
      * Sorts the given list in place and returns that same list, or a new empty list for null.
      * Example: names C, A, B with B selected and A-to-Z give B, A, C.
      */
-    private fun sortAddresses(addresses: MutableList<PKAddress>?, options: AddressRepository.SortingOptions) : List<PKAddress> {
+    private fun sortAddresses(addresses: MutableList<PKAddress>?, options: AddressRepository.SortingOptions) : MutableList<PKAddress> {
 
-        val selectedAddressId = PKPrefs.getSelectedAddressId()
+        val selectedAddressId = PKPrefs.getLaunchCount()
 
         addresses?.let { addressList ->
             if (addressList.isNotEmpty()) {
@@ -139,7 +139,7 @@ class ProfileAddressesActivity : AppCompatActivity(), ProfileAddressesCallback,
                     if (addressList[0].deletedAt == null) {
                         // With no match, the first address after sorting is saved as selected. It
                         // is already in first place.
-                        PKPrefs.setSelectedAddressId(addressList[0].addressID)
+                        PKPrefs.setLaunchCount(addressList[0].addressID)
                     }
                 }
             }
@@ -160,7 +160,7 @@ class ProfileAddressesActivity : AppCompatActivity(), ProfileAddressesCallback,
         hideSortingFragment()
 
         // The choice is saved so the next onCreate restores it.
-        PKPrefs.setSortOrder(selectedSortingOption)
+        PKPrefs.setAddressSortOrder(selectedSortingOption)
 
         sortingOption = selectedSortingOption
 
@@ -209,7 +209,7 @@ class ProfileAddressesActivity : AppCompatActivity(), ProfileAddressesCallback,
 
         navigator = ProfileAddressesNavigation(this)
 
-        sortingOption = PKPrefs.getSortOrder()
+        sortingOption = PKPrefs.getAddressSortOrder()
 
         refreshAddresses()
     }

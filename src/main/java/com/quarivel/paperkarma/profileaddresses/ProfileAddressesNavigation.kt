@@ -20,14 +20,14 @@ class ProfileAddressesNavigation (private val context: Context) {
 
     fun startAddAddress() {
         (context as AppCompatActivity).startActivityForResult(
-            AddressActivity.createIntent(context),
+            AddressActivity.createAddIntent(context),
             ProfileAddressesActivity.requestCode
         )
     }
 
     fun startEditAddress(address: PKAddress) {
         (context as AppCompatActivity).startActivityForResult(
-            AddressActivity.createIntent(context, address),
+            AddressActivity.createDetailsIntent(context, address),
             ProfileAddressesActivity.requestCode
         )
     }

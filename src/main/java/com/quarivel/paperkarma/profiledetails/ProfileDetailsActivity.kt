@@ -50,7 +50,7 @@ class ProfileDetailsActivity : AppCompatActivity(), PresentationDataDelegate {
      */
     override fun onResume() {
         super.onResume()
-        profileDetailsService.delegate = this
+        profileDetailsService.setDelegate(this)
         loadUser()
     }
 
@@ -174,7 +174,7 @@ class ProfileDetailsActivity : AppCompatActivity(), PresentationDataDelegate {
     }
 
     private fun isFormValid(): Boolean {
-        hideKeyboard(this)
+        hideKeyboard()
 
         // An empty phone is allowed; a non-empty one must pass Helper.isValidPhone. This check
         // runs first, so at most one dialog appears.

@@ -87,7 +87,7 @@ class RegisterActivity : BaseActivity(), PresentationDataDelegate {
      * @param view: Object
      */
     private fun onSubmitClicked(view: Any) {
-        hideKeyboard(this@RegisterActivity)
+        hideKeyboard()
         if (validateInputs()) {
             submitSignup()
         }

@@ -46,7 +46,7 @@ class AddressRepository {
     }
 
     /**
-     * Returns null both when no row has this addressID and when Realm throws.
+     * Returns null both when no row has this addressId and when Realm throws.
      */
     fun loadAddress(addressId: Int, type: AddressType): PKAddress? {
         var realm: Realm? = null
@@ -55,14 +55,14 @@ class AddressRepository {
             realm = Realm.getDefaultInstance()
             when (type) {
                 AddressType.ADDRESS -> {
-                    // Takes the first row whose addressID matches.
-                    val addressRealm = realm.where(AddressRealm::class.java).equalTo("addressID", addressId).findFirst()
+                    // Takes the first row whose addressId matches.
+                    val addressRealm = realm.where(AddressRealm::class.java).equalTo("addressId", addressId).findFirst()
                     if (addressRealm != null) {
                         address = addressRealm.toPKAddress()
                     }
                 }
                 AddressType.MAILER -> {
-                    val mailerAddressRealm = realm.where(MailerAddressRealm::class.java).equalTo("addressID", addressId).findFirst()
+                    val mailerAddressRealm = realm.where(MailerAddressRealm::class.java).equalTo("addressId", addressId).findFirst()
                     if (mailerAddressRealm != null) {
                         address = mailerAddressRealm.toPKAddress()
                     }
@@ -84,7 +84,7 @@ class AddressRepository {
         try {
             val realm = Realm.getDefaultInstance()
             val addressRealms = realm.where(AddressRealm::class.java)
-                .`in`("addressID", `ids`.toTypedArray()).findAll()
+                .`in`("addressId", `ids`.toTypedArray()).findAll()
             for (addressRealm in addressRealms) {
                 result.add(addressRealm.toPKAddress())
             }

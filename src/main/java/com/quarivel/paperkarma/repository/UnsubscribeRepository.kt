@@ -67,7 +67,7 @@ class UnsubscribeRepository {
     fun saveUnsubscribe(unsub: PKUnsubscribe) {
         val realm = Realm.getDefaultInstance()
         try {
-            val unsubRealm = UnsubscribeRealm.fromModel(unsub)
+            val unsubRealm = UnsubscribeRealm.fromPKUnsubscribe(unsub)
             realm.beginTransaction()
             // Replaces any stored row with the same primary key.
             realm.copyToRealmOrUpdate(unsubRealm)
@@ -103,7 +103,7 @@ class UnsubscribeRepository {
         sortingOptions: SortingOptions
     ): List<PKUnsubscribeWrapper> = try {
         val realm = Realm.getDefaultInstance()
-        // The two queries split rows on whether mailerID is null: null rows stay single, and the
+        // The two queries split rows on whether mailerId is null: null rows stay single, and the
         // rest are grouped by mailer and address.
         val ungroupedUnsubQuery = realm.where(UnsubscribeRealm::class.java)
             .equalTo("archived", archived)
@@ -113,7 +113,7 @@ class UnsubscribeRepository {
                 if (archived) { and().equalTo("state", "success") }
             }
             .and()
-            .isNull("mailerID")
+            .isNull("mailerId")
 
         val groupedUnsubQuery = realm.where(UnsubscribeRealm::class.java)
             .equalTo("archived", archived)
@@ -121,7 +121,7 @@ class UnsubscribeRepository {
                 if (archived) { and().equalTo("state", "success") }
             }
             .and()
-            .isNotNull("mailerID")
+            .isNotNull("mailerId")
 
         val ungroupedUnsubList = mutableListOf<PKUnsubscribe>()
 

@@ -13,7 +13,7 @@ class UserRepository {
             val userInDatabase = realm.where(UserRealm::class.java).findFirst()
             val userRealmInDb = userInDatabase?.addresses
 
-            val userFromSource = UserRealm.fromModel(user)
+            val userFromSource = UserRealm.fromUser(user)
 
             realm.beginTransaction()
             if (userInDatabase != null) {
@@ -37,22 +37,22 @@ class UserRepository {
 
                 // The remaining fields are taken from the incoming user.
                 userInDatabase.apply {
-                    assignAccessToken(userFromSource.accessToken)
-                    assignCreatedAt(userFromSource.createdAt)
-                    assignCredits(userFromSource.credits)
-                    assignEmail(userFromSource.email)
-                    assignFbAccessToken(userFromSource.fbAccessToken)
-                    assignFbExpires(userFromSource.fbExpires)
-                    assignFbUid(userFromSource.fbUid)
-                    assignName(userFromSource.name)
-                    assignPhone(userFromSource.phone)
-                    assignSubscriptionExpiresAt(userFromSource.subscriptionExpiresAt)
-                    assignProductId(userFromSource.productId)
-                    assignTwOAuthToken(userFromSource.twOAuthToken)
-                    assignTwUsername(userFromSource.twUsername)
-                    assignTwOAuthTokenSecret(userFromSource.twOAuthTokenSecret)
-                    assignUpdatedAt(userFromSource.updatedAt)
-                    assignUsername(userFromSource.username)
+                    accessToken = userFromSource.accessToken
+                    createdAt = userFromSource.createdAt
+                    credits = userFromSource.credits
+                    email = userFromSource.email
+                    fbAccessToken = userFromSource.fbAccessToken
+                    fbExpires = userFromSource.fbExpires
+                    fbUid = userFromSource.fbUid
+                    name = userFromSource.name
+                    phone = userFromSource.phone
+                    subscriptionExpiresAt = userFromSource.subscriptionExpiresAt
+                    productId = userFromSource.productId
+                    twOAuthToken = userFromSource.twOAuthToken
+                    twUsername = userFromSource.twUsername
+                    twOAuthTokenSecret = userFromSource.twOAuthTokenSecret
+                    updatedAt = userFromSource.updatedAt
+                    username = userFromSource.username
                 }
 
                 realm.copyToRealmOrUpdate(userInDatabase)

@@ -55,7 +55,7 @@ class RequestDetailsActivity : AppCompatActivity(), PresentationDataDelegate, Vo
         setLoading(true)
         val unsubscribeId: Int = requestFromList.items.first().unsubscribeID
         val addressIds = collectAddressIds()
-        addresses.addAll(service.getAddresses(addressIds))
+        addresses.addAll(service.getAddresses(addressIds) ?: emptyList())
         service.fetchUnsubscribeDetails(unsubscribeId)
     }
 
@@ -217,7 +217,7 @@ class RequestDetailsActivity : AppCompatActivity(), PresentationDataDelegate, Vo
      * On a cache miss, fetchAddress is called and the views refresh again when its AddressResponse
      * arrives. The final refresh also runs for any other response type.
      */
-    override fun onDataReceived(response: Any) {
+    override fun onDataReceived(response: Any?) {
         if (response is UnsubscribeDetailsResponse) {
             this.unsubscribe = response.unsubscribe
             this.vote = response.unsubscribe?.vote
@@ -349,8 +349,8 @@ class RequestDetailsActivity : AppCompatActivity(), PresentationDataDelegate, Vo
         if (addressId != null) {
             val uploadRequest = UnsubscribeUploadRequest(
                 mailerId = mainUnsub.mailerID, mailerName = mainUnsub.mailerName,
-                keyCodeCustomer = null,
-                addressUnsub = addressId, imagePath = imagePath
+                notes = null, keycodeCustomer = null,
+                addressId = addressId, imagePath = imagePath
             )
             navigation.openOoops(
                 uploadRequest,
@@ -369,8 +369,8 @@ class RequestDetailsActivity : AppCompatActivity(), PresentationDataDelegate, Vo
             val uploadRequest = UnsubscribeUploadRequest(
                 mailerId = mainUnsub.mailerID,
                 mailerName = mainUnsub.mailerName,
-                keyCodeCustomer = null,
-                addressUnsub = addressId,
+                notes = null, keycodeCustomer = null,
+                addressId = addressId,
                 imagePath = imagePath
             )
             navigation.openKeycode(
@@ -387,6 +387,6 @@ class RequestDetailsActivity : AppCompatActivity(), PresentationDataDelegate, Vo
             pendingClose = false
         }
         setLoading(false)
-        AuthHelper.instance.showAuthErrorDialog(this, error)
+        AuthHelper.showAuthErrorDialog(this, error)
     }
 }

@@ -35,7 +35,7 @@ class SelectCompanyManualFragment : Fragment() {
             LinearLayoutManager((findCachedView(R.id.defaultMatchesRecyclerView) as RecyclerView).context)
         val adapter = SelectCompanyAdapter(list ?: arrayListOf())
 
-        adapter.setSelectionListener(object : SelectCompanyAdapter.SelectCompanyListener {
+        adapter.selectionListener = object : SelectCompanyAdapter.SelectCompanyListener {
             override fun onCompanySelected(match: Match) {
                 // Picking a row ends the selection, tagged as coming from the default list.
                 parentActivity.finishWithSelection(
@@ -43,7 +43,7 @@ class SelectCompanyManualFragment : Fragment() {
                     CompanySelectionResult.ChooseCompany.FROM_DEFAULT_LIST
                 )
             }
-        })
+        }
 
         (findCachedView(R.id.defaultMatchesRecyclerView) as RecyclerView).adapter = adapter
     }

@@ -41,7 +41,7 @@ class SelectCompanyManualSearchFragment : Fragment(), PresentationDataDelegate {
         (findCachedView(R.id.recyclerView) as RecyclerView).layoutManager = LinearLayoutManager(context)
         adapter = SelectCompanyAdapter()
 
-        adapter.setSelectionListener(object : SelectCompanyAdapter.SelectCompanyListener {
+        adapter.selectionListener = object : SelectCompanyAdapter.SelectCompanyListener {
             override fun onCompanySelected(match: Match) {
                 // Taps are ignored while a search is pending, so a row from the previous results
                 // can't be chosen. Only onDataReceived clears isSearching.
@@ -52,7 +52,7 @@ class SelectCompanyManualSearchFragment : Fragment(), PresentationDataDelegate {
                     )
                 }
             }
-        })
+        }
 
         (findCachedView(R.id.recyclerView) as RecyclerView).adapter = adapter
     }
@@ -70,7 +70,7 @@ class SelectCompanyManualSearchFragment : Fragment(), PresentationDataDelegate {
             val subscriptions = UnlockFeatureManager
 
             // paywall
-            if (!subscriptions.lifetime && (!subscriptions.hasAnySubscription || subscriptions.hasMatchingPackagePrefix())) {
+            if (!subscriptions.isLifetime() && (!subscriptions.hasAnySubscription() || subscriptions.hasMatchingPackagePrefix())) {
                 val snackbar =
                     Snackbar.make(findCachedView(R.id.recyclerView) as RecyclerView, getString(R.string.premium_feature_message), Snackbar.LENGTH_INDEFINITE).setAction(
                         "Close"
@@ -200,11 +200,11 @@ class SelectCompanyManualSearchFragment : Fragment(), PresentationDataDelegate {
         super.onResume()
         // The delegate is set on resume, so results reach this fragment while it is in the
         // foreground.
-        service.delegate = this
+        service.setDelegate(this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // The adapter must exist before any service callback calls setMatches on it.
+        // The adapter must exist before any service callback calls updateMatches on it.
         setupRecyclerView()
         (findCachedView(R.id.saveButton) as Button).setOnClickListener {
             this@SelectCompanyManualSearchFragment.submitSearch()
@@ -217,7 +217,7 @@ class SelectCompanyManualSearchFragment : Fragment(), PresentationDataDelegate {
 
     override fun onError2(error: PKError) {
         // show an empty list
-        adapter.setMatches(ArrayList<Match>())
+        adapter.updateMatches(ArrayList<Match>())
         adapter.notifyDataSetChanged()
     }
 
@@ -235,7 +235,7 @@ class SelectCompanyManualSearchFragment : Fragment(), PresentationDataDelegate {
         }
 
         // This copies into a new ArrayList, so the adapter does not hold the list it received.
-        adapter.setMatches(ArrayList<Match>(foundList))
+        adapter.updateMatches(ArrayList<Match>(foundList))
         adapter.notifyDataSetChanged()
     }
 }

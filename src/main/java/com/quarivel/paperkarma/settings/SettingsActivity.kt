@@ -27,7 +27,7 @@ class SettingsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
         val actionBar = supportActionBar
-        actionBar?.s(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
         title = getString(R.string.settings__title)
         navigator = SettingsNavigation(this)
 
@@ -52,8 +52,8 @@ class SettingsActivity : BaseActivity() {
         signoutButton.setOnClickListener { view: View? ->
             setProgressVisible(true)
             PKPrefs.clearAllPrefs()
-            Realm.l0()
-                    .j0 { realm: Realm -> realm.x() }
+            Realm.getDefaultInstance()
+                    .executeTransaction { realm: Realm -> realm.deleteAll() }
             setProgressVisible(false)
             tracking.trackSignOut()
             Apptentive.removeCustomDeviceData("id")

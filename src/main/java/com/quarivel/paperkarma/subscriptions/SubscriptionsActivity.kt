@@ -74,7 +74,7 @@ class SubscriptionsActivity : AppCompatActivity(), SubscriptionsCallback {
             return true
         }
         if (item.itemId == R.id.action_about) {
-            tracking.trackAboutSubscriptionsOpened()
+            tracking.trackAboutSubscriptions()
             navigation.openAboutSubscriptions()
             return true
         }
@@ -112,7 +112,7 @@ class SubscriptionsActivity : AppCompatActivity(), SubscriptionsCallback {
         // If billing is not ready, no query is made, and the screen is drawn from whatever
         // subscriptionState already holds.
         if (BillingManager.getInstance().lastResponseCode == 0 && BillingManager.getInstance()
-                .isSetupFinished()
+                .isSetupFinished
         ) {
             // Billing is set up and reported OK: query the purchases again
             restorePurchases()
@@ -135,7 +135,7 @@ class SubscriptionsActivity : AppCompatActivity(), SubscriptionsCallback {
             run {
                 // Restoring is refused while isOutsideTrialProducts is set; the user is asked to
                 // update the app instead.
-                if (UnlockFeatureManager.isOutsideTrialProducts) {
+                if (UnlockFeatureManager.isOutsideTrialProducts()) {
                     val dialog: AlertDialog.Builder = AlertDialog.Builder(
                         this@SubscriptionsActivity
                     )
@@ -167,7 +167,7 @@ class SubscriptionsActivity : AppCompatActivity(), SubscriptionsCallback {
      */
     fun refreshUiState(refresh: Boolean = true) {
         Log.d("PaperKarma", "Refreshing UI State " + refresh)
-        val subscriptionState = UnlockFeatureManager.subscriptionState
+        val subscriptionState = UnlockFeatureManager.getSubscriptionState()
 
         (getCachedView(R.id.activeSubscriptionView) as ActiveSubscriptionView)
             .bindState(subscriptionState, refresh)
@@ -231,7 +231,7 @@ class SubscriptionsActivity : AppCompatActivity(), SubscriptionsCallback {
         if (BillingManager.getInstance().lastResponseCode > BillingManager.defaultResponseCode) {
             setPurchaseButtonsEnabled(false)
             if (UnlockFeatureManager
-                    .isOutsideTrialProducts
+                    .isOutsideTrialProducts()
             ) {
                 navigation.openMandatoryUpdate()
             } else if (!UnlockFeatureManager.hasAnySubscription()) { // First time purchaser
@@ -240,23 +240,23 @@ class SubscriptionsActivity : AppCompatActivity(), SubscriptionsCallback {
                 tracking.trackBuyMonthPressed()
             } else if (UnlockFeatureManager
                     .hasAnySubscription() && UnlockFeatureManager
-                    .isHighTierPlan
+                    .isHighTierPlan()
             ) { // Switch from higher tier plan
                 setProcessing(true)
                 // activeProductId is passed along as the plan being switched from.
                 BillingManager.getInstance().launchPurchaseFlow(
                     Constants.monthlySubscriptionV2ProductId,
-                    UnlockFeatureManager.activeProductId
+                    UnlockFeatureManager.getActiveProductId()
                 )
                 tracking.trackBuyMonthPressed()
             } else if (UnlockFeatureManager
                     .hasAnySubscription() && UnlockFeatureManager
-                    .isMidTierPlan
+                    .isMidTierPlan()
             ) { // Switch from mid-level plan
                 setProcessing(true)
                 BillingManager.getInstance().launchPurchaseFlow(
                     Constants.monthlySubscriptionV2ProductId,
-                    UnlockFeatureManager.activeProductId
+                    UnlockFeatureManager.getActiveProductId()
                 )
                 tracking.trackBuyMonthPressed()
             } else {
@@ -277,7 +277,7 @@ class SubscriptionsActivity : AppCompatActivity(), SubscriptionsCallback {
                         android.R.string.ok
                     ) { dialog, which -> dialog.dismiss() }
                 dialog.show()
-                tracking.trackSubscriptionExistsDisableBuying("Subscription Exists Disable Buying", MixpanelAnalyticsHandler.platformProperties)
+                tracking.trackSubscriptionExistsDisableBuying("Subscription Exists Disable Buying", MixpanelAnalyticsHandler.getPlatformProperties())
             }
         }
     }
@@ -290,7 +290,7 @@ class SubscriptionsActivity : AppCompatActivity(), SubscriptionsCallback {
         if (BillingManager.getInstance().lastResponseCode > BillingManager.defaultResponseCode) {
             setPurchaseButtonsEnabled(false)
             if (UnlockFeatureManager
-                    .isOutsideTrialProducts
+                    .isOutsideTrialProducts()
             ) {
                 navigation.openMandatoryUpdate()
             } else if (!UnlockFeatureManager.hasAnySubscription()) { // First time purchaser
@@ -299,22 +299,22 @@ class SubscriptionsActivity : AppCompatActivity(), SubscriptionsCallback {
                 tracking.trackBuyYearPressed()
             } else if (UnlockFeatureManager
                     .hasAnySubscription() && UnlockFeatureManager
-                    .isLowTierPlan
+                    .isLowTierPlan()
             ) { // Upgrades from lower tier plan
                 setProcessing(true)
                 BillingManager.getInstance().launchPurchaseFlow(
                     Constants.yearlySubscriptionV2ProductId,
-                    UnlockFeatureManager.activeProductId
+                    UnlockFeatureManager.getActiveProductId()
                 )
                 tracking.trackBuyYearPressed()
             } else if (UnlockFeatureManager
                     .hasAnySubscription() && UnlockFeatureManager
-                    .isMidTierPlan
+                    .isMidTierPlan()
             ) { // Upgrades from lower tier plan
                 setProcessing(true)
                 BillingManager.getInstance().launchPurchaseFlow(
                     Constants.yearlySubscriptionV2ProductId,
-                    UnlockFeatureManager.activeProductId
+                    UnlockFeatureManager.getActiveProductId()
                 )
                 tracking.trackBuyYearPressed()
             } else {
@@ -332,7 +332,7 @@ class SubscriptionsActivity : AppCompatActivity(), SubscriptionsCallback {
                         android.R.string.ok
                     ) { dialog, which -> dialog.dismiss() }
                 dialog.show()
-                tracking.trackSubscriptionExistsDisableBuying("Subscription Exists Disable Buying", MixpanelAnalyticsHandler.platformProperties)
+                tracking.trackSubscriptionExistsDisableBuying("Subscription Exists Disable Buying", MixpanelAnalyticsHandler.getPlatformProperties())
             }
         }
     }
@@ -345,7 +345,7 @@ class SubscriptionsActivity : AppCompatActivity(), SubscriptionsCallback {
         if (BillingManager.getInstance().lastResponseCode > BillingManager.defaultResponseCode) {
             setPurchaseButtonsEnabled(false)
             if (UnlockFeatureManager
-                    .isOutsideTrialProducts
+                    .isOutsideTrialProducts()
             ) {
                 navigation.openMandatoryUpdate()
             } else if (!UnlockFeatureManager.hasAnySubscription()) { // First time purchaser
@@ -354,22 +354,22 @@ class SubscriptionsActivity : AppCompatActivity(), SubscriptionsCallback {
                 tracking.trackBuySixMonthPressed()
             } else if (UnlockFeatureManager
                     .hasAnySubscription() && UnlockFeatureManager
-                    .isHighTierPlan
+                    .isHighTierPlan()
             ) { // Switch from higher tier plan
                 setProcessing(true)
                 BillingManager.getInstance().launchPurchaseFlow(
                     Constants.sixMonthSubscriptionV2ProductId,
-                    UnlockFeatureManager.activeProductId
+                    UnlockFeatureManager.getActiveProductId()
                 )
                 tracking.trackBuySixMonthPressed()
             } else if (UnlockFeatureManager
                     .hasAnySubscription() && UnlockFeatureManager
-                    .isLowTierPlan
+                    .isLowTierPlan()
             ) { // Upgrade from lower tier plan
                 setProcessing(true)
                 BillingManager.getInstance().launchPurchaseFlow(
                     Constants.sixMonthSubscriptionV2ProductId,
-                    UnlockFeatureManager.activeProductId
+                    UnlockFeatureManager.getActiveProductId()
                 )
                 tracking.trackBuySixMonthPressed()
             } else {
@@ -388,7 +388,7 @@ class SubscriptionsActivity : AppCompatActivity(), SubscriptionsCallback {
                         android.R.string.ok
                     ) { dialog, which -> dialog.dismiss() }
                 dialog.show()
-                tracking.trackSubscriptionExistsDisableBuying("Subscription Exists Disable Buying", MixpanelAnalyticsHandler.platformProperties)
+                tracking.trackSubscriptionExistsDisableBuying("Subscription Exists Disable Buying", MixpanelAnalyticsHandler.getPlatformProperties())
             }
         }
     }
@@ -401,7 +401,7 @@ class SubscriptionsActivity : AppCompatActivity(), SubscriptionsCallback {
     override fun onLifetimeBuyClicked() {
         if (BillingManager.getInstance().lastResponseCode > BillingManager.defaultResponseCode) {
             setPurchaseButtonsEnabled(false)
-            if (!UnlockFeatureManager.isLifetime) {
+            if (!UnlockFeatureManager.isLifetime()) {
                 setProcessing(true)
                 BillingManager.getInstance().launchPurchaseFlow(Constants.lifetimeProductId, null, "inapp")
                 tracking.trackLifetimeBuyPressed()

@@ -39,7 +39,7 @@ class Constants {
         val saveToPhotoAlbumKey = "kSaveToPhotoAlbum"
 
         val accessTokenHeader = "X-USER-ACCESS-TOKEN"
-        val baseUrl = "https://backend.example"
+        val baseUrl = System.getProperty("paperkarma.api.url", "https://backend.example").trimEnd('/')
 
         var doubleSubscriptionDialogShownKey = "kPKDoubleSubscriptionActiveDialogShown"
         val defaultAddressKey = "kPKDefaultAddress"

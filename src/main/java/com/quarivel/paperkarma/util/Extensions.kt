@@ -8,7 +8,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
-import com.appsflyer.R
+import androidx.appcompat.R
 import java.util.Date
 
 /**

@@ -18,7 +18,7 @@ class Helper {
         var cachedVersion: String? = null;
 
         fun getVersionName(): String {
-            val context = PaperKarmaApplication.instance
+            val context = PaperKarmaApplication.getInstance()
             val packageManager = context.packageManager
             val packageName = context.packageName
 
@@ -68,8 +68,8 @@ class Helper {
          * value until app data is cleared.
          */
         fun getInstallationId(): String {
-            val context = PaperKarmaApplication.instance
-            val pkPreferences = context.getSharedPreferences(PKPrefs.preferencesName, Context.MODE_PRIVATE)
+            val context = PaperKarmaApplication.getInstance()
+            val pkPreferences = context.getSharedPreferences(PKPrefs.getPrefsName(), Context.MODE_PRIVATE)
 
             var uuid : String
             if (pkPreferences.contains(Constants.uuidKey)) {

@@ -61,7 +61,7 @@ class PKPrefs {
             val editor = settings.edit()
 
             // The status is kept as a JSON string, and getSubscriptionStatus parses it back.
-            val statusJson = GsonBuilder().apply { d() }.b().toJson(status)
+            val statusJson = GsonBuilder().apply { serializeNulls() }.create().toJson(status)
             editor.putString(Constants.subscriptionStatusKey, statusJson)
             editor.apply()
         }

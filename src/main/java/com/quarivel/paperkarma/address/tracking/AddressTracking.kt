@@ -5,7 +5,7 @@ import com.quarivel.paperkarma.util.tracking.ApptentiveAnalyticsHandler
 
 /**
  * Each method reports one event to four sinks in a fixed order. The first three take the spaced
- * name and recordEvent takes the same name with underscores, so both spellings must be changed
+ * name and firebaseAnalytics.logEvent takes the same name with underscores, so both spellings must be changed
  * together.
  */
 public class AddressTracking {
@@ -15,12 +15,12 @@ public class AddressTracking {
         // Apptentive Tracking
         ApptentiveAnalyticsHandler.engageEvent("Address Save")
 
-        PaperKarmaApplication.analyticsComponent().eventTracker().logEvent("Address Save")
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Address Save")
 
-        PaperKarmaApplication.analyticsTracker().trackEvent("Address Save")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Address Save")
 
         // Spaces become underscores for this sink, and the second argument is always null here.
-        PaperKarmaApplication.analyticsComponent().eventRecorder().recordEvent("Address_Save", null)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Address_Save", null)
     }
 
     public fun trackEditAddressSaved() {
@@ -28,11 +28,11 @@ public class AddressTracking {
         // Apptentive Tracking
         ApptentiveAnalyticsHandler.engageEvent("Edit Address Save")
 
-        PaperKarmaApplication.analyticsComponent().eventTracker().logEvent("Edit Address Save")
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Edit Address Save")
 
-        PaperKarmaApplication.analyticsTracker().trackEvent("Edit Address Save")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Edit Address Save")
 
-        PaperKarmaApplication.analyticsComponent().eventRecorder().recordEvent("Edit_Address_Save", null)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Edit_Address_Save", null)
     }
 
     public fun trackCreateAddressValidationsFailed() {
@@ -40,11 +40,11 @@ public class AddressTracking {
         // Apptentive Tracking
         ApptentiveAnalyticsHandler.engageEvent("CreateAddress Validations Failed")
 
-        PaperKarmaApplication.analyticsComponent().eventTracker().logEvent("CreateAddress Validations Failed")
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("CreateAddress Validations Failed")
 
-        PaperKarmaApplication.analyticsTracker().trackEvent("CreateAddress Validations Failed")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("CreateAddress Validations Failed")
 
-        PaperKarmaApplication.analyticsComponent().eventRecorder().recordEvent("CreateAddress_Validations_Failed", null)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("CreateAddress_Validations_Failed", null)
     }
 
     public fun trackCreateAddressFailed() {
@@ -52,11 +52,11 @@ public class AddressTracking {
         // Apptentive Tracking
         ApptentiveAnalyticsHandler.engageEvent("CreateAddress Failed")
 
-        PaperKarmaApplication.analyticsComponent().eventTracker().logEvent("CreateAddress Failed")
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("CreateAddress Failed")
 
-        PaperKarmaApplication.analyticsTracker().trackEvent("CreateAddress Failed")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("CreateAddress Failed")
 
-        PaperKarmaApplication.analyticsComponent().eventRecorder().recordEvent("CreateAddress_Failed", null)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("CreateAddress_Failed", null)
     }
 
     public fun trackCreateAddressSucceeded() {
@@ -64,11 +64,11 @@ public class AddressTracking {
         // Apptentive Tracking
         ApptentiveAnalyticsHandler.engageEvent("CreateAddress Succeeded")
 
-        PaperKarmaApplication.analyticsComponent().eventTracker().logEvent("CreateAddress Succeeded")
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("CreateAddress Succeeded")
 
-        PaperKarmaApplication.analyticsTracker().trackEvent("CreateAddress Succeeded")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("CreateAddress Succeeded")
 
-        PaperKarmaApplication.analyticsComponent().eventRecorder().recordEvent("CreateAddress_Succeeded", null)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("CreateAddress_Succeeded", null)
     }
 
     /**
@@ -80,11 +80,11 @@ public class AddressTracking {
         // Apptentive Tracking
         ApptentiveAnalyticsHandler.engageEvent("EditAddress Succeeded")
 
-        PaperKarmaApplication.analyticsComponent().eventTracker().logEvent("EditAddress Succeeded")
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("EditAddress Succeeded")
 
-        PaperKarmaApplication.analyticsTracker().trackEvent("EditAddress Succeeded")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("EditAddress Succeeded")
 
-        PaperKarmaApplication.analyticsComponent().eventRecorder().recordEvent("EditAddress_Succeeded", null)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("EditAddress_Succeeded", null)
     }
 
     public fun trackAddedAddress() {
@@ -92,10 +92,10 @@ public class AddressTracking {
         // Apptentive Tracking
         ApptentiveAnalyticsHandler.engageEvent("Added address")
 
-        PaperKarmaApplication.analyticsComponent().eventTracker().logEvent("Added address")
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Added address")
 
-        PaperKarmaApplication.analyticsTracker().trackEvent("Added address")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Added address")
 
-        PaperKarmaApplication.analyticsComponent().eventRecorder().recordEvent("Added_address", null)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Added_address", null)
     }
 }

@@ -51,7 +51,7 @@ class AddressFilterAdapter(private val context: Context,
 
     class AddressViewHolder(itemView: View) :  RecyclerView.ViewHolder(itemView) {
         fun bind(address: PKAddress, callback: AddressFilterCallback) {
-            itemView.tv_addressCity.text = address.getName()
+            itemView.tv_addressCity.text = address.name
             itemView.tv_address.text = address.displayAddress()
             // The listener is set again on every bind, so a recycled row reports the address it
             // currently shows.

@@ -14,7 +14,7 @@ class AddressFilterNavigation(
      */
     fun openAddressFilter() {
         context?.let {  context ->
-            (context as AppCompatActivity).startActivityForResult(AddressActivity.newIntent(context), 314)
+            (context as AppCompatActivity).startActivityForResult(AddressActivity.createAddIntent(context), 314)
         }
     }
 }

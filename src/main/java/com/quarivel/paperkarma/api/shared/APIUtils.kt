@@ -60,7 +60,7 @@ class APIUtils {
          * nothing is stored.
          */
         fun getAuthToken(): String {
-            return PaperKarmaApplication.getAppContext().getSharedPreferences(PKPrefs.prefsName, Context.MODE_PRIVATE).getString(Constants.accessTokenHeader, "")!!
+            return PaperKarmaApplication.getAppContext().getSharedPreferences(PKPrefs.getPrefsName(), Context.MODE_PRIVATE).getString(Constants.accessTokenHeader, "")!!
         }
     }
 }

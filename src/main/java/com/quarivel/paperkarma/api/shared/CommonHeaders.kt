@@ -4,7 +4,7 @@ import com.quarivel.paperkarma.util.Helper
 
 class CommonHeaders {
     companion object {
-        val acceptHeaders = hashMapOf(
+        fun getAcceptHeaders() = hashMapOf(
             "Accept" to "application/json",
             "User-Agent" to Helper.getUserAgent()
         )
@@ -12,31 +12,31 @@ class CommonHeaders {
         /**
          * formPostHeaders and formUrlEncodedHeaders hold the same entries as this map.
          */
-        val formHeaders = hashMapOf(
+        fun getFormHeaders() = hashMapOf(
             "Accept" to "application/json",
             "Content-Type" to "application/x-www-form-urlencoded",
             "User-Agent" to Helper.getUserAgent()
         )
 
-        val jsonHeaders = hashMapOf(
+        fun getJsonHeaders() = hashMapOf(
             "Accept" to "application/json",
             "Content-Type" to "application/json",
             "User-Agent" to Helper.getUserAgent()
         )
 
-        val formPostHeaders = hashMapOf(
+        fun getFormPostHeaders() = hashMapOf(
             "Accept" to "application/json",
             "Content-Type" to "application/x-www-form-urlencoded",
             "User-Agent" to Helper.getUserAgent()
         )
 
-        val formUrlEncodedHeaders = hashMapOf(
+        fun getFormUrlEncodedHeaders() = hashMapOf(
             "Accept" to "application/json",
             "Content-Type" to "application/x-www-form-urlencoded",
             "User-Agent" to Helper.getUserAgent()
         )
 
-        val acceptUserAgentHeaders = hashMapOf(
+        fun getAcceptUserAgentHeaders() = hashMapOf(
             "Accept" to "application/json",
             "User-Agent" to Helper.getUserAgent()
         )

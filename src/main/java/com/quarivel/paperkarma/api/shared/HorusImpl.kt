@@ -19,7 +19,7 @@ object HorusImpl {
     private val gson: Gson
 
     init {
-        val loggingInterceptor = HttpLoggingInterceptor().level(
+        val loggingInterceptor = HttpLoggingInterceptor().setLevel(
                 HttpLoggingInterceptor.Level.BODY)
 
         // Date fields are read through GsonUTCDateAdapter, not Gson's default date handling.
@@ -28,7 +28,7 @@ object HorusImpl {
         // Relative paths resolve against this host, e.g. "horus/matches/photo" becomes
         // /horus/matches/photo.
         horusService = Retrofit.Builder()
-                .baseUrl("https://www.api-host.example")
+                .baseUrl(System.getProperty("paperkarma.api.url", "https://www.api-host.example"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(httpClient.build())

@@ -19,7 +19,7 @@ object PKApiImpl {
     private val gson: Gson
 
     init {
-        val loggingInterceptor = HttpLoggingInterceptor().level(
+        val loggingInterceptor = HttpLoggingInterceptor().setLevel(
                 HttpLoggingInterceptor.Level.BODY)
 
         // Date fields are read through GsonUTCDateAdapter, not Gson's default date handling.
@@ -27,7 +27,7 @@ object PKApiImpl {
 
         // Relative paths such as "user/poll" resolve against this host, giving /user/poll.
         service = Retrofit.Builder()
-                .baseUrl("https://www.api-host.example")
+                .baseUrl(System.getProperty("paperkarma.api.url", "https://www.api-host.example"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(httpClient.build())

@@ -18,7 +18,7 @@ object SubscriptionServiceImpl {
     val subscriptionsService: SubscriptionsService
 
     init {
-        val loggingInterceptor = HttpLoggingInterceptor().level(
+        val loggingInterceptor = HttpLoggingInterceptor().setLevel(
                 HttpLoggingInterceptor.Level.BODY)
 
         // Dates here use GsonSubscriptionDateAdapter rather than the UTC adapter, so subscription
@@ -26,7 +26,7 @@ object SubscriptionServiceImpl {
         val gson: Gson = GsonBuilder().registerTypeAdapter(Date::class.java, GsonSubscriptionDateAdapter()).create()
 
         subscriptionsService = Retrofit.Builder()
-                .baseUrl("https://www.api-host.example")
+                .baseUrl(System.getProperty("paperkarma.api.url", "https://www.api-host.example"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(httpClient.build())

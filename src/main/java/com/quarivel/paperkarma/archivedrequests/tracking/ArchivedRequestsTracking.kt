@@ -6,13 +6,13 @@ import com.quarivel.paperkarma.util.tracking.ApptentiveAnalyticsHandler
 class ArchivedRequestsTracking {
 
     fun trackArchiveView() {
-        ApptentiveAnalyticsHandler.trackEvent("UnsubscribeList View Archive")
+        ApptentiveAnalyticsHandler.engageEvent("UnsubscribeList View Archive")
 
         val application = PaperKarmaApplication
 
-        application.appComponent.analytics.trackEvent("UnsubscribeList View Archive")
-        application.tracker.sendEvent("UnsubscribeList View Archive")
-        val firebase = application.appComponent.firebase
+        application.currentBestUpdater.eventTracker.trackEvent("UnsubscribeList View Archive")
+        application.mixpanelAnalytics.trackEventWithStandardProp("UnsubscribeList View Archive")
+        val firebase = application.currentBestUpdater.firebaseAnalytics
         // The same event goes to four sinks; the Firebase name uses underscores where the others
         // use spaces, because Firebase event names do not allow spaces. Keep all spellings in step
         // when renaming.

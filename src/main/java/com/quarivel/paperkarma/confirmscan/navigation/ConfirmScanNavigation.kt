@@ -30,14 +30,14 @@ class ConfirmScanNavigation(private val context: Context){
     fun openAddressForResult (requestCode: Int) {
         // context is non-null, so this block always runs.
         context?.let {
-            val intent = AddressActivity.createResultIntent(it)
+            val intent = AddressActivity.createAddIntent(it)
             (context as AppCompatActivity).startActivityForResult(intent, requestCode)
         }
     }
 
     fun openAddress() {
         context?.let {
-            val intent = AddressActivity.createIntent(it)
+            val intent = AddressActivity.createRegisterIntent(it)
             (context as AppCompatActivity).startActivity(intent)
         }
     }

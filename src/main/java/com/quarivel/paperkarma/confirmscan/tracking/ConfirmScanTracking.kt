@@ -6,30 +6,30 @@ import com.quarivel.paperkarma.util.tracking.ApptentiveAnalyticsHandler
 
 /**
  * Each event goes to several trackers under different spellings: spaces for most, underscores for
- * getAnalytics().a. Renaming one creates a separate event in that tracker.
+ * firebaseAnalytics.logEvent. Renaming one creates a separate event in that tracker.
  */
 class ConfirmScanTracking() {
 
     fun trackScreenView() {
         ApptentiveAnalyticsHandler.engageEvent("ConfirmScan Screen View")
-        PaperKarmaApplication.getInstance().getEventTracker().S("ConfirmScan Screen View")
-        PaperKarmaApplication.getEventLogger().h("ConfirmScan Screen View")
-        PaperKarmaApplication.getInstance().getAnalytics().a("ConfirmScan_Screen_View",null)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("ConfirmScan Screen View")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("ConfirmScan Screen View")
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("ConfirmScan_Screen_View",null)
     }
 
     fun trackSucceeded() {
         ApptentiveAnalyticsHandler.engageEvent("ScanMail Succeeded")
-        PaperKarmaApplication.getInstance().getEventTracker().S("ScanMail Succeeded")
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("ScanMail Succeeded")
         // This logger gets "fb_mobile_request_submitted" rather than the screen's own event name.
-        PaperKarmaApplication.getEventLogger().h("fb_mobile_request_submitted")
-        PaperKarmaApplication.getInstance().getAnalytics().a("ScanMail_Succeeded",null)
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("fb_mobile_request_submitted")
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_Succeeded",null)
     }
 
     fun trackSendFailed() {
         ApptentiveAnalyticsHandler.engageEvent("ScanMail Send Failed")
-        PaperKarmaApplication.getInstance().getEventTracker().S("ScanMail Send Failed")
-        PaperKarmaApplication.getEventLogger().h("ScanMail Send Failed")
-        PaperKarmaApplication.getInstance().getAnalytics().a("ScanMail_Send_Failed",null)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("ScanMail Send Failed")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("ScanMail Send Failed")
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_Send_Failed",null)
     }
 
     fun trackSendSucceeded() {
@@ -37,9 +37,9 @@ class ConfirmScanTracking() {
         ApptentiveAnalyticsHandler.engageEvent("ScanMail send Succeeded")
         // Sent with no values.
         val map = mapOf<String, Any>()
-        AppsFlyerAnalyticsHandler.logEventWithValues(PaperKarmaApplication.getInstance(), "af_app_request_submitted", map)
-        PaperKarmaApplication.getInstance().getEventTracker().S("ScanMail send Succeeded")
-        PaperKarmaApplication.getEventLogger().h("ScanMail send Succeeded")
-        PaperKarmaApplication.getInstance().getAnalytics().a("ScanMail_send_Succeeded",null)
+        AppsFlyerAnalyticsHandler.logEvent2(PaperKarmaApplication.getAppContext(), "af_app_request_submitted", map)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("ScanMail send Succeeded")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("ScanMail send Succeeded")
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_send_Succeeded",null)
     }
 }

@@ -12,36 +12,36 @@ class FollowUsTracking {
 
     fun trackFacebookFollow() {
         ApptentiveAnalyticsHandler.engageEvent("Facebook Follow")
-        PaperKarmaApplication.analytics().tracker().track("Facebook Follow")
-        PaperKarmaApplication.eventRecorder().record("Facebook Follow")
-        PaperKarmaApplication.analytics().eventLogger().logEvent("Facebook_Follow", null)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Facebook Follow")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Facebook Follow")
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Facebook_Follow", null)
     }
 
     fun trackInstagramFollow() {
         ApptentiveAnalyticsHandler.engageEvent("Instagram Follow")
-        PaperKarmaApplication.analytics().tracker().track("Instagram Follow")
-        PaperKarmaApplication.eventRecorder().record("Instagram Follow")
-        PaperKarmaApplication.analytics().eventLogger().logEvent("Instagram_Follow", null)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Instagram Follow")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Instagram Follow")
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Instagram_Follow", null)
     }
 
     fun trackPinterestFollow() {
         ApptentiveAnalyticsHandler.engageEvent("Pinterest Follow")
-        PaperKarmaApplication.analytics().tracker().track("Pinterest Follow")
-        PaperKarmaApplication.eventRecorder().record("Pinterest Follow")
-        PaperKarmaApplication.analytics().eventLogger().logEvent("Pinterest_Follow", null)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Pinterest Follow")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Pinterest Follow")
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Pinterest_Follow", null)
     }
 
     fun trackTwitterFollow() {
         ApptentiveAnalyticsHandler.engageEvent("Twitter Follow")
-        PaperKarmaApplication.analytics().tracker().track("Twitter Follow")
-        PaperKarmaApplication.eventRecorder().record("Twitter Follow")
-        PaperKarmaApplication.analytics().eventLogger().logEvent("Twitter_Follow", null)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Twitter Follow")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Twitter Follow")
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Twitter_Follow", null)
     }
 
     fun trackYoutubeFollow() {
         ApptentiveAnalyticsHandler.engageEvent("Youtube Follow")
-        PaperKarmaApplication.analytics().tracker().track("Youtube Follow")
-        PaperKarmaApplication.eventRecorder().record("Youtube Follow")
-        PaperKarmaApplication.analytics().eventLogger().logEvent("Youtube_Follow", null)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Youtube Follow")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Youtube Follow")
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Youtube_Follow", null)
     }
 }

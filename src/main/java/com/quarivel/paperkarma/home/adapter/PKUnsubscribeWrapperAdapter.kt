@@ -112,7 +112,7 @@ class PKUnsubscribeWrapperAdapter
             }
 
             val options = RequestOptions()
-                    .e()
+                    .centerCrop()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
             Glide.with(itemView.context)
                     .load(unsubscribe.thumbUrl)
@@ -125,7 +125,7 @@ class PKUnsubscribeWrapperAdapter
                 itemView.secondThumbIV.visibility = View.VISIBLE
                 val anotherUnsubscribe = wrapper.items[1]
                 val options = RequestOptions()
-                        .e()
+                        .centerCrop()
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                 Glide.with(itemView.context)
                         .load(anotherUnsubscribe.thumbUrl)
@@ -172,7 +172,7 @@ class PKUnsubscribeWrapperAdapter
             }
             // The sort option is read from prefs on every bind. Any other option leaves the
             // label's previous text.
-            when (PKPrefs.getSortingOption()) {
+            when (PKPrefs.getUnsubscribeSortingOption()) {
                 SortingOptions.NewestUpdate -> {
                     itemView.sortButton.text = "Newest \u2304"
                 }

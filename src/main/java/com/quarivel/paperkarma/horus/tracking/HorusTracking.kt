@@ -12,31 +12,31 @@ class HorusTracking {
     }
 
     /**
-     * Every event goes to four sinks under one name. getAnalytics takes underscores in place of
+     * Every event goes to four sinks under one name. firebaseAnalytics takes underscores in place of
      * spaces, e.g. "ScanMail detect" becomes "ScanMail_detect". Keep all four names matching when
      * renaming.
      */
     fun trackScanMailDetected() {
         ApptentiveAnalyticsHandler.engageEvent("ScanMail detect");
         val app = PaperKarmaApplication;
-        app.getInstance().getEventTracker().S("ScanMail detect");
-        app.getEventLogger().h("ScanMail detect");
-        app.getInstance().getAnalytics().a("ScanMail_detect", null);
+        app.currentBestUpdater.eventTracker.trackEvent("ScanMail detect");
+        app.mixpanelAnalytics.trackEventWithStandardProp("ScanMail detect");
+        app.currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_detect", null);
     }
 
     fun trackScanMailGotCompany() {
         ApptentiveAnalyticsHandler.engageEvent("ScanMail GotCompany");
         val app = PaperKarmaApplication;
-        app.getInstance().getEventTracker().S("ScanMail GotCompany");
-        app.getEventLogger().h("ScanMail GotCompany");
-        app.getInstance().getAnalytics().a("ScanMail_GotCompany", null);
+        app.currentBestUpdater.eventTracker.trackEvent("ScanMail GotCompany");
+        app.mixpanelAnalytics.trackEventWithStandardProp("ScanMail GotCompany");
+        app.currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_GotCompany", null);
     }
 
     fun trackScanMailSendAttempted() {
         ApptentiveAnalyticsHandler.engageEvent("ScanMail Send Attempted");
         val app = PaperKarmaApplication;
-        app.getInstance().getEventTracker().S("ScanMail Send Attempted");
-        app.getEventLogger().h("ScanMail Send Attempted");
-        app.getInstance().getAnalytics().a("ScanMail_Send_Attempted", null);
+        app.currentBestUpdater.eventTracker.trackEvent("ScanMail Send Attempted");
+        app.mixpanelAnalytics.trackEventWithStandardProp("ScanMail Send Attempted");
+        app.currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_Send_Attempted", null);
     }
 }

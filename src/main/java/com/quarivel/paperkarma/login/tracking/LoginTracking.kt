@@ -4,33 +4,33 @@ import com.quarivel.paperkarma.PaperKarmaApplication
 import com.quarivel.paperkarma.util.tracking.ApptentiveAnalyticsHandler
 
 /**
- * Each method sends one event to four sinks. The getAnalytics() call gets the underscored form of
+ * Each method sends one event to four sinks. The firebaseAnalytics call gets the underscored form of
  * the event text.
  */
 class LoginTracking {
     fun trackLoginView(){
         var event = "Login View"
         ApptentiveAnalyticsHandler.engageEvent(event)
-        PaperKarmaApplication.getInstance().getTracker().S(event)
-        PaperKarmaApplication.getEventLogger().h(event)
-        PaperKarmaApplication.getInstance().getAnalytics().a("Login_View",null)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(event)
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(event)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Login_View",null)
     }
 
     fun trackLoginSucceeded(){
         var event = "Login Succeeded"
         ApptentiveAnalyticsHandler.engageEvent(event)
-        PaperKarmaApplication.getInstance().getTracker().S(event)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(event)
         // This logger gets a fixed name instead of "Login Succeeded". The other sinks get the
         // event text.
-        PaperKarmaApplication.getEventLogger().h("fb_mobile_login")
-        PaperKarmaApplication.getInstance().getAnalytics().a("Login_Succeeded",null)
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("fb_mobile_login")
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Login_Succeeded",null)
     }
 
     fun trackLoginFailed(){
         var event = "Login Failed"
         ApptentiveAnalyticsHandler.engageEvent(event)
-        PaperKarmaApplication.getInstance().getTracker().S(event)
-        PaperKarmaApplication.getEventLogger().h(event)
-        PaperKarmaApplication.getInstance().getAnalytics().a("Login_Failed",null)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(event)
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(event)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Login_Failed",null)
     }
 }

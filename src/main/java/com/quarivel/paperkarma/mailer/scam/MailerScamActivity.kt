@@ -106,7 +106,7 @@ class MailerScamActivity: BaseActivity() {
             tracking.trackProfileSupportScreen()
             Apptentive.showMessageCenter()
         } else {
-            Snackbar.make(findViewById<Button>(R.id.supportButton), "Support can't be reached at the moment. Please, try later.", Snackbar.LENGTH_LONG).P()
+            Snackbar.make(findViewById<Button>(R.id.supportButton), "Support can't be reached at the moment. Please, try later.", Snackbar.LENGTH_LONG).show()
         }
     }
 

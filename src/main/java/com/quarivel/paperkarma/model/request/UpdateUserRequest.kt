@@ -43,7 +43,7 @@ class UpdateUserRequest (
     /**
      * Null or empty fields are left out, so an all-empty request yields an empty map, never null.
      */
-    fun formData(): Map<String, String>? {
+    fun formData(): Map<String, String> {
         val map = HashMap<String, String>()
         name?.let { if (it.isNotEmpty()) map["user[name]"] = it }
         email?.let { if (it.isNotEmpty()) map["user[email]"] = it }
@@ -56,7 +56,7 @@ class UpdateUserRequest (
     /**
      * Sends only email, under a bare key; an empty map if email is null or empty.
      */
-    fun formDataResetLogin() : Map<String, String>? {
+    fun formDataResetLogin() : Map<String, String> {
         val map = HashMap<String, String>()
         email?.let { if (it.isNotEmpty()) map["email"] = it }
         return map

@@ -56,9 +56,9 @@ class PageFourFragment : Fragment()
     private val tracking = OnboardingTracking()
 
     private fun checkCameraPermissions() {
-        val accessCoarseLocationGranted = ContextCompat.checkSelfPermission(PaperKarmaApplication.applicationContext, Manifest.permission.CAMERA)
+        val accessCoarseLocationGranted = ContextCompat.checkSelfPermission(PaperKarmaApplication.getAppContext(), Manifest.permission.CAMERA)
 
-        val writeStorage = ContextCompat.checkSelfPermission(PaperKarmaApplication.applicationContext, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val writeStorage = ContextCompat.checkSelfPermission(PaperKarmaApplication.getAppContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
 
         // The camera opens only when both CAMERA and READ_EXTERNAL_STORAGE are granted. Otherwise
         // both are requested, and the answer arrives in onRequestPermissionsResult.
@@ -67,7 +67,7 @@ class PageFourFragment : Fragment()
         }
         else {
             // Requires the fragment to be attached to an AppCompatActivity, or the cast throws.
-            PermissionUtils.requestPermissions(activity as AppCompatActivity, HorusUploadTestActivity.permissionRequestCode,
+            PermissionUtils.requestPermissions(activity as AppCompatActivity, HorusUploadTestActivity.getPermissionRequestCode(),
                 arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE))
         }
     }
@@ -86,7 +86,7 @@ class PageFourFragment : Fragment()
             // getUriForFile throws.
             imageUri =
                 FileProvider.getUriForFile(
-                    PaperKarmaApplication.applicationContext,
+                    PaperKarmaApplication.getAppContext(),
                     "com.quarivel.paperkarma.provider",
                     imageFile
                 )
@@ -168,7 +168,7 @@ class PageFourFragment : Fragment()
     ) {
         when (requestCode)
         {
-            HorusUploadTestActivity.permissionRequestCode ->
+            HorusUploadTestActivity.getPermissionRequestCode() ->
             {
                 // Empty arrays mean the request was interrupted. This returns without launching
                 // the camera or showing an alert.

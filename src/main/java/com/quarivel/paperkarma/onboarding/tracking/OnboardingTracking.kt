@@ -13,17 +13,17 @@ class OnboardingTracking {
 
         ApptentiveAnalyticsHandler.engageEvent("ScanMail Retake");
         val app = PaperKarmaApplication
-        app.analytics().eventTracker().track("ScanMail Retake");
-        app.eventRecorder().record("ScanMail Retake");
-        app.analytics().eventLogger().logEvent("ScanMail_Retake", null)
+        app.currentBestUpdater.eventTracker.trackEvent("ScanMail Retake");
+        app.mixpanelAnalytics.trackEventWithStandardProp("ScanMail Retake");
+        app.currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_Retake", null)
     }
 
     fun trackWelcomeView() {
 
         ApptentiveAnalyticsHandler.engageEvent("Welcome View");
         val app = PaperKarmaApplication
-        app.analytics().eventTracker().track("Welcome View");
-        app.eventRecorder().record("Welcome View");
-        app.analytics().eventLogger().logEvent("Welcome_View", null)
+        app.currentBestUpdater.eventTracker.trackEvent("Welcome View");
+        app.mixpanelAnalytics.trackEventWithStandardProp("Welcome View");
+        app.currentBestUpdater.firebaseAnalytics.logEvent("Welcome_View", null)
     }
 }

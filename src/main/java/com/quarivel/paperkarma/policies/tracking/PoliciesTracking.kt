@@ -12,25 +12,25 @@ class PoliciesTracking {
     fun trackLegalView() {
         ApptentiveAnalyticsHandler.engageEvent("Legal")
 
-        PaperKarmaApplication.trackingComponent().screenAnalytics().trackScreen("Legal")
-        PaperKarmaApplication.pageAnalytics().trackPage("Legal")
-        PaperKarmaApplication.trackingComponent().eventAnalytics().logEvent("Legal", null)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Legal")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Legal")
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Legal", null)
     }
 
     fun trackPrivacyView() {
         ApptentiveAnalyticsHandler.engageEvent("Privacy")
 
-        PaperKarmaApplication.trackingComponent().screenAnalytics().trackScreen("Privacy")
-        PaperKarmaApplication.pageAnalytics().trackPage("Privacy")
-        PaperKarmaApplication.trackingComponent().eventAnalytics().logEvent("Privacy", null)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Privacy")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Privacy")
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Privacy", null)
     }
 
     fun trackEulaView() {
         ApptentiveAnalyticsHandler.engageEvent("EULA View")
-        PaperKarmaApplication.trackingComponent().screenAnalytics().trackScreen("EULA View")
-        PaperKarmaApplication.pageAnalytics().trackPage("EULA View")
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("EULA View")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("EULA View")
         // The event name here uses an underscore, while the other three sinks get the
         // space-separated name.
-        PaperKarmaApplication.trackingComponent().eventAnalytics().logEvent("EULA_View", null)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("EULA_View", null)
     }
 }

@@ -127,7 +127,7 @@ class ProfileAdapter(
                 findViewById<Button>(R.id.addAddressButton).setOnClickListener { callback.onAddClicked() }
                 // Other sorting options leave the button text as the layout or an earlier bind set
                 // it.
-                when (PKPrefs.getSortingOption()) {
+                when (PKPrefs.getAddressSortOrder()) {
                     AddressRepository.SortingOptions.AtoZ -> findViewById<Button>(R.id.sortAddressesButton).text = "A to Z ⌄"
                     AddressRepository.SortingOptions.ZtoA -> findViewById<Button>(R.id.sortAddressesButton).text = "Z to A ⌄"
                     else -> {}

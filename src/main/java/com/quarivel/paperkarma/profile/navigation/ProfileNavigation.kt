@@ -32,7 +32,7 @@ class ProfileNavigation(
     fun openAddAddress() {
         context?.let { context ->
             (context as AppCompatActivity).startActivityForResult(
-                AddressActivity.addAddressIntent(context), ProfileActivity.getAddressRequestCode()
+                AddressActivity.createAddIntent(context), ProfileActivity.getRequestCodeOne()
             )
         }
     }
@@ -40,8 +40,8 @@ class ProfileNavigation(
     fun openEditAddress(address: PKAddress) {
         context?.let { context ->
             (context as AppCompatActivity).startActivityForResult(
-                AddressActivity.editAddressIntent(context, address),
-                ProfileActivity.getAddressRequestCode()
+                AddressActivity.createDetailsIntent(context, address),
+                ProfileActivity.getRequestCodeOne()
             )
         }
     }
@@ -49,7 +49,7 @@ class ProfileNavigation(
     fun openProfileDetails() {
         context?.let { context ->
             (context as AppCompatActivity).startActivityForResult(
-                ProfileDetailsActivity.newIntent(context), ProfileActivity.getProfileDetailsRequestCode()
+                ProfileDetailsActivity.createIntent(context), ProfileActivity.getRequestCodeTwo()
             )
         }
     }
@@ -62,19 +62,19 @@ class ProfileNavigation(
         context?.let {
             val fragment = AddressSortingFragment()
 
-            (context as? AppCompatActivity)?.supportFragmentManager?.U0()
+            (context as? AppCompatActivity)?.supportFragmentManager?.executePendingTransactions()
             (context as? AppCompatActivity)?.supportFragmentManager
-                ?.l()
-                ?.c(R.id.f_dialog, fragment, HomeNavigator.getDialogTag())
-                ?.g()
+                ?.beginTransaction()
+                ?.add(R.id.f_dialog, fragment, HomeNavigator.dialogTag)
+                ?.commit()
         }
     }
 
     fun openSettings() {
         context?.let { context ->
             (context as AppCompatActivity).startActivityForResult(
-                SettingsActivity.newIntent(context),
-                ProfileActivity.getSettingsRequestCode()
+                SettingsActivity.createIntent(context),
+                ProfileActivity.getRequestCodeThree()
             )
         }
     }

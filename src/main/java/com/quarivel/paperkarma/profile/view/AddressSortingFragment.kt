@@ -24,7 +24,7 @@ class AddressSortingFragment : Fragment() {
      * the TextView casts throw.
      */
     private fun setupViews() {
-        updateSortingLabel(PKPrefs.getSortingOption())
+        updateSortingLabel(PKPrefs.getAddressSortOrder())
         (findCachedViewById(R.id.sortAtoZText) as TextView).setOnClickListener { (activity as? AddressSortingInterface)?.onSortingSelected(
             AddressRepository.SortingOptions.AtoZ) }
         (findCachedViewById(R.id.sortZtoAText) as TextView).setOnClickListener { (activity as? AddressSortingInterface)?.onSortingSelected(

@@ -4,8 +4,8 @@ import com.quarivel.paperkarma.PaperKarmaApplication
 import com.quarivel.paperkarma.util.tracking.ApptentiveAnalyticsHandler
 
 /**
- * Every method sends one event to four sinks. The spaced name goes to Apptentive, eventTracker().S
- * and engagementTracker().h. The underscored name goes to analyticsLogger().a with no parameters.
+ * Every method sends one event to four sinks. The spaced name goes to Apptentive, eventTracker.trackEvent
+ * and mixpanelAnalytics. The underscored name goes to firebaseAnalytics.logEvent with no parameters.
  * A new event needs both spellings kept matching, e.g. "Settings Pressed" / "Settings_Pressed".
  */
 class ProfileV2Tracking {
@@ -17,12 +17,12 @@ class ProfileV2Tracking {
         // PaperKarmaApplication is used through its static members here, not through an
         // application instance.
         val tracking = PaperKarmaApplication
-        tracking.trackingComponent().eventTracker().S(engageEvent)
-        tracking.engagementTracker()
-            .h(engageEvent)
+        tracking.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        tracking.mixpanelAnalytics
+            .trackEventWithStandardProp(engageEvent)
 
         val eventName = "About_Pressed"
-        tracking.trackingComponent().analyticsLogger().a(eventName, null)
+        tracking.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
     }
 
     fun trackProfileAddressesPressed() {
@@ -30,12 +30,12 @@ class ProfileV2Tracking {
         ApptentiveAnalyticsHandler.engageEvent(engageEvent)
 
         val tracking = PaperKarmaApplication
-        tracking.trackingComponent().eventTracker().S(engageEvent)
-        tracking.engagementTracker()
-            .h(engageEvent)
+        tracking.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        tracking.mixpanelAnalytics
+            .trackEventWithStandardProp(engageEvent)
 
         val eventName = "Profile_Addresses_Pressed"
-        tracking.trackingComponent().analyticsLogger().a(eventName, null)
+        tracking.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
     }
 
     fun trackFaqsPressed() {
@@ -43,12 +43,12 @@ class ProfileV2Tracking {
         ApptentiveAnalyticsHandler.engageEvent(engageEvent)
 
         val tracking = PaperKarmaApplication
-        tracking.trackingComponent().eventTracker().S(engageEvent)
-        tracking.engagementTracker()
-            .h(engageEvent)
+        tracking.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        tracking.mixpanelAnalytics
+            .trackEventWithStandardProp(engageEvent)
 
         val eventName = "FAQs_Pressed"
-        tracking.trackingComponent().analyticsLogger().a(eventName, null)
+        tracking.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
     }
 
     fun trackFollowUsPressed() {
@@ -56,12 +56,12 @@ class ProfileV2Tracking {
         ApptentiveAnalyticsHandler.engageEvent(engageEvent)
 
         val tracking = PaperKarmaApplication
-        tracking.trackingComponent().eventTracker().S(engageEvent)
-        tracking.engagementTracker()
-            .h(engageEvent)
+        tracking.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        tracking.mixpanelAnalytics
+            .trackEventWithStandardProp(engageEvent)
 
         val eventName = "Follow_Us_Pressed"
-        tracking.trackingComponent().analyticsLogger().a(eventName, null)
+        tracking.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
     }
 
     fun trackSubscriptionsPressed() {
@@ -71,12 +71,12 @@ class ProfileV2Tracking {
         ApptentiveAnalyticsHandler.engageEvent(engageEvent)
 
         val tracking = PaperKarmaApplication
-        tracking.trackingComponent().eventTracker().S(engageEvent)
-        tracking.engagementTracker()
-            .h(engageEvent)
+        tracking.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        tracking.mixpanelAnalytics
+            .trackEventWithStandardProp(engageEvent)
 
         val eventName = "Profile_Subscriptions_Pressed"
-        tracking.trackingComponent().analyticsLogger().a(eventName, null)
+        tracking.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
     }
 
     fun trackAccountDetailsPressed() {
@@ -84,12 +84,12 @@ class ProfileV2Tracking {
         ApptentiveAnalyticsHandler.engageEvent(engageEvent)
 
         val tracking = PaperKarmaApplication
-        tracking.trackingComponent().eventTracker().S(engageEvent)
-        tracking.engagementTracker()
-            .h(engageEvent)
+        tracking.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        tracking.mixpanelAnalytics
+            .trackEventWithStandardProp(engageEvent)
 
         val eventName = "Account_Details_Pressed"
-        tracking.trackingComponent().analyticsLogger().a(eventName, null)
+        tracking.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
     }
 
     fun trackSettingsPressed() {
@@ -97,12 +97,12 @@ class ProfileV2Tracking {
         ApptentiveAnalyticsHandler.engageEvent(engageEvent)
 
         val tracking = PaperKarmaApplication
-        tracking.trackingComponent().eventTracker().S(engageEvent)
-        tracking.engagementTracker()
-            .h(engageEvent)
+        tracking.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        tracking.mixpanelAnalytics
+            .trackEventWithStandardProp(engageEvent)
 
         val eventName = "Settings_Pressed"
-        tracking.trackingComponent().analyticsLogger().a(eventName, null)
+        tracking.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
     }
 
     fun trackSupportPressed() {
@@ -110,12 +110,12 @@ class ProfileV2Tracking {
         ApptentiveAnalyticsHandler.engageEvent(engageEvent)
 
         val tracking = PaperKarmaApplication
-        tracking.trackingComponent().eventTracker().S(engageEvent)
-        tracking.engagementTracker()
-            .h(engageEvent)
+        tracking.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        tracking.mixpanelAnalytics
+            .trackEventWithStandardProp(engageEvent)
 
         val eventName = "Support_Pressed"
-        tracking.trackingComponent().analyticsLogger().a(eventName, null)
+        tracking.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
     }
 
     fun trackProfileScreenViewed() {
@@ -124,12 +124,12 @@ class ProfileV2Tracking {
         ApptentiveAnalyticsHandler.engageEvent(engageEvent)
 
         val tracking = PaperKarmaApplication
-        tracking.trackingComponent().eventTracker().S(engageEvent)
-        tracking.engagementTracker()
-            .h(engageEvent)
+        tracking.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        tracking.mixpanelAnalytics
+            .trackEventWithStandardProp(engageEvent)
 
         val eventName = "Profile_Screen"
-        tracking.trackingComponent().analyticsLogger().a(eventName, null)
+        tracking.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
     }
 
 }

@@ -189,7 +189,7 @@ class AddressesAdapter(
 
                 // Only the A-to-Z and Z-to-A options set a label; any other option leaves the
                 // button text from the layout or an earlier bind.
-                when (PKPrefs.getSortingOption()) {
+                when (PKPrefs.getAddressSortOrder()) {
                     AddressRepository.SortingOptions.AtoZ ->
                         findViewById<Button>(R.id.sortButton).text =
                             "A to Z \u2304"

@@ -13,26 +13,26 @@ class RegisterTracking {
         // The escaped dollar makes the event name the literal "$born". analyracker gets "born"
         // without the prefix.
         ApptentiveAnalyticsHandler.engageEvent("\$born")
-        val app = PaperKarmaApplication.Companion.get()
-        app.tracker.track("\$born")
-        PaperKarmaApplication.Companion.adjustTracker.trackEvent("\$born")
-        app.analyracker.logEvent("born", null)
+        val app = PaperKarmaApplication
+        app.currentBestUpdater.eventTracker.trackEvent("\$born")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("\$born")
+        app.currentBestUpdater.firebaseAnalytics.logEvent("born", null)
     }
 
     fun trackEulaAccept() {
         ApptentiveAnalyticsHandler.engageEvent("EULA Accept")
-        val app = PaperKarmaApplication.Companion.get()
-        app.tracker.track("EULA Accept")
-        PaperKarmaApplication.Companion.adjustTracker.trackEvent("EULA Accept")
-        app.analyracker.logEvent("EULA_Accept", null)
+        val app = PaperKarmaApplication
+        app.currentBestUpdater.eventTracker.trackEvent("EULA Accept")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("EULA Accept")
+        app.currentBestUpdater.firebaseAnalytics.logEvent("EULA_Accept", null)
     }
 
     fun trackSignupFailed() {
         ApptentiveAnalyticsHandler.engageEvent("Signup Failed")
-        val app = PaperKarmaApplication.Companion.get()
-        app.tracker.track("Signup Failed")
-        PaperKarmaApplication.Companion.adjustTracker.trackEvent("Signup Failed")
-        app.analyracker.logEvent("Signup_Failed", null)
+        val app = PaperKarmaApplication
+        app.currentBestUpdater.eventTracker.trackEvent("Signup Failed")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Signup Failed")
+        app.currentBestUpdater.firebaseAnalytics.logEvent("Signup_Failed", null)
     }
 
     /**
@@ -41,18 +41,18 @@ class RegisterTracking {
      */
     fun trackSignupSucceeded() {
         ApptentiveAnalyticsHandler.engageEvent("Signup Succeeded")
-        val app = PaperKarmaApplication.Companion.get()
-        AppsFlyerAnalyticsHandler.logEvent2(PaperKarmaApplication.Companion.get(), "af_app_signup", emptyMap())
-        app.tracker.track("Signup Succeeded")
-        PaperKarmaApplication.Companion.adjustTracker.trackEvent("fb_mobile_signup")
-        app.analyracker.logEvent("Signup_Succeeded", null)
+        val app = PaperKarmaApplication
+        AppsFlyerAnalyticsHandler.logEvent2(PaperKarmaApplication.getAppContext(), "af_app_signup", emptyMap())
+        app.currentBestUpdater.eventTracker.trackEvent("Signup Succeeded")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("fb_mobile_signup")
+        app.currentBestUpdater.firebaseAnalytics.logEvent("Signup_Succeeded", null)
     }
 
     fun trackSignupView() {
         ApptentiveAnalyticsHandler.engageEvent("Signup View")
-        val app = PaperKarmaApplication.Companion.get()
-        app.tracker.track("Signup View")
-        PaperKarmaApplication.Companion.adjustTracker.trackEvent("Signup View")
-        app.analyracker.logEvent("Signup_View", null)
+        val app = PaperKarmaApplication
+        app.currentBestUpdater.eventTracker.trackEvent("Signup View")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Signup View")
+        app.currentBestUpdater.firebaseAnalytics.logEvent("Signup_View", null)
     }
 }

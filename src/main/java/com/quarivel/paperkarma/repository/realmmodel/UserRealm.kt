@@ -5,6 +5,7 @@ import com.quarivel.paperkarma.model.PKUnsubscribe
 import com.quarivel.paperkarma.model.PKUser
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import java.util.Date
 
 /**
@@ -12,6 +13,7 @@ import java.util.Date
  * relies on.
  */
 open class UserRealm() : RealmObject() {
+    @PrimaryKey
     var userId: Int = 0
     var name: String = ""
     var email: String = ""
@@ -47,7 +49,7 @@ open class UserRealm() : RealmObject() {
      * PKUser takes its arguments by position, with phone before accessToken. The Realm lists are
      * copied into plain lists.
      */
-    fun toUser() = PKUser(userId, name, email, username, phone, accessToken, credits, createdAt, updatedAt, subscriptionExpiresAt, productId, fbAccessToken, fbExpires, fbUid, twUsername, twOAuthToken, twOAuthTokenSecret, addresses.map { address -> address.toPKAddress() }.toList(), unsubscribes.map { unsubscribe -> unsubscribe.toPKUnsubscribe() }.toList())
+    fun toUser() = PKUser(userId, name, email, username, phone, accessToken, credits, createdAt, updatedAt, subscriptionExpiresAt, productId, fbAccessToken, fbExpires, fbUid, twUsername, twOAuthToken, twOAuthTokenSecret, addresses.map { address -> address.toPKAddress() }.toMutableList(), unsubscribes.map { unsubscribe -> unsubscribe.toPKUnsubscribe() }.toMutableList())
 
     companion object {
         fun fromUser(user: PKUser): UserRealm {
@@ -71,8 +73,8 @@ open class UserRealm() : RealmObject() {
                 twOAuthTokenSecret = user.twOAuthTokenSecret
 
                 // A null address or unsubscribe list from the model is stored as an empty list.
-                addresses.addAll(AddressRealm.fromAddresses(user.addresses ?: ArrayList<PKAddress>()))
-                unsubscribes.addAll(UnsubscribeRealm.fromUnsubscribes(user.unsubscribes ?: ArrayList<PKUnsubscribe>()))
+                addresses.addAll(AddressRealm.fromPKAddresses(user.addresses ?: ArrayList<PKAddress>()))
+                unsubscribes.addAll(UnsubscribeRealm.fromPKUnsubscribes(user.unsubscribes ?: ArrayList<PKUnsubscribe>()))
             }
         }
     }

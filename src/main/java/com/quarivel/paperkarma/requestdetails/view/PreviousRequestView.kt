@@ -91,8 +91,8 @@ class PreviousRequestView : ConstraintLayout {
      */
     fun loadPhoto(photoUrl: String) {
         val options: RequestOptions = RequestOptions()
-            .W(R.drawable.ic_launcher_background)
-            .e()
+            .placeholder(R.drawable.ic_launcher_background)
+            .centerCrop()
             .diskCacheStrategy(DiskCacheStrategy.ALL)
 
         Glide.with(context)
@@ -106,15 +106,15 @@ class PreviousRequestView : ConstraintLayout {
             val view: LinearLayout = it as LinearLayout
             // The status colour comes from the container's background. The icon is set as the
             // ImageView's background, not its source.
-            view.setBackgroundResource(statusType.rowBackground)
+            view.setBackgroundResource(statusType.getRowBackground())
         }
 
         findCachedView(R.id.statusText).let {
-            (it as TextView).text = context.getString(statusType.label)
+            (it as TextView).text = context.getString(statusType.getLabel())
         }
 
         findCachedView(R.id.statusIcon).let {
-            (it as ImageView).setBackgroundResource(statusType.circleIcon)
+            (it as ImageView).setBackgroundResource(statusType.getCircleIcon())
         }
     }
 

@@ -60,15 +60,15 @@ class RequestDetailsHeaderView : ConstraintLayout {
 
         findCachedView(R.id.statusContainer).let {
             val view: LinearLayout = it as LinearLayout
-            view.setBackgroundResource(statusType.rowBackground)
+            view.setBackgroundResource(statusType.getRowBackground())
         }
 
         findCachedView(R.id.statusText).let {
-            (it as TextView).text = context.getString(statusType.label)
+            (it as TextView).text = context.getString(statusType.getLabel())
         }
 
         findCachedView(R.id.statusIcon).let {
-            (it as ImageView).setBackgroundResource(statusType.circleIcon)
+            (it as ImageView).setBackgroundResource(statusType.getCircleIcon())
         }
     }
 
@@ -88,8 +88,8 @@ class RequestDetailsHeaderView : ConstraintLayout {
      */
     fun loadPhoto(photoUrl: String) {
         val options: RequestOptions = RequestOptions()
-            .W(R.drawable.ic_launcher_background)
-            .e()
+            .placeholder(R.drawable.ic_launcher_background)
+            .centerCrop()
             .diskCacheStrategy(DiskCacheStrategy.ALL)
 
         Glide.with(context)

@@ -34,8 +34,8 @@ class RequestDetailsKeyCodeHeaderView : ConstraintLayout {
             Thread {
                 try {
                     val file = Glide.with(
-                        PaperKarmaApplication.appContext()
-                    ).o().load(headerView.url).submit().get()
+                        PaperKarmaApplication.getAppContext()
+                    ).downloadOnly().load(headerView.url).submit().get()
                     // Results are posted to the view's handler so that the callback and the button
                     // change run on the main thread.
                     headerView.handler.post {
@@ -81,15 +81,15 @@ class RequestDetailsKeyCodeHeaderView : ConstraintLayout {
 
         findCachedView(R.id.statusContainer).let {
             val view: LinearLayout = it as LinearLayout
-            view.setBackgroundResource(statusType.rowBackground)
+            view.setBackgroundResource(statusType.getRowBackground())
         }
 
         findCachedView(R.id.statusText).let {
-            (it as TextView).text = context.getString(statusType.label)
+            (it as TextView).text = context.getString(statusType.getLabel())
         }
 
         findCachedView(R.id.statusIcon).let {
-            (it as ImageView).setBackgroundResource(statusType.circleIcon)
+            (it as ImageView).setBackgroundResource(statusType.getCircleIcon())
         }
     }
 
@@ -108,8 +108,8 @@ class RequestDetailsKeyCodeHeaderView : ConstraintLayout {
         // Kept for the download button, which fetches this same URL later.
         this.url = photoUrl
         val options: RequestOptions = RequestOptions()
-            .W(R.drawable.ic_launcher_background)
-            .e()
+            .placeholder(R.drawable.ic_launcher_background)
+            .centerCrop()
             .diskCacheStrategy(DiskCacheStrategy.ALL)
 
         Glide.with(context)

@@ -43,8 +43,8 @@ class RequestDetailsOoopsHeaderView : ConstraintLayout {
                     // submit().get() blocks until the file is ready, so it runs on this worker
                     // thread.
                     val file = Glide.with(
-                        PaperKarmaApplication.appContext()
-                    ).o().load(headerView.url).submit().get()
+                        PaperKarmaApplication.getAppContext()
+                    ).downloadOnly().load(headerView.url).submit().get()
                     // Posted so the callback runs on the main thread.
                     headerView.handler.post {
                         headerView.callback?.onError(file.absolutePath)
@@ -101,15 +101,15 @@ class RequestDetailsOoopsHeaderView : ConstraintLayout {
 
         findCachedView(R.id.statusContainer).let {
             val view: LinearLayout = it as LinearLayout
-            view.setBackgroundResource(statusType.rowBackground)
+            view.setBackgroundResource(statusType.getRowBackground())
         }
 
         findCachedView(R.id.statusText).let {
-            (it as TextView).text = context.getString(statusType.label)
+            (it as TextView).text = context.getString(statusType.getLabel())
         }
 
         findCachedView(R.id.statusIcon).let {
-            (it as ImageView).setBackgroundResource(statusType.circleIcon)
+            (it as ImageView).setBackgroundResource(statusType.getCircleIcon())
         }
     }
 
@@ -128,8 +128,8 @@ class RequestDetailsOoopsHeaderView : ConstraintLayout {
         // Kept for the download button, which fetches this same URL later.
         this.url = photoUrl
         val options: RequestOptions = RequestOptions()
-            .W(R.drawable.ic_launcher_background)
-            .e()
+            .placeholder(R.drawable.ic_launcher_background)
+            .centerCrop()
             .diskCacheStrategy(DiskCacheStrategy.ALL)
 
         Glide.with(context)

@@ -10,13 +10,13 @@ class SelectCompanyManualTracking {
      */
     fun trackScanMailGotCompany() {
 
-        ApptentiveAnalyticsHandler.instance.engageEvent("ScanMail GotCompany")
+        ApptentiveAnalyticsHandler.engageEvent("ScanMail GotCompany")
 
-        PaperKarmaApplication.analytics().eventTracker().track("ScanMail GotCompany")
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("ScanMail GotCompany")
 
-        PaperKarmaApplication.eventRecorder().recordEvent("ScanMail GotCompany")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("ScanMail GotCompany")
 
-        PaperKarmaApplication.analytics().eventLogger().logEvent(
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(
             "ScanMail_GotCompany",
             null
         )

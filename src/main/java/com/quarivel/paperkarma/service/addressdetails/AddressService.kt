@@ -48,8 +48,8 @@ class AddressService : LifeCycleAware {
         val api = AddressAPI()
         disposable?.dispose()
         disposable = api.createAddress(request)
-            .n(Schedulers.a())
-            .i(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : DisposableObserver<AddressResponse>() {
                 override fun onComplete() {
                     delegate?.onLoading()
@@ -76,9 +76,9 @@ class AddressService : LifeCycleAware {
     fun deleteAddressById(id: Int) {
         val api = AddressAPI()
         disposable?.dispose()
-        disposable = api.getAddress(id)
-            .n(Schedulers.a())
-            .i(AndroidSchedulers.mainThread())
+        disposable = api.deleteAddress(id)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : DisposableObserver<ResponseBody>() {
                 override fun onComplete() {
                     delegate?.onLoading()
@@ -98,8 +98,8 @@ class AddressService : LifeCycleAware {
         val api = AddressAPI()
         disposable?.dispose()
         disposable = api.updateAddress(request)
-            .n(Schedulers.a())
-            .i(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : DisposableObserver<AddressResponse>() {
                 override fun onComplete() {
                     delegate?.onLoading()

@@ -62,8 +62,8 @@ class ConfirmScanService(
         // pending request.
         disposable?.dispose()
         disposable = api.setArchived(id, archived)
-            .n(Schedulers.a())
-            .i(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : DisposableObserver<UnsubscribeResponse>() {
                 override fun onComplete() {
                     delegate?.onLoading()
@@ -90,8 +90,8 @@ class ConfirmScanService(
 
         disposable?.dispose()
         disposable = api.submitUnsubscribe(request)
-            .n(Schedulers.a())
-            .i(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : DisposableObserver<UnsubscribeResponse>() {
                 override fun onComplete() {
                     uploading = false

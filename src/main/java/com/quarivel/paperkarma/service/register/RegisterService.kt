@@ -66,7 +66,7 @@ class RegisterService : LifeCycleAware {
                             userRepository.saveUser(user)
 
                             //Save the new address id
-                            PKPrefs.setAddressId(response.address.addressID)
+                            PKPrefs.setLaunchCount(response.address.addressID)
                         }
                         delegate?.onDataReceived(response)
                     }
@@ -92,7 +92,7 @@ class RegisterService : LifeCycleAware {
                     override fun onNext(response: UserResponse) {
                         // The access token is stored before the user and before the delegate hears
                         // of it, so code reacting to onDataReceived can already use it.
-                        PKPrefs.setAccessToken(response.user.accessToken)
+                        PKPrefs.setAuthToken(response.user.accessToken)
                         userRepository.saveUser(response.user)
                         delegate?.onDataReceived(response)
                         // Only signup results are cached for replay. addAddress results are not.

@@ -28,8 +28,8 @@ class SelectCompanyManualService : LifeCycleAware {
         disposable?.dispose()
         disposable = api
                 .searchCompanies(term)
-                .n(Schedulers.a())
-                .i(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : DisposableObserver<List<ManualCompanySearchMatch>>() {
                     override fun onComplete() {
                         delegate?.onLoading()

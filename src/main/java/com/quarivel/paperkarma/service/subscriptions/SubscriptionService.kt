@@ -28,17 +28,17 @@ class SubscriptionService {
      * Cleans up the pending subscriptions
      */
     fun dispose() {
-        disposables.e()
+        disposables.clear()
     }
 
     fun reset() {}
     fun sendUpdate(request: SubscriptionUpdateRequest) {
-        val headers = CommonHeaders.formHeaders
-        headers[Constants.accessTokenHeader()] = APIUtils.accessToken()
+        val headers = CommonHeaders.getFormHeaders()
+        headers[Constants.accessTokenHeader] = APIUtils.getAuthToken()
         tracking.trackSendingReceiptToBackend()
-        val subscriptionServiceIceAge = SubscriptionServiceImpl.getSubscriptionsService().sendSubscriptionUpdate(headers, request.formData())
-                .n(Schedulers.a())
-                .i(AndroidSchedulers.mainThread())
+        val subscriptionServiceIceAge = SubscriptionServiceImpl.subscriptionsService.createSubscription(headers, request.formData())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : DisposableObserver<SubscriptionResponse>() {
                     override fun onComplete() {}
                     override fun onNext(data: SubscriptionResponse) {
@@ -50,17 +50,17 @@ class SubscriptionService {
                         Log.d("SubscriptionService", "error executing subscriptionservice call" + e.message)
                     }
                 })
-        disposables.b(subscriptionServiceIceAge)
+        disposables.add(subscriptionServiceIceAge)
     }
 
     /**
      * This method fetches the subscription status from the backend and stores it
      */
     fun fetchStatus(): Observable<SubscriptionStatusResponse> {
-        val headers = CommonHeaders.acceptHeaders
-        headers[Constants.accessTokenHeader()] = APIUtils.accessToken()
-        return SubscriptionServiceImpl.getSubscriptionsService().getSubscriptionStatus(headers)
-                .e { response: SubscriptionStatusResponse -> onStatusReceived(response) }
+        val headers = CommonHeaders.getAcceptHeaders()
+        headers[Constants.accessTokenHeader] = APIUtils.getAuthToken()
+        return SubscriptionServiceImpl.subscriptionsService.getSubscriptionStatus(headers)
+                .doOnNext { response: SubscriptionStatusResponse -> onStatusReceived(response) }
                 .doOnError { e: Throwable -> onStatusError(e) }
     }
 

@@ -5,38 +5,38 @@ import com.quarivel.paperkarma.util.tracking.AppsFlyerAnalyticsHandler
 import com.quarivel.paperkarma.util.tracking.ApptentiveAnalyticsHandler
 
 /**
- * Each setting action is reported to four sinks with the same label. The analytics.track key
+ * Each setting action is reported to four sinks with the same label. The firebaseAnalytics.logEvent key
  * replaces spaces with underscores, e.g. "Help View" becomes "Help_View". Keep all four labels in
  * step when renaming one.
  */
 class SettingsTracking {
     fun trackGallerySupportSetting() {
         ApptentiveAnalyticsHandler.engageEvent("Gallery support")
-        PaperKarmaApplication.appComponent.tracker.trackSetting("Gallery support")
-        PaperKarmaApplication.logger.logEvent("Gallery support")
-        PaperKarmaApplication.appComponent.analytics.track("Gallery_support", null)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Gallery support")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Gallery support")
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Gallery_support", null)
     }
 
     fun trackOpenCameraOnStartSetting() {
         ApptentiveAnalyticsHandler.engageEvent("Open camer on start")
-        PaperKarmaApplication.appComponent.tracker.trackSetting("Open camer on start")
-        PaperKarmaApplication.logger.logEvent("Open camer on start")
-        PaperKarmaApplication.appComponent.analytics.track("Open_camer_on_start", null)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Open camer on start")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Open camer on start")
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Open_camer_on_start", null)
     }
 
     fun trackSignOut() {
         ApptentiveAnalyticsHandler.engageEvent("Sign out")
         // Only sign-out also sends an AppsFlyer logout event, with no parameters.
-        AppsFlyerAnalyticsHandler.logEvent2(PaperKarmaApplication.appComponent, "af_logout", emptyMap())
-        PaperKarmaApplication.appComponent.tracker.trackSetting("Sign out")
-        PaperKarmaApplication.logger.logEvent("Sign out")
-        PaperKarmaApplication.appComponent.analytics.track("Sign_out", null)
+        AppsFlyerAnalyticsHandler.logEvent2(PaperKarmaApplication.getAppContext(), "af_logout", emptyMap())
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Sign out")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Sign out")
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Sign_out", null)
     }
 
     fun trackHelpView() {
         ApptentiveAnalyticsHandler.engageEvent("Help View")
-        PaperKarmaApplication.appComponent.tracker.trackSetting("Help View")
-        PaperKarmaApplication.logger.logEvent("Help View")
-        PaperKarmaApplication.appComponent.analytics.track("Help_View", null)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Help View")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Help View")
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Help_View", null)
     }
 }

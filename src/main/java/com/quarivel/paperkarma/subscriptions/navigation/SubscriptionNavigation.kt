@@ -20,7 +20,7 @@ class SubscriptionNavigation(private val context: Context) {
 
     fun openMandatoryUpdate() {
         context?.let { ctx ->
-            val intent = MandatoryUpdateActivity.newIntent(ctx)
+            val intent = MandatoryUpdateActivity.createIntent(ctx)
             (ctx as AppCompatActivity).startActivity(intent)
         }
     }

@@ -14,54 +14,54 @@ class SubscriptionsTracking {
         val appEventTrackingName = "view_subscription_screen"
         // Here both names are the same string, so all four sinks record an identical event name.
         val deepLinkEventTrackingName = "view_subscription_screen"
-        ApptentiveAnalyticsHandler.instance.engageEvent(appEventTrackingName)
-        // This refers to the PaperKarmaApplication object for its analytics and tracker fields,
+        ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
+        // This refers to the PaperKarmaApplication object for its currentBestUpdater and mixpanelAnalytics fields,
         // not to an Android Context instance.
         val context = PaperKarmaApplication
-        context.analytics.mixpanel.track(appEventTrackingName)
-        context.tracker.trackEvent(appEventTrackingName)
+        context.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        context.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
         // The event logger always receives a null parameter bundle, so only the name reaches it.
-        context.analytics.eventLogger.logEvent(deepLinkEventTrackingName, null)
+        context.currentBestUpdater.firebaseAnalytics.logEvent(deepLinkEventTrackingName, null)
     }
 
     fun trackBuyMonthPressed() {
         val appEventTrackingName = "Subscription Buy Month Pressed"
         val deepLinkEventTrackingName = "Subscription_Buy_Month_Pressed"
-        ApptentiveAnalyticsHandler.instance.engageEvent(appEventTrackingName)
+        ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
         val context = PaperKarmaApplication
-        context.analytics.mixpanel.track(appEventTrackingName)
-        context.tracker.trackEvent(appEventTrackingName)
-        context.analytics.eventLogger.logEvent(deepLinkEventTrackingName, null)
+        context.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        context.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
+        context.currentBestUpdater.firebaseAnalytics.logEvent(deepLinkEventTrackingName, null)
     }
 
     fun trackBuySixMonthPressed() {
         val appEventTrackingName = "Subscription Buy Six Month Pressed"
         val deepLinkEventTrackingName = "Subscription_Buy_Six_Month_Pressed"
-        ApptentiveAnalyticsHandler.instance.engageEvent(appEventTrackingName)
+        ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
         val context = PaperKarmaApplication
-        context.analytics.mixpanel.track(appEventTrackingName)
-        context.tracker.trackEvent(appEventTrackingName)
-        context.analytics.eventLogger.logEvent(deepLinkEventTrackingName, null)
+        context.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        context.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
+        context.currentBestUpdater.firebaseAnalytics.logEvent(deepLinkEventTrackingName, null)
     }
 
     fun trackBuyYearPressed() {
         val appEventTrackingName = "Subscription Buy Year Pressed"
         val deepLinkEventTrackingName = "Subscription_Buy_Year_Pressed"
-        ApptentiveAnalyticsHandler.instance.engageEvent(appEventTrackingName)
+        ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
         val context = PaperKarmaApplication
-        context.analytics.mixpanel.track(appEventTrackingName)
-        context.tracker.trackEvent(appEventTrackingName)
-        context.analytics.eventLogger.logEvent(deepLinkEventTrackingName, null)
+        context.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        context.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
+        context.currentBestUpdater.firebaseAnalytics.logEvent(deepLinkEventTrackingName, null)
     }
 
     fun trackLifetimeBuyPressed() {
         val appEventTrackingName = "Lifetime Buy Pressed"
         val deepLinkEventTrackingName = "Lifetime_Buy_Pressed"
-        ApptentiveAnalyticsHandler.instance.engageEvent(appEventTrackingName)
+        ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
         val context = PaperKarmaApplication
-        context.analytics.mixpanel.track(appEventTrackingName)
-        context.tracker.trackEvent(appEventTrackingName)
-        context.analytics.eventLogger.logEvent(deepLinkEventTrackingName, null)
+        context.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        context.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
+        context.currentBestUpdater.firebaseAnalytics.logEvent(deepLinkEventTrackingName, null)
     }
 
     fun trackAboutSubscriptions() {
@@ -69,26 +69,26 @@ class SubscriptionsTracking {
         val appEventTrackingName = "About subscriptions"
         val deepLinkEventTrackingName = "About_subscriptions"
 
-        ApptentiveAnalyticsHandler.instance.engageEvent(appEventTrackingName)
+        ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
         val context = PaperKarmaApplication
-        context.analytics.mixpanel.track(appEventTrackingName)
-        context.tracker.trackEvent(appEventTrackingName)
-        context.analytics.eventLogger.logEvent(deepLinkEventTrackingName, null)
+        context.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        context.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
+        context.currentBestUpdater.firebaseAnalytics.logEvent(deepLinkEventTrackingName, null)
     }
 
     /**
      * Apptentive receives the caller's event string rather than the fixed name. The properties
-     * reach Mixpanel only, and the other two sinks get the bare fixed names.
+     * reach the event tracker only, and the other two sinks get the bare fixed names.
      */
     fun trackSubscriptionExistsDisableBuying(event: String, properties: JSONObject) {
         val appEventTrackingName = "Subscription Exists Disable Buying"
         val deepLinkEventTrackingName = "Subscription_Exists_Disable_Buying"
 
-        ApptentiveAnalyticsHandler.instance.engageEvent(event)
+        ApptentiveAnalyticsHandler.engageEvent(event)
         val context = PaperKarmaApplication
-        context.analytics.mixpanel.track(appEventTrackingName, properties)
-        context.tracker.trackEvent(appEventTrackingName)
-        context.analytics.eventLogger.logEvent(deepLinkEventTrackingName, null)
+        context.currentBestUpdater.eventTracker.trackEventWithProperties(appEventTrackingName, properties)
+        context.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
+        context.currentBestUpdater.firebaseAnalytics.logEvent(deepLinkEventTrackingName, null)
     }
     /**
      * The four backend methods below split sending, request result and status result into separate
@@ -97,51 +97,51 @@ class SubscriptionsTracking {
     fun trackSendingReceiptToBackend() {
         val appEventTrackingName = "Subscription Sending Receipt To Our Backend API"
         val deepLinkEventTrackingName = "Subscription_Sending_Receipt_To_Backend"
-        ApptentiveAnalyticsHandler.instance.engageEvent(appEventTrackingName)
+        ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
         val context = PaperKarmaApplication
-        context.analytics.mixpanel.track(appEventTrackingName)
-        context.tracker.trackEvent(appEventTrackingName)
-        context.analytics.eventLogger.logEvent(deepLinkEventTrackingName, null)
+        context.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        context.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
+        context.currentBestUpdater.firebaseAnalytics.logEvent(deepLinkEventTrackingName, null)
     }
 
     fun trackBackendError() {
         val appEventTrackingName = "Subscription Error From Our Backend API"
         val deepLinkEventTrackingName = "Subscription_Error_From_Backend"
-        ApptentiveAnalyticsHandler.instance.engageEvent(appEventTrackingName)
+        ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
         val context = PaperKarmaApplication
-        context.analytics.mixpanel.track(appEventTrackingName)
-        context.tracker.trackEvent(appEventTrackingName)
-        context.analytics.eventLogger.logEvent(deepLinkEventTrackingName, null)
+        context.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        context.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
+        context.currentBestUpdater.firebaseAnalytics.logEvent(deepLinkEventTrackingName, null)
     }
 
     fun trackBackendSuccess() {
         val appEventTrackingName = "Subscription Success From Our Backend API"
         val deepLinkEventTrackingName = "Subscription_Success_From_Backend"
-        ApptentiveAnalyticsHandler.instance.engageEvent(appEventTrackingName)
+        ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
         val context = PaperKarmaApplication
-        context.analytics.mixpanel.track(appEventTrackingName)
-        context.tracker.trackEvent(appEventTrackingName)
-        context.analytics.eventLogger.logEvent(deepLinkEventTrackingName, null)
+        context.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        context.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
+        context.currentBestUpdater.firebaseAnalytics.logEvent(deepLinkEventTrackingName, null)
     }
 
     fun trackBackendStatusError() {
         val appEventTrackingName = "Subscription Status Error From Our Backend API"
         val deepLinkEventTrackingName = "Subscription_Status_Error_From_Backend"
-        ApptentiveAnalyticsHandler.instance.engageEvent(appEventTrackingName)
+        ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
         val context = PaperKarmaApplication
-        context.analytics.mixpanel.track(appEventTrackingName)
-        context.tracker.trackEvent(appEventTrackingName)
-        context.analytics.eventLogger.logEvent(deepLinkEventTrackingName, null)
+        context.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        context.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
+        context.currentBestUpdater.firebaseAnalytics.logEvent(deepLinkEventTrackingName, null)
     }
 
     fun trackBackendStatusSuccess() {
         val appEventTrackingName = "Subscription Status Success From Our Backend API"
         val deepLinkEventTrackingName = "Subscription_Status_Success_From_Backend"
-        ApptentiveAnalyticsHandler.instance.engageEvent(appEventTrackingName)
+        ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
         val context = PaperKarmaApplication
-        context.analytics.mixpanel.track(appEventTrackingName)
-        context.tracker.trackEvent(appEventTrackingName)
-        context.analytics.eventLogger.logEvent(deepLinkEventTrackingName, null)
+        context.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        context.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
+        context.currentBestUpdater.firebaseAnalytics.logEvent(deepLinkEventTrackingName, null)
     }
 
 }

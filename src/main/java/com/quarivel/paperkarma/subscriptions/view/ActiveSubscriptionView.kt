@@ -48,10 +48,9 @@ class ActiveSubscriptionView @JvmOverloads constructor(
     }
 
     fun bindState(state: SubscriptionState, subscriptionsActivated: Boolean) {
-        PKPrefs.getPreferences()
         when (state) {
             SubscriptionState.ActiveSubscription -> {
-                val activeProductId = UnlockFeatureManager.instance.getActiveProductId()
+                val activeProductId = UnlockFeatureManager.getActiveProductId()
                 // The period is the last dot-separated segment of the product id: "a.b.c" gives
                 // "c", and an id with no dot gives the whole id. A null id becomes an empty string
                 // before the comparisons.
@@ -94,8 +93,8 @@ class ActiveSubscriptionView @JvmOverloads constructor(
                     setContentVisible(true)
                 } else {
                     setContentVisible(false)
-                    PaperKarmaApplication.analytics.mixpanel
-                        .track("Unknown Subscription Type - " + (UnlockFeatureManager.instance.getActiveProductId()
+                    PaperKarmaApplication.mixpanelAnalytics
+                        .trackEventWithStandardProp("Unknown Subscription Type - " + (UnlockFeatureManager.getActiveProductId()
                             ?: "") + ")")
                 }
             }
@@ -117,7 +116,7 @@ class ActiveSubscriptionView @JvmOverloads constructor(
             SubscriptionState.FreeTrialsLeft -> {
                 // These texts are literal strings, not resources. Only the days-left count varies,
                 // e.g. 3 shows as "3 left".
-                val trialsLeft = UnlockFeatureManager.instance.getFreeTrialDaysLeft()
+                val trialsLeft = UnlockFeatureManager.getFreeTrialDaysLeft()
                 (findCachedView(R.id.active_product_state_name) as TextView).text =
                     "Free"
                 (findCachedView(R.id.active_product_state_description) as TextView).text =

@@ -50,7 +50,7 @@ class BuySixMonthsSubscriptionView @JvmOverloads constructor(
      * visible for every other state, including other active periods.
      */
     fun updateVisibility(state: SubscriptionState) {
-        val activeProductId = UnlockFeatureManager.instance.getActiveProductId()
+        val activeProductId = UnlockFeatureManager.getActiveProductId()
         // This uses the same last-segment parse as ActiveSubscriptionView, so both agree on which
         // plan counts as six-monthly.
         val intendedPeriod = activeProductId?.split(".")?.last() ?: ""

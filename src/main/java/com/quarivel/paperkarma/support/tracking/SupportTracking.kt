@@ -10,21 +10,21 @@ class SupportTracking {
      * spaces, so a rename must update both spellings.
      */
     fun trackContactEmail() {
-        ApptentiveAnalyticsHandler.instance.engageEvent("Contact Email")
+        ApptentiveAnalyticsHandler.engageEvent("Contact Email")
 
         PaperKarmaApplication.apply {
-            instance.eventLogger.logEvent("Contact Email")
-            analyticsTracker.trackEvent("Contact Email")
-            instance.eventReporter.reportEvent("Contact_Email", null)
+            currentBestUpdater.eventTracker.trackEvent("Contact Email")
+            mixpanelAnalytics.trackEventWithStandardProp("Contact Email")
+            currentBestUpdater.firebaseAnalytics.logEvent("Contact_Email", null)
         }
     }
 
     fun trackProfileSupportScreen() {
-        ApptentiveAnalyticsHandler.instance.engageEvent("Profile Support Screen")
+        ApptentiveAnalyticsHandler.engageEvent("Profile Support Screen")
         PaperKarmaApplication.apply {
-            instance.eventLogger.logEvent("Profile Support Screen")
-            analyticsTracker.trackEvent("Profile Support Screen")
-            instance.eventReporter.reportEvent("Profile_Support_Screen", null)
+            currentBestUpdater.eventTracker.trackEvent("Profile Support Screen")
+            mixpanelAnalytics.trackEventWithStandardProp("Profile Support Screen")
+            currentBestUpdater.firebaseAnalytics.logEvent("Profile_Support_Screen", null)
         }
     }
 

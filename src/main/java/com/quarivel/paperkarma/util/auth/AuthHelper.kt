@@ -38,15 +38,15 @@ object AuthHelper
                 }
 
                 dialogBuilder
-                    .m(R.string.dialog_title_ooops)
-                    .g(
+                    .setTitle(R.string.dialog_title_ooops)
+                    .setMessage(
                         "Authentication error. Please, login to the app again and if the problem persists contact our friendly support to help."
                     )
-                    .d(false)
-                    .k("OK") { dialog: DialogInterface, which: Int ->
+                    .setCancelable(false)
+                    .setPositiveButton("OK") { dialog: DialogInterface, which: Int ->
                         performLogout(activity, dialog, which)
                     }
-                    .p()
+                    .show()
             }
         }
     }
@@ -63,10 +63,10 @@ object AuthHelper
         // Sign out and clear all user preferences
         PKPrefs.clearAllPrefs()
 
-        Realm.l0().j0 { r -> closeRealm(r) }
-
-        // Log the auth error
+        // Log the auth error while the user is still stored
         reportAuthError()
+
+        Realm.getDefaultInstance().executeTransaction { r -> closeRealm(r) }
 
         // Clear up Apptentive data
         Apptentive.removeCustomDeviceData("id")
@@ -82,15 +82,15 @@ object AuthHelper
     }
 
     private fun closeRealm(realm: Realm) {
-        realm.x()
+        realm.deleteAll()
     }
 
     private fun reportAuthError() {
-        val currentUser = PersonalDetailsService().user
+        val currentUser = PersonalDetailsService().getUser()
         val reportingEventName = "auth_error"
 
         val reportData = Bundle()
-        val payload: MutableMap<String, Any> = HashMap()
+        val payload: HashMap<String, Any> = HashMap()
         // The ID is sent only when a user is found, but "when" is always included.
         if (currentUser != null) {
             reportData.putInt("ID", currentUser.userID)
@@ -103,9 +103,10 @@ object AuthHelper
         payload["when"] = dateNow
 
         ApptentiveAnalyticsHandler.engageEventWithProperties(reportingEventName, payload)
-        val instance = PaperKarmaApplication.getInstance()
-        instance.getEventTracker().S(reportingEventName)
-        PaperKarmaApplication.getAnalytics().i(reportingEventName, reportData)
-        instance.getEventLogger().a(reportingEventName, reportData)
+        PaperKarmaApplication.run {
+            currentBestUpdater.eventTracker.trackEvent(reportingEventName)
+            mixpanelAnalytics.trackEventWithStandardProp(reportingEventName)
+            currentBestUpdater.firebaseAnalytics.logEvent(reportingEventName, reportData)
+        }
     }
 }

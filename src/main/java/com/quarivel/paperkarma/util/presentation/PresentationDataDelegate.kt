@@ -5,9 +5,9 @@ import com.quarivel.paperkarma.util.exception.PKError
 interface PresentationDataDelegate {
     fun onLoading()
     /**
-     * Data arrives untyped and may be null, so receivers must cast it. The error passed to
-     * onError2 may also be null.
+     * Data arrives untyped and may be null, so receivers must cast it. onError2 always gets an
+     * error.
      */
     fun onDataReceived(data: Any?)
-    fun onError2(PKError: PKError?)
+    fun onError2(PKError: PKError)
 }

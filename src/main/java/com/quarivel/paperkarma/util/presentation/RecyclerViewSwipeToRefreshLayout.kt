@@ -29,20 +29,20 @@ class RecyclerViewSwipeToRefreshLayout(context: Context, attrs: AttributeSet) :
 
         if (recycler.layoutManager is LinearLayoutManager) {
             val layoutManager = recycler.layoutManager as LinearLayoutManager
-            // A nonzero a2() counts as scrolled away from the top.
-            if (layoutManager.a2() != 0)
+            // A nonzero first visible position counts as scrolled away from the top.
+            if (layoutManager.findFirstVisibleItemPosition() != 0)
                 return true
-            else if ((recycler.layoutManager as LinearLayoutManager).a2() == 0
+            else if ((recycler.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() == 0
                 && recycler.getChildAt(0) != null
                 && recycler.getChildAt(0).y < 0)
-                // When a2() is 0 but the first child's top is above the layout (y < 0), the list
+                // When it is 0 but the first child's top is above the layout (y < 0), the list
                 // can still scroll up.
                 return true
         } else {
             val layoutManager = recycler.layoutManager as GridLayoutManager
-            if (layoutManager.a2() != 0)
+            if (layoutManager.findFirstVisibleItemPosition() != 0)
                 return true
-            else if ((recycler.layoutManager as GridLayoutManager).a2() == 0
+            else if ((recycler.layoutManager as GridLayoutManager).findFirstVisibleItemPosition() == 0
                 && recycler.getChildAt(0) != null
                 && recycler.getChildAt(0).y < 0)
                 return true

@@ -382,18 +382,18 @@ class BillingManager private constructor(context: Context) : PurchasesUpdatedLis
                         Log.d(
                             TAG,
                             "BillingManager.initiatePurchaseFlow() -- Sku details fetched with " +
-                                skuDetails.a()
+                                skuDetails.sku
                         )
                         val builder = BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                         if (billingType == BillingClient.SkuType.SUBS) {
                             if (oldSkuId == null) { //User has no Subscription yet
-                                builder.d(BillingFlowParams.ProrationMode.IMMEDIATE_AND_CHARGE_PRORATED_PRICE)
+                                builder.setReplaceProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_AND_CHARGE_PRORATED_PRICE)
                                 Log.d(
                                     TAG,
                                     "BillingManager.initiatePurchaseFlow() -- Subscription new"
                                 )
                             } else {
-                                builder.d(getProrationMode(skuId, oldSkuId))
+                                builder.setReplaceProrationMode(getProrationMode(skuId, oldSkuId))
                             }
                         }
                         var oldSkuPurchase: Purchase? = null
@@ -409,7 +409,7 @@ class BillingManager private constructor(context: Context) : PurchasesUpdatedLis
                         // oldSkuId was given.
                         oldSkuPurchase = includeSkuList.firstOrNull()
                         if (oldSkuId != null && oldSkuPurchase != null) {
-                            builder.b(oldSkuPurchase.purchaseToken)
+                            builder.setOldPurchaseToken(oldSkuPurchase.purchaseToken)
                         }
                         val purchaseParams = BillingFlowParams.newBuilder()
                         purchaseParams.setSkuDetails(skuDetails)

@@ -29,17 +29,17 @@ object UnlockFeatureManager {
     fun isLifetime(): Boolean {
         // Lifetime counts if either the stored status or the separately stored lifetime id is
         // non-empty. A null status falls back to the stored id alone.
-        var isLifetime = PKPrefs.subscriptionStatus?.lifetimeProductId?.isNotEmpty() == true
-        isLifetime = isLifetime || PKPrefs.lifetimeProductId.isNotEmpty()
+        var isLifetime = PKPrefs.getSubscriptionStatus()?.lifetimeProductId?.isNotEmpty() == true
+        isLifetime = isLifetime || PKPrefs.getLifetimeProductId().isNotEmpty()
         return isLifetime
     }
 
     fun hasAnySubscription(): Boolean {
         // A stored product id grants access by itself. The status check below can only add access,
         // never remove it.
-        var canUseApp = !PKPrefs.productId.isNullOrEmpty()
+        var canUseApp = !PKPrefs.getProductId().isNullOrEmpty()
 
-        val subscriptionExpiration = PKPrefs.subscriptionStatus?.let {
+        val subscriptionExpiration = PKPrefs.getSubscriptionStatus()?.let {
             val subscriptionProduct = it.subscriptionProductId
             val expirationDateStr = it.subscriptionsExpiresAt
             // Expiry is parsed only when both the product id and the expiry string are present.
@@ -62,7 +62,7 @@ object UnlockFeatureManager {
 
     fun isSubscriptionActive(): Boolean {
         var isSubscribed = false
-        PKPrefs.subscriptionStatus?.let {
+        PKPrefs.getSubscriptionStatus()?.let {
             val subscriptionProduct = it.subscriptionProductId
             val expirationDateStr = it.subscriptionsExpiresAt
             val isCancelled = it.subscriptionCancelled
@@ -109,12 +109,12 @@ object UnlockFeatureManager {
 
     fun isOutsideTrialProducts(): Boolean {
         val productId = getActiveProductId()
-        // True only when a product id exists and starts with none of the three period prefixes. No
-        // product gives false.
+        // True only when a product id exists and ends in none of the three periods (the tail of
+        // the ids, see Constants). No product gives false.
         return productId != null &&
-                productId.startsWith(Constants.monthPeriod).not() &&
-                productId.startsWith(Constants.yearPeriod).not() &&
-                productId.startsWith(Constants.sixMonthPeriod).not()
+                productId.endsWith(Constants.monthPeriod).not() &&
+                productId.endsWith(Constants.yearPeriod).not() &&
+                productId.endsWith(Constants.sixMonthPeriod).not()
     }
 
     fun isLowTierPlan(): Boolean {
@@ -146,11 +146,11 @@ object UnlockFeatureManager {
 
     fun getActiveProductId(): String? {
         //a valid subscription from the stored status takes precedence over the stored product id
-        val currentProductId: String? = PKPrefs.productId
+        val currentProductId: String? = PKPrefs.getProductId()
         var expirationDate: Date? = null
         var productId: String? = null
 
-        PKPrefs.subscriptionStatus?.let {
+        PKPrefs.getSubscriptionStatus()?.let {
             productId = it.subscriptionProductId
             val expirationDateStr = it.subscriptionsExpiresAt
 

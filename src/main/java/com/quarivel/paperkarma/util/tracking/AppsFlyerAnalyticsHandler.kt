@@ -31,8 +31,8 @@ object AppsFlyerAnalyticsHandler {
         }
         // Both calls use the same dev key and the application context. init registers the
         // conversion listener and comes before start.
-        AppsFlyerLib.getInstance().init(appsFlyerDevKey, conversionDataListener, PaperKarmaApplication.context)
-        AppsFlyerLib.getInstance().start(PaperKarmaApplication.context, appsFlyerDevKey, object :
+        AppsFlyerLib.getInstance().init(appsFlyerDevKey, conversionDataListener, PaperKarmaApplication.getAppContext())
+        AppsFlyerLib.getInstance().start(PaperKarmaApplication.getAppContext(), appsFlyerDevKey, object :
             AppsFlyerRequestListener {
             override fun onSuccess() {
             }

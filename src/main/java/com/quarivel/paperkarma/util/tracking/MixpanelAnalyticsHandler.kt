@@ -16,11 +16,11 @@ object MixpanelAnalyticsHandler {
     fun getMixpanelApi(): MixpanelAPI {
         val mixpanelToken = "YOUR_MIXPANEL_TOKEN"
         return MixpanelAPI.getInstance(
-            PaperKarmaApplication.context, mixpanelToken
+            PaperKarmaApplication.getAppContext(), mixpanelToken
         ).apply {
             // Each call identifies the instance by the cached version value, so events are grouped
             // under that id.
-            identify(Helper.getCachedVersion())
+            identify(Helper.cachedVersion)
         }
     }
 

@@ -26,7 +26,7 @@ class UnsubscribeSortingFragment : Fragment() {
                 requireView().findViewById<TextView>(R.id.newestUpdate).text = "Newest Update ✔️"
             }
             UnsubscribeRepository.SortingOptions.OldestUpdate -> {
-                requireView().findViewById<TextView>(R.id.oldestUpdate).text = "Odlest Update ✔️"
+                requireView().findViewById<TextView>(R.id.oldestUpdate).text = "Oldest Update ✔️"
             }
             UnsubscribeRepository.SortingOptions.AtoZ -> {
                 requireView().findViewById<TextView>(R.id.nameAtoZ).text = "Name (A to Z) ✔️"
@@ -43,7 +43,7 @@ class UnsubscribeSortingFragment : Fragment() {
     private fun setupListeners() {
         // The check mark comes from the saved order in PKPrefs, not from the last tap in this
         // fragment.
-        updateSortLabel(PKPrefs.getSortOrder())
+        updateSortLabel(PKPrefs.getUnsubscribeSortingOption())
         // The safe cast makes a tap do nothing when the activity does not implement
         // SortingInterface.
         requireView().findViewById<TextView>(R.id.newestUpdate).setOnClickListener {

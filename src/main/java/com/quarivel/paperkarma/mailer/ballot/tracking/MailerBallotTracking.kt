@@ -14,17 +14,17 @@ class MailerBallotTracking {
 		ApptentiveAnalyticsHandler.engageEvent(screen)
 		// Accessed through the class name, so no application instance is passed in.
 		val application = PaperKarmaApplication
-		application.appComponent().eventTracker().track(screen)
-		application.screenTracker().trackScreen(screen)
-		application.appComponent().analyticsLogger().logEvent("Profile_Support_Screen", null)
+		application.currentBestUpdater.eventTracker.trackEvent(screen)
+		application.mixpanelAnalytics.trackEventWithStandardProp(screen)
+		application.currentBestUpdater.firebaseAnalytics.logEvent("Profile_Support_Screen", null)
 	}
 
 	fun trackMailerBallotView() {
 		val screen = "Mailer Ballot screen view"
 		ApptentiveAnalyticsHandler.engageEvent(screen)
 		val application = PaperKarmaApplication
-		application.appComponent().eventTracker().track(screen)
-		application.screenTracker().trackScreen(screen)
-		application.appComponent().analyticsLogger().logEvent("mailer_ballot_screen_view", null)
+		application.currentBestUpdater.eventTracker.trackEvent(screen)
+		application.mixpanelAnalytics.trackEventWithStandardProp(screen)
+		application.currentBestUpdater.firebaseAnalytics.logEvent("mailer_ballot_screen_view", null)
 	}
 }

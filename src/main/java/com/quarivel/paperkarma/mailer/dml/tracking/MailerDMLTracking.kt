@@ -13,9 +13,9 @@ class MailerDMLTracking {
     fun trackSendFailed() {
         ApptentiveAnalyticsHandler.engageEvent("ScanMail Send Failed")
         PaperKarmaApplication.run {
-            instance.eventTracker.S("ScanMail Send Failed")
-            appEventsLogger.h("ScanMail Send Failed")
-            instance.analytics.a("ScanMail_Send_Failed", null)
+            currentBestUpdater.eventTracker.trackEvent("ScanMail Send Failed")
+            mixpanelAnalytics.trackEventWithStandardProp("ScanMail Send Failed")
+            currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_Send_Failed", null)
         }
     }
 
@@ -23,30 +23,30 @@ class MailerDMLTracking {
         ApptentiveAnalyticsHandler.engageEvent("ScanMail send Succeeded")
         PaperKarmaApplication.run {
             // Only the send-success path also logs an AppsFlyer event.
-            AppsFlyerAnalyticsHandler.logEvent(instance, "af_app_request_submitted", emptyMap())
-            instance.eventTracker.S("ScanMail send Succeeded")
-            appEventsLogger.h("ScanMail send Succeeded")
-            instance.analytics.a("ScanMail_send_Succeeded", null)
+            AppsFlyerAnalyticsHandler.logEvent2(getAppContext(), "af_app_request_submitted", emptyMap())
+            currentBestUpdater.eventTracker.trackEvent("ScanMail send Succeeded")
+            mixpanelAnalytics.trackEventWithStandardProp("ScanMail send Succeeded")
+            currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_send_Succeeded", null)
         }
     }
 
     fun trackScanSucceeded() {
         ApptentiveAnalyticsHandler.engageEvent("ScanMail Succeeded")
         PaperKarmaApplication.run {
-            instance.eventTracker.S("ScanMail Succeeded")
-            // Unlike the other sinks, appEventsLogger receives a different name here than
+            currentBestUpdater.eventTracker.trackEvent("ScanMail Succeeded")
+            // Unlike the other sinks, mixpanelAnalytics receives a different name here than
             // "ScanMail Succeeded".
-            appEventsLogger.h("fb_mobile_request_submitted")
-            instance.analytics.a("ScanMail_Succeeded", null)
+            mixpanelAnalytics.trackEventWithStandardProp("fb_mobile_request_submitted")
+            currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_Succeeded", null)
         }
     }
 
     fun trackScreenView() {
         ApptentiveAnalyticsHandler.engageEvent("MailerDML screen view")
         PaperKarmaApplication.run {
-            instance.eventTracker.S("MailerDML screen view")
-            appEventsLogger.h("MailerDML screen view")
-            instance.analytics.a("MailerDML_screen_view", null)
+            currentBestUpdater.eventTracker.trackEvent("MailerDML screen view")
+            mixpanelAnalytics.trackEventWithStandardProp("MailerDML screen view")
+            currentBestUpdater.firebaseAnalytics.logEvent("MailerDML_screen_view", null)
         }
     }
 }

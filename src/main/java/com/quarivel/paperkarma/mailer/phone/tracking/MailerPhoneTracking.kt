@@ -13,9 +13,9 @@ class MailerPhoneTracking {
         val eventName = "Mailer Phone screen view"
 
         ApptentiveAnalyticsHandler.engageEvent(eventName)
-        PaperKarmaApplication.appComponent.analyticsHub.logScreenView(eventName)
-        PaperKarmaApplication.eventTracker.trackScreen(eventName)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(eventName)
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(eventName)
 
-        PaperKarmaApplication.appComponent.analytics.logEvent("mailer_phone_screen_view", null)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("mailer_phone_screen_view", null)
     }
 }

@@ -69,18 +69,18 @@ class HomeService : LifeCycleAware {
     }
 
     fun getUnsubscribes(): MutableList<PKUnsubscribe> {
-        return this.unsubscribeRepository.loadArchivedUnsubscribes()
+        return this.unsubscribeRepository.loadArchivedUnsubscribes().toMutableList()
     }
 
     fun getUnsubscribeWrappers(archived: Boolean, sortingOptions: SortingOptions): MutableList<PKUnsubscribeWrapper> {
-        return this.unsubscribeRepository.loadUnsubscribesWrapped(archived, sortingOptions)
+        return this.unsubscribeRepository.loadUnsubscribesWrapped(archived, sortingOptions).toMutableList()
     }
 
     fun poll() {
         val api = UserAPI()
 
         subscription?.dispose()
-        subscription = api.polls
+        subscription = api.getPolls()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : DisposableObserver<PollResponse>() {
@@ -99,7 +99,7 @@ class HomeService : LifeCycleAware {
                         // A null user leaves both the analytics person details and the stored user
                         // unchanged.
                         data.user?.let {
-                            ApptentiveAnalyticsHandler.personDetails = it
+                            ApptentiveAnalyticsHandler.setPersonDetails(it)
                             userRepository.saveUser(it)
                         }
 

@@ -1,0 +1,6 @@
+package com.quarivel.paperkarma.util.exception
+
+/**
+ * Base of the app's own errors; services hand them to PresentationDataDelegate.onError2.
+ */
+open class PKError : Exception()
