@@ -9,7 +9,7 @@
 // made-up companies it holds, choosing deterministically from a CRC32 of the uploaded bytes
 // (mod 3: one best match above the quality threshold / several candidates with no best / no match),
 // so different photos give the three answers the app handles.
-// Run on its own: main() below (first argument: port; default a free port) prints the base URL.
+// Run on its own: BackendMain.kt (first argument: port; default a free port) prints the base URL.
 package com.quarivel.paperkarma.backend
 
 import com.google.gson.JsonArray
@@ -550,13 +550,4 @@ class BackendStandIn(private val port: Int = 0) {
             name to Part(name, filename, chunk.substring(headEnd + 4).toByteArray(Charsets.ISO_8859_1))
         }
     }
-}
-
-/** Starts the stand-in on the port given as the first argument (default: a free port), prints its base URL and blocks. */
-fun main(args: Array<String>) {
-    val standIn = BackendStandIn(args.firstOrNull()?.toInt() ?: 0)
-    val url = standIn.start()
-    Runtime.getRuntime().addShutdownHook(Thread { standIn.stop() })
-    println("PaperKarma backend stand-in at $url (run the app with -Dpaperkarma.api.url=$url)")
-    Thread.currentThread().join()
 }
