@@ -1,0 +1,47 @@
+package com.quarivel.paperkarma
+
+import android.os.Looper
+import com.quarivel.paperkarma.api.UserAPI
+import com.quarivel.paperkarma.backend.BackendStandIn
+import com.quarivel.paperkarma.model.PKUser
+import com.quarivel.paperkarma.model.request.LoginRequest
+import com.quarivel.paperkarma.repository.UserRepository
+import com.quarivel.paperkarma.util.PKPrefs
+import io.realm.Realm
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * What the tests of the app's jobs share: the backend stand-in, started once and set as the app's API host before
+ * the app's first call, and helpers to wait for the app's background calls and to sign a user in.
+ */
+object TestApp {
+    val backend: BackendStandIn by lazy {
+        BackendStandIn().also { System.setProperty("paperkarma.api.url", it.start()) }
+    }
+
+    /** Starts the backend stand-in if needed and clears the local database the previous test left (prefs are new per test). */
+    fun reset() {
+        backend
+        Realm.getDefaultInstance().executeTransaction { it.deleteAll() }
+    }
+
+    /** Runs the main looper until [done] holds, while the app's background calls complete. */
+    fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Creates a user on the backend, then logs in through the app's API and stores the result as LoginService does. */
+    fun signIn(email: String, password: String = "secret-1", name: String = "Test User"): PKUser {
+        backend.addUser(name, email, password)
+        val user = UserAPI().login(LoginRequest(email, password)).blockingFirst().user
+        PKPrefs.setAuthToken(user.accessToken)
+        UserRepository().saveUser(user)
+        return user
+    }
+}
