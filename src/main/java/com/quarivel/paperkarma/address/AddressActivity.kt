@@ -584,6 +584,14 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
         }
     }
 
+    // Once the location permission is granted, the form goes on to the map as a tap with it does.
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == locationPermissionRequestCode && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            startActivityForResult(Intent(this, FindMyAddressActivity::class.java), findAddressRequestCode)
+        }
+    }
+
     // Activity lifecycle
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -356,11 +356,11 @@ class ConfirmScanActivity : AppCompatActivity(), PresentationDataDelegate {
             }
             mailerType == "oops" && !address.oops -> navigator.openOoops(
                 uploadRequest,
-                OoopsKeyCodeLogicStates.fromConfirmScan
+                OoopsKeyCodeLogicStates.fromConfirmScan, imageState, imagePath
             )
             mailerType == "keycode" -> navigator.openKeycode(
                 uploadRequest,
-                OoopsKeyCodeLogicStates.fromConfirmScan
+                OoopsKeyCodeLogicStates.fromConfirmScan, imageState, imagePath
             )
             mailerType == "dma" && !address.dma -> navigator.openMailerDml(
                 uploadRequest,

@@ -26,7 +26,7 @@ import com.quarivel.paperkarma.api.HorusAPI
 import com.quarivel.paperkarma.api.UnsubscribeAPI
 import com.quarivel.paperkarma.api.shared.APIUtils
 import com.quarivel.paperkarma.api.shared.gson.GsonUTCDateAdapter
-import com.quarivel.paperkarma.home.HomeActivity
+import com.quarivel.paperkarma.util.permission.PermissionUtils
 import com.quarivel.paperkarma.model.HorusGroup
 import com.quarivel.paperkarma.model.request.HorusUploadRequest
 import com.quarivel.paperkarma.model.request.UnsubscribeUploadRequest
@@ -252,7 +252,7 @@ class HorusUploadTestActivity : AppCompatActivity(), PresentationDataDelegate {
                 openGallery()
 
             } else {
-                HomeActivity().requestCameraPermissions()
+                PermissionUtils.requestPermissions(this, PERMISSION_REQUEST_CODE, arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE))
             }
         }
 
@@ -263,7 +263,7 @@ class HorusUploadTestActivity : AppCompatActivity(), PresentationDataDelegate {
                 openUnsubscribeGallery()
 
             } else {
-                HomeActivity().requestCameraPermissions()
+                PermissionUtils.requestPermissions(this, PERMISSION_REQUEST_CODE, arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE))
             }
         }
 
@@ -274,7 +274,7 @@ class HorusUploadTestActivity : AppCompatActivity(), PresentationDataDelegate {
                 openCamera()
 
             } else {
-                HomeActivity().requestCameraPermissions()
+                PermissionUtils.requestPermissions(this, PERMISSION_REQUEST_CODE, arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE))
             }
         }
 

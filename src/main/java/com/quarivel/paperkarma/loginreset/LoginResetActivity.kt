@@ -76,19 +76,11 @@ class LoginResetActivity : AppCompatActivity(), PresentationDataDelegate {
     }
 
     /**
-     * Success shows a fixed message. OK closes the screen, so the submit button is never
-     * re-enabled here.
+     * Success ends here; onDataReceived has shown the backend's message, whose OK closes the
+     * screen, so the submit button is never re-enabled here.
      */
     override fun onLoading() {
         setLoading(false)
-        val alertDialog: AlertDialog.Builder = AlertDialog.Builder(this)
-        alertDialog.setTitle(getString(R.string.dialog_title_done))
-        alertDialog.setMessage("An email with a reset link was sent to your email address.")
-        alertDialog.setPositiveButton(getString(R.string.dialog_ok)
-        ) { _, _ ->
-            finish()
-        }
-        alertDialog.create().show()
     }
 
     /**

@@ -270,7 +270,7 @@ class PhoneMaskingCallActivity: AppCompatActivity(), PresentationDataDelegate
          */
         resetUI()
 
-        // The token is requested only when microphone permission is already granted.
+        // The token is requested when microphone permission is granted, here or in onRequestPermissionsResult.
         if (!hasRecordAudioPermission()) {
             requestRecordAudioPermission()
         } else {
@@ -279,6 +279,17 @@ class PhoneMaskingCallActivity: AppCompatActivity(), PresentationDataDelegate
 
 
 
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_RECORD_AUDIO && hasRecordAudioPermission()) requestAccessToken()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putParcelable("REQUEST", request)
+        outState.putString("MAILER_PHONE", mailerPhone)
+        super.onSaveInstanceState(outState)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

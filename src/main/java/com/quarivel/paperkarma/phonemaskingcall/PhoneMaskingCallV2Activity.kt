@@ -315,8 +315,8 @@ class PhoneMaskingCallV2Activity : AppCompatActivity(), PresentationDataDelegate
         // While this screen is shown, the volume keys adjust the voice call stream.
         volumeControlStream = AudioManager.STREAM_VOICE_CALL
 
-        // The token is requested only when RECORD_AUDIO is already granted here. Otherwise the
-        // screen stays in INITIALISING.
+        // The token is requested when RECORD_AUDIO is granted, here or in onRequestPermissionsResult.
+        // Until then the screen stays in INITIALISING.
         if (!hasRecordAudioPermission()) {
             requestRecordAudioPermission()
         } else {
@@ -347,6 +347,11 @@ class PhoneMaskingCallV2Activity : AppCompatActivity(), PresentationDataDelegate
         super.onResume()
         // The delegate is set on every resume, so token results and errors go to this instance.
         callService.setDelegate(this)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 114 && hasRecordAudioPermission()) requestAccessToken()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

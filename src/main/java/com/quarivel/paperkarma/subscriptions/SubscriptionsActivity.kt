@@ -91,7 +91,7 @@ class SubscriptionsActivity : AppCompatActivity(), SubscriptionsCallback {
         (getCachedView(R.id.buySixMonthsSubscriptionView) as BuySixMonthsSubscriptionView).clearCallback()
         (getCachedView(R.id.buyYearlySubscriptionView) as BuyYearlySubscriptionView).clearCallback()
         (getCachedView(R.id.buyLifetimeSubscriptionView) as BuyLifetimeSubscriptionView).clearCallback()
-        billingViewController.register()
+        billingViewController.unregister()
         // This detaches this activity from the billing singleton. setActivity in onResume hands it
         // back, so the two calls must stay paired.
         BillingManager.getInstance().clearActivity()
@@ -106,7 +106,7 @@ class SubscriptionsActivity : AppCompatActivity(), SubscriptionsCallback {
         (getCachedView(R.id.buySixMonthsSubscriptionView) as BuySixMonthsSubscriptionView).setCallback(this)
         (getCachedView(R.id.buyYearlySubscriptionView) as BuyYearlySubscriptionView).setCallback(this)
         (getCachedView(R.id.buyLifetimeSubscriptionView) as BuyLifetimeSubscriptionView).setCallback(this)
-        billingViewController.unregister()
+        billingViewController.register()
         BillingManager.getInstance().setActivity(this)
         BillingManager.getInstance().resumeSubscriptions()
         // If billing is not ready, no query is made, and the screen is drawn from whatever

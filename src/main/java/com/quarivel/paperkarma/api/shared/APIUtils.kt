@@ -34,10 +34,15 @@ class APIUtils {
         }
 
         /**
-         * Only an HTTP 401 maps to WebServiceAuthError; any other status, network failure or
-         * non-HTTP exception becomes WebServiceGenericError. A null delegate drops the error.
+         * An HTTP 401, or the WebServiceAuthError the API classes give when no token is stored, maps
+         * to WebServiceAuthError; any other status, network failure or exception becomes
+         * WebServiceGenericError. A null delegate drops the error.
          */
         fun handleError(e: Throwable, delegate: PresentationDataDelegate?) {
+            if (e is WebServiceAuthError) {
+                delegate?.onError2(e)
+                return
+            }
             if (e is HttpException) {
                 if (e.response()?.code() == 401) {
                     delegate?.onError2(WebServiceAuthError())

@@ -58,11 +58,11 @@ class ConfirmScanNavigation(private val context: Context){
      */
     fun openKeycode(
             request: UnsubscribeUploadRequest,
-            state: OoopsKeyCodeLogicStates
+            state: OoopsKeyCodeLogicStates, imageState: HomeActivity.ImageActionState?, imagePath: String?
     ) {
         context.startActivity(
             KeycodeActivity
-                .createIntent(context, request, state)
+                .createIntent(context, request, state, null, imageState, imagePath)
         )
     }
 
@@ -122,10 +122,10 @@ class ConfirmScanNavigation(private val context: Context){
 
     fun openOoops(
             request: UnsubscribeUploadRequest,
-            state: OoopsKeyCodeLogicStates
+            state: OoopsKeyCodeLogicStates, imageState: HomeActivity.ImageActionState?, imagePath: String?
     ) {
         context.startActivity(
-                OoopsActivity.createIntent(context, request, state)
+                OoopsActivity.createIntent(context, request, state, null, imageState, imagePath)
         )
     }
 

@@ -44,7 +44,7 @@ class LoginResetService : LifeCycleAware {
                     // The response is not kept, so one that arrives after start has cleared the
                     // delegate is lost, and setDelegate replays nothing.
                     override fun onNext(data: ResetLoginResponse) {
-                        delegate?.onDataReceived(data)
+                        delegate?.onDataReceived(data.message)
                     }
 
                     override fun onError(e: Throwable) {
