@@ -106,7 +106,7 @@ class ProfileJobsTest {
 
     private fun next(activity: Activity): Intent = shadowOf(activity).nextStartedActivity
 
-    private fun nextScreen(activity: Activity) = nextScreen(activity)
+    private fun nextScreen(activity: Activity) = next(activity).component!!.className
 
     private fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
 
