@@ -55,7 +55,7 @@ class SubscriptionJobsTest {
 
     @Before fun setUp() = TestApp.reset()
 
-    @After fun tearDown() = RxJavaPlugins.reset()
+    @After fun tearDown() = RxJavaPlugins.setIoSchedulerHandler(null)
 
     private fun openSubscriptions(): ActivityController<SubscriptionsActivity> =
         Robolectric.buildActivity(SubscriptionsActivity::class.java).setup()
@@ -132,21 +132,22 @@ class SubscriptionJobsTest {
         val a = screen.get()
         assertEquals(a.getString(R.string.active_products__monthly), a.planName())
         assertFalse(a.shown(R.id.buyMonthlySubscriptionView))
-        // The subscription expires on the backend; Play's listener reports (no purchases), the event reaches the
-        // visible screen, which fetches the status, stores it and redraws.
+        // The subscription expires on the backend (the free requests are used up); Play's listener reports (no
+        // purchases), the event reaches the visible screen, which fetches the status, stores it and redraws: no plan.
+        (1..4).forEach { saveUnsubscribe(it, "success") }
         backend.setSubscriptionExpired(email)
         playReports()
-        TestApp.waitFor { PKPrefs.getSubscriptionStatus()?.expired == true }
-        TestApp.waitFor { a.planName() == "Free" }
-        assertEquals(SubscriptionState.FreeTrialsLeft, UnlockFeatureManager.getSubscriptionState())
+        TestApp.waitFor { a.shown(R.id.noSubscriptionView) }
+        assertEquals(true, PKPrefs.getSubscriptionStatus()?.expired)
+        assertFalse(a.shown(R.id.activeSubscriptionView))
         assertTrue(a.shown(R.id.buyMonthlySubscriptionView))
-        // Paused, the screen no longer gets the events (it unregistered).
-        screen.pause()
+        // Lifetime: its plan, and no offers.
         backend.setSubscriptionLifetime(email)
         playReports()
-        TestApp.waitFor { true }
-        assertEquals(SubscriptionState.FreeTrialsLeft, UnlockFeatureManager.getSubscriptionState())
-        screen.stop().destroy()
+        TestApp.waitFor { a.planName() == a.getString(R.string.active_products__lifetime_plan) }
+        for (id in listOf(R.id.buyMonthlySubscriptionView, R.id.buySixMonthsSubscriptionView,
+                R.id.buyYearlySubscriptionView, R.id.buyLifetimeSubscriptionView)) assertFalse(a.shown(id))
+        screen.pause().stop().destroy()
     }
 
     @Test
@@ -157,11 +158,14 @@ class SubscriptionJobsTest {
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         backend.setSubscriptionActive(email, days30)
         fun launchHome() = Robolectric.buildActivity(HomeActivity::class.java).setup().also { TestApp.waitFor { true } }.pause().stop().destroy()
-        // An active subscription alone: no warning.
+        // An active subscription alone, or a cancelled one beside lifetime: no warning.
         AppConfig.notShownThisAppLaunch = true
         launchHome()
-        assertEquals(0, importantDialogs())
         backend.setSubscriptionLifetime(email)
+        backend.setSubscriptionActive(email, days30, cancelled = true)
+        launchHome()
+        assertEquals(0, importantDialogs())
+        backend.setSubscriptionActive(email, days30)
         val shown = mutableListOf<Int>()
         for (launch in 1..5) {
             AppConfig.notShownThisAppLaunch = true  // a new app launch
