@@ -115,14 +115,12 @@ class RemainingJobsTest {
     @Test
     fun failedTokenRequestShowsTheDialogThatLeadsHome() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        // The app always asks for identity "alice", which the stand-in serves; the honest failure left is a
-        // server that does not answer: while the test holds the stand-in's lock, the request hits the
-        // client's read timeout (10 s), which APIUtils turns into a WebServiceGenericError.
-        val call = synchronized(TestApp.backend) {
-            val call = start(PhoneMaskingCallV2Activity::class.java,
-                PhoneMaskingCallV2Activity.createIntent(app, phone, company)).get()
-            TestApp.waitFor(30_000) { ShadowAlertDialog.getLatestAlertDialog() != null }
-            call
+        TestApp.backend.tokenServiceDown = true
+        val call = try {
+            start(PhoneMaskingCallV2Activity::class.java, PhoneMaskingCallV2Activity.createIntent(app, phone, company)).get()
+                .also { TestApp.waitFor { ShadowAlertDialog.getLatestAlertDialog() != null } }
+        } finally {
+            TestApp.backend.tokenServiceDown = false
         }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(shadowOf(dialog).message.toString().startsWith("Currently there is a problem"))

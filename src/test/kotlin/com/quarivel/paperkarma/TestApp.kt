@@ -1,10 +1,12 @@
 package com.quarivel.paperkarma
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.quarivel.paperkarma.api.UserAPI
 import com.quarivel.paperkarma.backend.BackendStandIn
 import com.quarivel.paperkarma.model.PKUser
 import com.quarivel.paperkarma.model.request.LoginRequest
+import com.quarivel.paperkarma.model.ui.AppConfig
 import com.quarivel.paperkarma.repository.UserRepository
 import com.quarivel.paperkarma.util.PKPrefs
 import io.realm.Realm
@@ -19,10 +21,19 @@ object TestApp {
         BackendStandIn().also { System.setProperty("paperkarma.api.url", it.start()) }
     }
 
-    /** Starts the backend stand-in if needed and clears the local database the previous test left (prefs are new per test). */
+    /**
+     * Starts the backend stand-in if needed and clears what the previous test left in this process, as a new launch
+     * would: the local database, the app's static state and FileProvider's cached folders (prefs and folders are new
+     * per test).
+     */
     fun reset() {
         backend
         Realm.getDefaultInstance().executeTransaction { it.deleteAll() }
+        AppConfig.resetTryPaperKarmaStaticState()
+        AppConfig.retake = false
+        AppConfig.imageActionState = null
+        AppConfig.notShownThisAppLaunch = true
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Runs the main looper until [done] holds, while the app's background calls complete. */

@@ -85,6 +85,9 @@ class BackendStandIn(private val port: Int = 0) {
     private val receipts = HashMap<String, Int>()
     private var twilioTokenCount = 0
 
+    /** While true the token service answers 503, as when it is down. */
+    @Volatile var tokenServiceDown = false
+
     /** The app's minimum supported version, sent by user/poll as current_version_android (null: none). */
     @Volatile var currentVersionAndroid: String? = null
 
@@ -449,6 +452,7 @@ class BackendStandIn(private val port: Int = 0) {
     private fun twilioToken(r: Req): Reply {
         val identity = r.query["identity"].orEmpty()
         if (identity.isEmpty()) throw Fail(400, "identity is required")
+        if (tokenServiceDown) throw Fail(503, "token service unavailable")
         val n = ++twilioTokenCount
         val enc = Base64.getUrlEncoder().withoutPadding()
         val payload = enc.encodeToString(obj("identity" to identity, "n" to n, "iat" to System.currentTimeMillis() / 1000).toString().toByteArray())
