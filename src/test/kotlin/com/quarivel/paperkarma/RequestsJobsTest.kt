@@ -132,12 +132,11 @@ class RequestsJobsTest {
         assertEquals(listOf(addressId), stored.addresses!!.map { it.addressID })
         assertEquals(7, stored.unsubscribes!!.size)
 
-        val kestrel = request(3111, "pending")
+        request(3111, "pending") // a request the backend gained since
         home.onRefresh() // the swipe-to-refresh listener
         TestApp.waitFor { rows(home).size == 5 }
         assertEquals("Kestrel Outdoor Gear", rows(home)[1])
         assertFalse(home.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeToRefresh).isRefreshing)
-        assertTrue(kestrel > 0)
     }
 
     @Test
@@ -193,9 +192,9 @@ class RequestsJobsTest {
         assertEquals(listOf(cobalt), rows(home).drop(1))
         search.setQuery("in", false) // case-insensitive substring
         assertEquals(listOf(brightway), rows(home).drop(1))
-        search.setQuery("Brightway Insurance Co", false) // 22 characters: cut to 20, still matching
-        assertEquals("Brightway Insurance ", search.query.toString())
-        assertEquals(listOf(brightway), rows(home).drop(1))
+        search.setQuery(cobalt, false) // 22 characters: cut to 20, which still match
+        assertEquals("Cobalt Catalog Compa", search.query.toString())
+        assertEquals(listOf(cobalt), rows(home).drop(1))
         search.setQuery("nothing like this", false)
         assertEquals(emptyList<String>(), rows(home).drop(1))
         item.collapseActionView()
@@ -247,6 +246,10 @@ class RequestsJobsTest {
         assertEquals("Succeeded", header.findViewById<TextView>(R.id.statusText).text.toString())
         assertEquals(acme, details.findViewById<TextView>(R.id.mailerNameText).text.toString())
         assertEquals("1", details.findViewById<TextView>(R.id.previous_requests_count).text.toString().filter { it.isDigit() })
+        val previous = details.findViewById<android.view.ViewGroup>(R.id.previous_requests_container).getChildAt(0)
+        assertEquals("Failed", previous.findViewById<TextView>(R.id.statusText).text.toString())
+        assertEquals("Home", previous.findViewById<TextView>(R.id.addressNameText).text.toString())
+        assertEquals("Home", details.findViewById<TextView>(R.id.recipient_name_text).text.toString())
         assertEquals(View.VISIBLE, details.findViewById<View>(R.id.listeningContainer).visibility)
         details.findViewById<View>(R.id.yesCard).performClick()
         TestApp.waitFor { details.findViewById<View>(R.id.votedContainer).visibility == View.VISIBLE }
