@@ -32,6 +32,7 @@ object TestApp {
         AppConfig.resetTryPaperKarmaStaticState()
         AppConfig.retake = false
         AppConfig.imageActionState = null
+        AppConfig.originalImagePath = null
         AppConfig.notShownThisAppLaunch = true
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }

@@ -364,7 +364,7 @@ class ConfirmScanActivity : AppCompatActivity(), PresentationDataDelegate {
             )
             mailerType == "dma" && !address.dma -> navigator.openMailerDml(
                 uploadRequest,
-                OoopsKeyCodeLogicStates.fromConfirmScan
+                OoopsKeyCodeLogicStates.fromConfirmScan, imageState, imagePath
             )
             mailerType == "bulk" -> navigator.openMailerBulk(
                 uploadRequest,

@@ -313,7 +313,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
                 if ((ContextCompat.checkSelfPermission(PaperKarmaApplication.getAppContext(),
                         Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) &&
                     (ContextCompat.checkSelfPermission(PaperKarmaApplication.getAppContext(),
-                        Manifest.permission.READ_EXTERNAL_STORAGE) ==
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE) ==
                             PackageManager.PERMISSION_GRANTED)) {
                         AlertDialog.Builder(this, R.style.AlertDialogTheme)
                             .setMessage("Take a photo or choose from gallery?")

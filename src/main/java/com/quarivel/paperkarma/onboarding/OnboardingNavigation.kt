@@ -51,6 +51,8 @@ class OnboardingNavigation(private val context: Context?)
         context?.let {
             // The processed path is kept in AppConfig as well as passed in the intent.
             AppConfig.takenImageFromTry = processedImagePath
+            AppConfig.originalImagePath = originalImagePath
+            AppConfig.imageActionState = imageActionState
 
             // originalImagePath may be null and is passed on as is.
             val intent = HorusActivity.createIntent(context, processedImagePath, originalImagePath, imageActionState)

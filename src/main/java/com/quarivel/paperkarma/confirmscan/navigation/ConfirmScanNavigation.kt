@@ -88,11 +88,11 @@ class ConfirmScanNavigation(private val context: Context){
 
     fun openMailerDml(
         request: UnsubscribeUploadRequest,
-        state: OoopsKeyCodeLogicStates
+        state: OoopsKeyCodeLogicStates, imageState: HomeActivity.ImageActionState?, imagePath: String?
     ) {
         context.startActivity(
             MailerDMLActivity
-                .createIntent(context, request, state)
+                .createIntent(context, request, state, null, imageState, imagePath)
         )
     }
 

@@ -110,6 +110,15 @@ class MailerScamActivity: BaseActivity() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putParcelable("REQUEST", request)
+        outState.putString("ORIGINAL_IMAGE_PATH", originalImagePath)
+        outState.putSerializable("IMAGE_STATE", imageState)
+        outState.putSerializable("LOGIC_STATE", logicState)
+        originalRequestId?.let { outState.putInt("ORIGINAL_REQUEST_ID", it) }
+        super.onSaveInstanceState(outState)
+    }
+
     companion object {
 
         /**

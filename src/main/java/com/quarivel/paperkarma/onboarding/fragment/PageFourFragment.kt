@@ -58,17 +58,19 @@ class PageFourFragment : Fragment()
     private fun checkCameraPermissions() {
         val accessCoarseLocationGranted = ContextCompat.checkSelfPermission(PaperKarmaApplication.getAppContext(), Manifest.permission.CAMERA)
 
-        val writeStorage = ContextCompat.checkSelfPermission(PaperKarmaApplication.getAppContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
+        // From API 33 READ_MEDIA_IMAGES replaces READ_EXTERNAL_STORAGE, as in HomeActivity.requestCameraPermissions.
+        val storage = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
+        val writeStorage = ContextCompat.checkSelfPermission(PaperKarmaApplication.getAppContext(), storage)
 
-        // The camera opens only when both CAMERA and READ_EXTERNAL_STORAGE are granted. Otherwise
+        // The camera opens only when both CAMERA and that storage permission are granted. Otherwise
         // both are requested, and the answer arrives in onRequestPermissionsResult.
         if (accessCoarseLocationGranted == PackageManager.PERMISSION_GRANTED && writeStorage == PackageManager.PERMISSION_GRANTED) {
             launchCamera()
         }
         else {
-            // Requires the fragment to be attached to an AppCompatActivity, or the cast throws.
-            PermissionUtils.requestPermissions(activity as AppCompatActivity, HorusUploadTestActivity.getPermissionRequestCode(),
-                arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE))
+            // Requested by the fragment, so the answer comes to its onRequestPermissionsResult.
+            requestPermissions(
+                arrayOf(Manifest.permission.CAMERA, storage), HorusUploadTestActivity.getPermissionRequestCode())
         }
     }
 
@@ -225,6 +227,12 @@ class PageFourFragment : Fragment()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+
+        // Try it: the first capture of the Try It flow
+        requireView().findViewById<Button>(R.id.tryItButton).setOnClickListener {
+            AppConfig.state = AppConfig.AppState.TryPaperKarma
+            checkCameraPermissions()
+        }
 
         // Register
         requireView().findViewById<Button>(R.id.registerButton).setOnClickListener {
