@@ -14,7 +14,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
@@ -27,7 +26,6 @@ import com.quarivel.paperkarma.onboarding.OnboardingNavigation
 import com.quarivel.paperkarma.onboarding.tracking.OnboardingTracking
 import com.quarivel.paperkarma.util.image.ImageUtils
 import com.quarivel.paperkarma.util.io.FileUtils
-import com.quarivel.paperkarma.util.permission.PermissionUtils
 
 /**
  * Last onboarding page. It offers register, login, terms and privacy, and a camera capture whose

@@ -9,7 +9,6 @@ import androidx.cardview.widget.CardView
 import com.quarivel.paperkarma.PaperKarmaApplication
 import com.quarivel.paperkarma.R
 import com.quarivel.paperkarma.util.Constants
-import com.quarivel.paperkarma.util.PKPrefs
 import com.quarivel.paperkarma.util.subscriptions.UnlockFeatureManager
 import com.quarivel.paperkarma.util.subscriptions.UnlockFeatureManager.SubscriptionState
 
