@@ -447,6 +447,6 @@ class ProfileJobsTest {
             listOf(mail.action, "mailto:" + mail.data!!.schemeSpecificPart, mail.getStringExtra(Intent.EXTRA_SUBJECT)))
         support.tap(R.id.chat_with_support)
         idle()
-        assertTrue(support.texts().contains("Support can't be reached at the moment. Please, try later."))
+        assertTrue(support.texts().toString(), support.texts().contains("Support can't be reached at the moment. Please, try later."))
     }
 }

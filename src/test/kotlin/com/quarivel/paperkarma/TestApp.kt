@@ -35,6 +35,9 @@ object TestApp {
         AppConfig.originalImagePath = null
         AppConfig.notShownThisAppLaunch = true
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // A Snackbar left current by an earlier test would hold back the next one: each test starts with none.
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     /** Runs the main looper until [done] holds, while the app's background calls complete. */
