@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -77,10 +76,6 @@ class AccountJobsTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
-
-    private fun texts(v: View): List<String> =
-        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else listOfNotNull((v as? TextView)?.text?.toString())
 
     private fun onboardingPage(activity: Activity, index: Int) = (activity as FragmentActivity).supportFragmentManager
         .fragments.first { it.javaClass == listOf(PageOneFragment::class.java, PageTwoFragment::class.java,
@@ -201,7 +196,7 @@ class AccountJobsTest {
         val home = next(login, HomeActivity::class.java)
         val recycler = home.findViewById<RecyclerView>(R.id.recycler)
         TestApp.waitFor { home.findViewById<View>(R.id.layoutLoading).visibility != View.VISIBLE }
-        assertTrue(texts(recycler).contains("Cobalt Catalog Company"))
+        assertTrue(TestApp.texts(recycler).contains("Cobalt Catalog Company"))
     }
 
     @Test

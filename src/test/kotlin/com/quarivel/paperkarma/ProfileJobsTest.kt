@@ -16,7 +16,6 @@ import android.location.LocationManager
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.CompoundButton
@@ -116,14 +115,7 @@ class ProfileJobsTest {
 
     private fun Activity.field(id: Int) = findViewById<TextView>(id).text.toString()
 
-    /** Texts on screen, in view order (the list rows, a Snackbar, ...). */
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun Activity.texts() = texts(window.decorView)
+    private fun Activity.texts() = TestApp.texts(window.decorView)
 
     /** The address name a list row shows (header, default row or address row of either list). */
     private fun name(row: View) = listOf(R.id.defaultAddressName, R.id.addressName, R.id.defaultAddressNameText, R.id.addressNameText)
@@ -171,7 +163,7 @@ class ProfileJobsTest {
         val rows = rows(list)
         assertEquals("Work", name(rows[0]))
         assertEquals(listOf("Cabin", "Home"), rows.drop(2).map { name(it) })
-        assertTrue(texts(rows[1]).contains("A to Z \u2304"))
+        assertTrue(TestApp.texts(rows[1]).contains("A to Z \u2304"))
 
         rows[1].tap(R.id.sortButton)
         idle()
@@ -183,7 +175,7 @@ class ProfileJobsTest {
         val again = open<ProfileAddressesActivity>(ProfileAddressesActivity.createIntent(app))
         val rows2 = rows(again)
         assertEquals(listOf("Work", "Home", "Cabin"), listOf(rows2[0], rows2[2], rows2[3]).map { name(it) })
-        assertTrue(texts(rows2[1]).contains("Z to A \u2304"))
+        assertTrue(TestApp.texts(rows2[1]).contains("Z to A \u2304"))
 
         rows2[1].tap(R.id.addNewAddressButton)
         assertEquals(AddressActivity.State.ADD, next(again).getSerializableExtra("state_extra_key"))
@@ -213,7 +205,7 @@ class ProfileJobsTest {
         PKPrefs.setLaunchCount(addresses.first { it.name == "Home" }.addressID)
         val profile = open<ProfileActivity>(Intent(app, ProfileActivity::class.java))
         val rows = rows(profile)
-        assertTrue(texts(rows[0]).containsAll(listOf("Pat Lee", email)))
+        assertTrue(TestApp.texts(rows[0]).containsAll(listOf("Pat Lee", email)))
         assertEquals(listOf("Home", "Cabin", "Work"), listOf(rows[1], rows[3], rows[4]).map { name(it) })
 
         rows[0].tap(R.id.manageProfileText)
@@ -271,7 +263,7 @@ class ProfileJobsTest {
         assertTrue(TestApp.backend.addressesOf(email).first { it.id == studio.addressID }.deletedAt != null)
         assertEquals(edited.id, PKPrefs.getLaunchCount())
         shadowOf(list).receiveResult(detailsIntent, Activity.RESULT_CANCELED, null)
-        assertEquals(listOf("Studio", "90 Pine St"), texts(rows(list)[0]).drop(1).take(2))
+        assertEquals(listOf("Studio", "90 Pine St"), TestApp.texts(rows(list)[0]).drop(1).take(2))
 
         // Delete: DELETE addresses/{id}; the list drops it.
         rows(list).first { name(it) == "Cabin" }.performClick()

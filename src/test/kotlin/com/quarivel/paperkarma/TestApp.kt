@@ -1,6 +1,9 @@
 package com.quarivel.paperkarma
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.core.content.FileProvider
 import com.quarivel.paperkarma.api.UserAPI
 import com.quarivel.paperkarma.backend.BackendStandIn
@@ -49,6 +52,13 @@ object TestApp {
             Thread.sleep(10)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Texts under [v], in view order (the list rows, a Snackbar, ...). */
+    fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
     }
 
     /** Creates a user on the backend, then logs in through the app's API and stores the result as LoginService does. */
