@@ -118,7 +118,7 @@ class ProfileJobsTest {
     private fun Activity.texts() = TestApp.texts(window.decorView)
 
     /** The address name a list row shows (header, default row or address row of either list). */
-    private fun name(row: View) = listOf(R.id.defaultAddressName, R.id.addressName, R.id.defaultAddressNameText, R.id.addressNameText)
+    private fun name(row: View) = listOf(R.id.defaultAddressName, R.id.defaultAddressNameText, R.id.addressNameText)
         .mapNotNull { row.findViewById<TextView>(it)?.text?.toString() }.firstOrNull { it.isNotEmpty() }
 
     private fun rows(activity: Activity): List<View> {
@@ -157,24 +157,28 @@ class ProfileJobsTest {
 
     @Test
     fun addressesListShowsDefaultOnTopSortsAndOpensAddAndDetails() {
-        val work = signInWithAddresses().first { it.name == "Work" }
-        PKPrefs.setLaunchCount(work.addressID)
+        val addresses = signInWithAddresses()
+        PKPrefs.setLaunchCount(addresses.first { it.name == "Work" }.addressID)
         val list = open<ProfileAddressesActivity>(ProfileAddressesActivity.createIntent(app))
         val rows = rows(list)
         assertEquals("Work", name(rows[0]))
+        assertEquals(View.VISIBLE, rows[0].findViewById<View>(R.id.defaultAddressLine2).visibility)
         assertEquals(listOf("Cabin", "Home"), rows.drop(2).map { name(it) })
-        assertTrue(TestApp.texts(rows[1]).contains("A to Z \u2304"))
+        assertEquals(listOf("Cabin", addresses.first { it.name == "Cabin" }.displayAddress()), TestApp.texts(rows[2]))
+        assertEquals(listOf("Add address", "A to Z \u2304"), TestApp.texts(rows[1]))
 
-        rows[1].tap(R.id.sortButton)
+        rows[1].tap(R.id.sortAddressesButton)
         idle()
         assertTrue(list.texts().contains("Name (A to Z) ✔️"))
         list.tap(R.id.sortZtoAText)
         assertEquals(listOf("Home", "Cabin"), rows(list).drop(2).map { name(it) })
 
-        // The order is stored and shown the next time.
+        // The order is stored and shown the next time; Home, the new default, has no second line to show.
+        PKPrefs.setLaunchCount(addresses.first { it.name == "Home" }.addressID)
         val again = open<ProfileAddressesActivity>(ProfileAddressesActivity.createIntent(app))
         val rows2 = rows(again)
-        assertEquals(listOf("Work", "Home", "Cabin"), listOf(rows2[0], rows2[2], rows2[3]).map { name(it) })
+        assertEquals(listOf("Home", "Work", "Cabin"), listOf(rows2[0], rows2[2], rows2[3]).map { name(it) })
+        assertEquals(View.GONE, rows2[0].findViewById<View>(R.id.defaultAddressLine2).visibility)
         assertTrue(TestApp.texts(rows2[1]).contains("Z to A \u2304"))
 
         rows2[1].tap(R.id.addNewAddressButton)
@@ -210,7 +214,7 @@ class ProfileJobsTest {
 
         rows[0].tap(R.id.manageProfileText)
         assertEquals(ProfileDetailsActivity::class.java.name, nextScreen(profile))
-        rows[2].tap(R.id.addAddressButton)
+        rows[2].tap(R.id.addNewAddressButton)
         assertEquals(AddressActivity.State.ADD, next(profile).getSerializableExtra("state_extra_key"))
         rows[4].performClick()
         assertEquals("Work", next(profile).getParcelableExtra<PKAddress>("address_extra_key")!!.name)

@@ -319,7 +319,10 @@ class RequestsJobsTest {
 
     @Test
     fun mandatoryUpdateOpensOnlyForANewerVersion() {
-        for ((version, opens) in listOf("2.0" to true, "1.0.1" to true, "1.0" to false, "0.9.9" to false)) {
+        // Parts compare as numbers (1.10 is newer than 1.9), and a missing part counts as 0 (1.0.0 equals 1.0).
+        for ((installed, version, opens) in listOf(Triple("1.9", "1.10", true), Triple("1.0", "1.0.1", true),
+                Triple("1.0", "1.0.0", false), Triple("1.0", "0.9.9", false))) {
+            shadowOf(RuntimeEnvironment.getApplication().packageManager).getInternalMutablePackageInfo("com.quarivel.paperkarma").versionName = installed
             TestApp.backend.currentVersionAndroid = version
             val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
             TestApp.waitFor { controller.get().findViewById<View>(R.id.layoutLoading).visibility == View.GONE }

@@ -321,7 +321,7 @@ class ScanJobsTest {
         click(confirm, R.id.btnAddCompanyManual)
         val asked = shadowOf(confirm).nextStartedActivityForResult
         val filter = start(AddressFilterActivity::class.java, asked.intent)
-        rows(filter.findViewById(R.id.rv_search_addresses)).first { findText(it, R.id.tv_addressCity) == "Place 3" }
+        rows(filter.findViewById(R.id.rv_search_addresses)).first { TestApp.texts(it) == listOf("Place 3", addresses[2].displayAddress()) }
             .performClick()
         shadowOf(confirm).receiveResult(asked.intent, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)
         assertEquals("Place 3", findText(pager, R.id.txt_name))

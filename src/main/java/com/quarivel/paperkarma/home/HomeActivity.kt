@@ -755,9 +755,13 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
                 // show the mandatory update screen if the stored version is newer than the installed one
                 val mandatoryVersion = PKPrefs.getAppVersion()
                 if (mandatoryVersion != null) {
-                    val l = mandatoryVersion.compareTo(Helper.getVersionName())
-                    // A positive result means the stored mandatory version orders after the installed
-                    // one.
+                    val mandatory = mandatoryVersion.split(".")
+                    val installed = Helper.getVersionName().split(".")
+                    val l = (0 until maxOf(mandatory.size, installed.size)).map {
+                        (mandatory.getOrNull(it)?.toIntOrNull() ?: 0).compareTo(installed.getOrNull(it)?.toIntOrNull() ?: 0)
+                    }.firstOrNull { it != 0 } ?: 0
+                    // The dot-separated parts compare as numbers, a missing part counting as 0. A
+                    // positive result means the stored mandatory version is newer than the installed one.
                     if (l > 0) {
                         navigator.openMandatoryUpdate()
                     }

@@ -8,8 +8,8 @@ import android.view.View
 import android.widget.TextView
 import com.quarivel.paperkarma.R
 
-val View.tv_addressCity: TextView
-    get() = findViewById(R.id.tv_addressCity)
+val View.addressNameText: TextView
+    get() = findViewById(R.id.addressNameText)
 
-val View.tv_address: TextView
-    get() = findViewById(R.id.tv_address)
+val View.addressText: TextView
+    get() = findViewById(R.id.addressText)

@@ -51,8 +51,8 @@ class AddressFilterAdapter(private val context: Context,
 
     class AddressViewHolder(itemView: View) :  RecyclerView.ViewHolder(itemView) {
         fun bind(address: PKAddress, callback: AddressFilterCallback) {
-            itemView.tv_addressCity.text = address.name
-            itemView.tv_address.text = address.displayAddress()
+            itemView.addressNameText.text = address.name
+            itemView.addressText.text = address.displayAddress()
             // The listener is set again on every bind, so a recycled row reports the address it
             // currently shows.
             itemView.setOnClickListener {

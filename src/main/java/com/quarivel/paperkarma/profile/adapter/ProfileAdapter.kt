@@ -124,7 +124,7 @@ class ProfileAdapter(
     class AddAddressViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(callback: ProfileCallback) {
             itemView.apply {
-                findViewById<Button>(R.id.addAddressButton).setOnClickListener { callback.onAddClicked() }
+                findViewById<Button>(R.id.addNewAddressButton).setOnClickListener { callback.onAddClicked() }
                 // Other sorting options leave the button text as the layout or an earlier bind set
                 // it.
                 when (PKPrefs.getAddressSortOrder()) {

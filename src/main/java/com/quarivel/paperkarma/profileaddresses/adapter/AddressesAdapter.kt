@@ -113,8 +113,12 @@ class AddressesAdapter(
                 findViewById<TextView>(R.id.defaultAddressLine1)
                     .text = defaultAddress.address1
 
+                // An address without a second line hides it, so the header shows no blank line.
                 findViewById<TextView>(R.id.defaultAddressLine2)
-                    .text = defaultAddress.address2
+                    .run {
+                        text = defaultAddress.address2
+                        visibility = if (text.isEmpty()) View.GONE else View.VISIBLE
+                    }
 
                 // City, state and postal code are joined with ", ", e.g. "Springfield, IL, 62701".
                 findViewById<TextView>(R.id.defaultAddressCityStateZip)
@@ -164,10 +168,10 @@ class AddressesAdapter(
         fun bind(address: PKAddress, callback: ProfileAddressesCallback) =
             itemView.run {
 
-                findViewById<TextView>(R.id.addressName).text =
+                findViewById<TextView>(R.id.addressNameText).text =
                     address.name
 
-                findViewById<TextView>(R.id.addressDisplay).text =
+                findViewById<TextView>(R.id.addressText).text =
                     address.displayAddress()
 
                 // The whole row, not a button, opens editing for this address.
@@ -191,18 +195,18 @@ class AddressesAdapter(
                 // button text from the layout or an earlier bind.
                 when (PKPrefs.getAddressSortOrder()) {
                     AddressRepository.SortingOptions.AtoZ ->
-                        findViewById<Button>(R.id.sortButton).text =
+                        findViewById<Button>(R.id.sortAddressesButton).text =
                             "A to Z \u2304"
 
                     AddressRepository.SortingOptions.ZtoA ->
-                        findViewById<Button>(R.id.sortButton).text =
+                        findViewById<Button>(R.id.sortAddressesButton).text =
                             "Z to A \u2304"
 
                     else -> {
                     }
                 }
 
-                findViewById<Button>(R.id.sortButton)
+                findViewById<Button>(R.id.sortAddressesButton)
                     .setOnClickListener { callback.showSortingDialog() }
             }
     }
