@@ -1,6 +1,7 @@
 package com.quarivel.paperkarma
 
 import android.app.Dialog
+import apptentive.com.android.feedback.Apptentive
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
@@ -51,6 +52,8 @@ import java.util.Date
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionJobsTest {
     private val days30 get() = Date(System.currentTimeMillis() + 30L * 86_400_000L)
+    private val yesterday get() = Date(System.currentTimeMillis() - 86_400_000L)
+    private val monthly = Constants.monthlySubscriptionV2ProductId
     private val backend get() = TestApp.backend
 
     @Before fun setUp() = TestApp.reset()
@@ -121,7 +124,7 @@ class SubscriptionJobsTest {
     fun statusFromBackendIsFetchedByHomeAndBySubscriptionsScreenOnBillingEvents() {
         val email = "status@example.com"
         TestApp.signIn(email)
-        backend.setSubscriptionActive(email, days30)
+        TestApp.setPlan(email, monthly, days30)
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
         TestApp.waitFor { PKPrefs.getSubscriptionStatus()?.subscriptionProductId != null }
         assertEquals(SubscriptionState.ActiveSubscription, UnlockFeatureManager.getSubscriptionState())
@@ -135,14 +138,14 @@ class SubscriptionJobsTest {
         // The subscription expires on the backend (the free requests are used up); Play's listener reports (no
         // purchases), the event reaches the visible screen, which fetches the status, stores it and redraws: no plan.
         (1..4).forEach { saveUnsubscribe(it, "success") }
-        backend.setSubscriptionExpired(email)
+        TestApp.setPlan(email, monthly, yesterday)
         playReports()
         TestApp.waitFor { a.shown(R.id.noSubscriptionView) }
         assertEquals(true, PKPrefs.getSubscriptionStatus()?.expired)
         assertFalse(a.shown(R.id.activeSubscriptionView))
         assertTrue(a.shown(R.id.buyMonthlySubscriptionView))
         // Lifetime: its plan, and no offers.
-        backend.setSubscriptionLifetime(email)
+        TestApp.setPlan(email, monthly, yesterday, lifetime = true)
         playReports()
         TestApp.waitFor { a.planName() == a.getString(R.string.active_products__lifetime_plan) }
         for (id in listOf(R.id.buyMonthlySubscriptionView, R.id.buySixMonthsSubscriptionView,
@@ -156,16 +159,15 @@ class SubscriptionJobsTest {
         TestApp.signIn(email)
         // Home's status call completes before the next step.
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        backend.setSubscriptionActive(email, days30)
+        TestApp.setPlan(email, monthly, days30)
         fun launchHome() = Robolectric.buildActivity(HomeActivity::class.java).setup().also { TestApp.waitFor { true } }.pause().stop().destroy()
         // An active subscription alone, or a cancelled one beside lifetime: no warning.
         AppConfig.notShownThisAppLaunch = true
         launchHome()
-        backend.setSubscriptionLifetime(email)
-        backend.setSubscriptionActive(email, days30, cancelled = true)
+        TestApp.setPlan(email, monthly, days30, cancelled = true, lifetime = true)
         launchHome()
         assertEquals(0, importantDialogs())
-        backend.setSubscriptionActive(email, days30)
+        TestApp.setPlan(email, monthly, days30, lifetime = true)
         val shown = mutableListOf<Int>()
         for (launch in 1..5) {
             AppConfig.notShownThisAppLaunch = true  // a new app launch
@@ -199,14 +201,16 @@ class SubscriptionJobsTest {
         assertNull(backend.findUser(email)!!.subscription.productId)
         screen.pause().stop().destroy()
         // The step after an accepted purchase: the receipt goes to POST subscriptionservice/client as the code sends it.
+        // With no store to verify it against, the stand-in refuses it: the app takes the error and the plan stays free.
         val yearly = Constants.yearlySubscriptionV2ProductId
+        val events = Apptentive.engagedEvents.size
         SubscriptionService().sendUpdate(SubscriptionUpdateRequest("token-3", user.userID, "ad-id", "af-id", yearly,
             SubscriptionsHelper.priceForProduct(yearly)))
-        TestApp.waitFor { backend.findUser(email)!!.subscription.productId == yearly }
-        assertEquals("2499", backend.findUser(email)!!.subscription.price)
-        fetchStatus()
-        assertEquals(SubscriptionState.ActiveSubscription, UnlockFeatureManager.getSubscriptionState())
-        assertTrue(UnlockFeatureManager.isHighTierPlan())
+        TestApp.waitFor { Apptentive.engagedEvents.drop(events).any { it.first == "Subscription Error From Our Backend API" } }
+        assertEquals(mapOf("receipt" to "token-3", "userId" to user.userID.toString(), "platform" to "Android", "advertisingId" to "ad-id",
+            "appsFlyerId" to "af-id", "productId" to yearly, "price" to "2499"), backend.receipts.last())
+        assertNull(fetchStatus().subscriptionProductId)
+        assertEquals(SubscriptionState.FreeTrialsLeft, UnlockFeatureManager.getSubscriptionState())
     }
 
     @Test
@@ -231,7 +235,7 @@ class SubscriptionJobsTest {
         screen.pause().stop().destroy()
         // A monthly plan bought elsewhere (no Play product of ours): the "Attention!" dialog, offers enabled again.
         PKPrefs.clearProductId()
-        backend.setSubscriptionActive(email, days30, "com.quarivel.paperkarma.web.month")
+        TestApp.setPlan(email, "com.quarivel.paperkarma.web.month", days30)
         fetchStatus()
         screen = openSubscriptions()
         screen.get().findViewById<View>(R.id.buyYearlySubscriptionView).performClick()
@@ -272,32 +276,32 @@ class SubscriptionJobsTest {
         saveUnsubscribe(5, "pending")
         assertEquals(SubscriptionState.FreeExpired, UnlockFeatureManager.getSubscriptionState())
         // Active monthly: unlocked, but the premium search stays closed to monthly plans.
-        backend.setSubscriptionActive(email, days30)
+        TestApp.setPlan(email, monthly, days30)
         fetchStatus()
         assertEquals(SubscriptionState.ActiveSubscription, UnlockFeatureManager.getSubscriptionState())
         assertTrue(UnlockFeatureManager.isLowTierPlan())
         assertFalse(premiumSearchOpens())
         // Active six-month and yearly: the premium search opens.
-        backend.setSubscriptionActive(email, days30, Constants.sixMonthSubscriptionV2ProductId)
+        TestApp.setPlan(email, Constants.sixMonthSubscriptionV2ProductId, days30)
         fetchStatus()
         assertTrue(UnlockFeatureManager.isMidTierPlan())
         assertTrue(premiumSearchOpens())
-        backend.setSubscriptionActive(email, days30, Constants.yearlySubscriptionProductId)
+        TestApp.setPlan(email, Constants.yearlySubscriptionProductId, days30)
         fetchStatus()
         assertTrue(UnlockFeatureManager.isHighTierPlan())
         assertFalse(UnlockFeatureManager.isOutsideTrialProducts())
         // Expired: locked again (the trials are used up).
-        backend.setSubscriptionExpired(email)
+        TestApp.setPlan(email, monthly, yesterday)
         fetchStatus()
         assertEquals(SubscriptionState.FreeExpired, UnlockFeatureManager.getSubscriptionState())
         assertNull(UnlockFeatureManager.getActiveProductId())
         // Lifetime: unlocked, premium search open.
-        backend.setSubscriptionLifetime(email)
+        TestApp.setPlan(email, monthly, yesterday, lifetime = true)
         fetchStatus()
         assertEquals(SubscriptionState.Lifetime, UnlockFeatureManager.getSubscriptionState())
         assertTrue(premiumSearchOpens())
         // Every Play product id of ours ends in a known period; another tail is outside them.
-        backend.setSubscriptionNone(email)
+        TestApp.setPlan(email, null)
         fetchStatus()
         for (id in listOf(Constants.monthlySubscriptionProductId, Constants.monthlySubscriptionV2ProductId,
                 Constants.sixMonthSubscriptionProductId, Constants.sixMonthSubscriptionV2ProductId,

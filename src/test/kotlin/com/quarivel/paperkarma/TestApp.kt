@@ -11,9 +11,11 @@ import com.quarivel.paperkarma.model.PKUser
 import com.quarivel.paperkarma.model.request.LoginRequest
 import com.quarivel.paperkarma.model.ui.AppConfig
 import com.quarivel.paperkarma.repository.UserRepository
+import com.quarivel.paperkarma.util.Constants
 import com.quarivel.paperkarma.util.PKPrefs
 import io.realm.Realm
 import org.robolectric.Shadows.shadowOf
+import java.util.Date
 
 /**
  * What the tests of the app's jobs share: the backend stand-in, started once and set as the app's API host before
@@ -59,6 +61,15 @@ object TestApp {
         is TextView -> listOf(v.text.toString())
         is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /**
+     * Sets a user's plan on the backend stand-in, which gives none itself: [productId] active or expired by
+     * [expiresAt], [cancelled], and a [lifetime] purchase beside it. Only the tests set a paid plan.
+     */
+    fun setPlan(email: String, productId: String?, expiresAt: Date? = null, cancelled: Boolean = false, lifetime: Boolean = false) {
+        backend.findUser(email)!!.subscription =
+            BackendStandIn.Subscription(productId, expiresAt, cancelled, null, Constants.lifetimeProductId.takeIf { lifetime })
     }
 
     /** Creates a user on the backend, then logs in through the app's API and stores the result as LoginService does. */

@@ -1,8 +1,9 @@
 // Stand-in for the app's backend API, which can't be had. A small HTTP server on loopback (the JDK's
 // com.sun.net.httpserver) that serves every call the app makes: login, login/reset, user (sign-up,
 // update), user/poll, addresses, unsubscribes (multipart upload with the photo, archive, details,
-// vote), company autocomplete, Horus photo matching, the subscription service and the Twilio access
-// token. It keeps users, tokens, addresses, unsubscribes, votes and subscription states in memory,
+// vote), company autocomplete, Horus photo matching, the subscription service (it refuses every
+// receipt: a paid plan exists only where a test sets one) and the Twilio access token. It keeps
+// users, tokens, addresses, unsubscribes, votes and subscription states in memory,
 // checks X-USER-ACCESS-TOKEN on every authenticated call (401 when missing or unknown) and answers
 // in the JSON shapes the app's models parse, with dates in util.DateHelper's formats.
 // Recognition (horus/matches/photo) is NOT done here: this plain stand-in answers from the dozen
@@ -28,7 +29,6 @@ import java.net.URLDecoder
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
-import java.util.Calendar
 import java.util.Date
 import java.util.zip.CRC32
 
@@ -82,7 +82,6 @@ class BackendStandIn(private val port: Int = 0) {
     private val tokens = HashMap<String, Int>()
     private val addresses = LinkedHashMap<Int, Address>()
     private val unsubscribes = LinkedHashMap<Int, Unsubscribe>()
-    private val receipts = HashMap<String, Int>()
     private var twilioTokenCount = 0
 
     /** While true the token service answers 503, as when it is down. */
@@ -93,6 +92,9 @@ class BackendStandIn(private val port: Int = 0) {
 
     /** E-mails for which login/reset was asked, in order. */
     val resetRequests: MutableList<String> = mutableListOf()
+
+    /** The forms posted to subscriptionservice/client, in order (each refused). */
+    val receipts: MutableList<Map<String, String>> = mutableListOf()
 
     /** The companies the autocomplete and the Horus stand-in answer from. */
     val companies = listOf(
@@ -140,22 +142,6 @@ class BackendStandIn(private val port: Int = 0) {
         val u = unsubscribes[unsubscribeId] ?: throw IllegalArgumentException("no unsubscribe $unsubscribeId")
         u.state = state
         u.updatedAt = Date()
-    }
-
-    @Synchronized fun setSubscriptionNone(email: String) = sub(email) { Subscription() }
-
-    @Synchronized fun setSubscriptionActive(email: String, expiresAt: Date, productId: String = Constants.monthlySubscriptionV2ProductId, cancelled: Boolean = false) =
-        sub(email) { Subscription(productId, expiresAt, cancelled, priceOf(productId), it.lifetimeProductId) }
-
-    @Synchronized fun setSubscriptionExpired(email: String, expiredAt: Date = Date(System.currentTimeMillis() - 86_400_000L), productId: String = Constants.monthlySubscriptionV2ProductId) =
-        sub(email) { Subscription(productId, expiredAt, false, priceOf(productId), it.lifetimeProductId) }
-
-    @Synchronized fun setSubscriptionLifetime(email: String) =
-        sub(email) { Subscription(it.productId, it.expiresAt, it.cancelled, it.price, Constants.lifetimeProductId) }
-
-    private fun sub(email: String, change: (Subscription) -> Subscription) {
-        val user = findUser(email) ?: throw IllegalArgumentException("no user $email")
-        user.subscription = change(user.subscription)
     }
 
     // ---- HTTP ----
@@ -398,37 +384,12 @@ class BackendStandIn(private val port: Int = 0) {
 
     // ---- subscription service and Twilio ----
 
+    /** With no store here to verify a receipt against, every receipt is refused, as the server refuses one it can't
+     *  verify, and the user's plan stays as it was. */
     private fun createSubscription(r: Req): Reply {
-        val user = r.user()
-        val f = r.form()
-        val receipt = f["receipt"].orEmpty()
-        val productId = f["productId"].orEmpty()
-        if (receipt.isEmpty() || productId.isEmpty()) throw Fail(422, "receipt and productId are required")
-        val isNew = receipt !in receipts
-        val transaction = receipts.getOrPut(receipt) { newId() }
-        val old = user.subscription
-        val price = f["price"] ?: priceOf(productId)
-        if (productId == Constants.lifetimeProductId) {
-            user.subscription = Subscription(old.productId, old.expiresAt, old.cancelled, old.price, productId)
-        } else {
-            val months = when {
-                productId.endsWith(Constants.sixMonthPeriod) -> 6
-                productId.endsWith(Constants.monthPeriod) -> 1
-                productId.endsWith(Constants.yearPeriod) -> 12
-                else -> throw Fail(422, "Unknown product $productId")
-            }
-            val expires = Calendar.getInstance().apply { add(Calendar.MONTH, months) }.time
-            user.subscription = Subscription(productId, expires, false, price, old.lifetimeProductId)
-        }
-        val expires = user.subscription.expiresAt.takeIf { productId != Constants.lifetimeProductId }
-        return json(obj(
-            "expiresAt" to expires?.let { DateHelper.subscriptionFormatter.format(it) },
-            "expiresAtTimestamp" to expires?.time?.toString(),
-            "productId" to productId,
-            "transactionId" to "GPA.STANDIN-$transaction",
-            "expired" to false,
-            "new" to isNew
-        ))
+        r.user()
+        receipts.add(r.form())
+        throw Fail(422, "The receipt could not be verified")
     }
 
     private fun statusJson(s: Subscription) = obj(
@@ -439,14 +400,6 @@ class BackendStandIn(private val port: Int = 0) {
         "subscription_price" to s.price,
         "lifetime_productId" to s.lifetimeProductId
     )
-
-    private fun priceOf(productId: String) = when {
-        productId == Constants.lifetimeProductId -> "5999"
-        productId.endsWith(Constants.sixMonthPeriod) -> "1099"
-        productId.endsWith(Constants.monthPeriod) -> "199"
-        productId.endsWith(Constants.yearPeriod) -> "1999"
-        else -> null
-    }
 
     /** A token string made from the identity, a counter and a keyed digest (no auth header is sent for this call). */
     private fun twilioToken(r: Req): Reply {
