@@ -188,7 +188,8 @@ class RemainingJobsTest {
     fun horusUploadTestScreenAsksOnItselfRecognisesPhotosAndSendsAnUnsubscribe() {
         val email = "horus-test@example.com"
         TestApp.signIn(email)
-        val activity = start(HorusUploadTestActivity::class.java, Intent(app, HorusUploadTestActivity::class.java)).get()
+        val screen = start(HorusUploadTestActivity::class.java, Intent(app, HorusUploadTestActivity::class.java))
+        val activity = screen.get()
         activity.findViewById<Button>(R.id.choosePictureButton).performClick()
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(HorusUploadTestActivity.getPermissionRequestCode(), asked.requestCode)
@@ -229,6 +230,14 @@ class RemainingJobsTest {
         TestApp.waitFor { TestApp.backend.unsubscribesOf(email).isNotEmpty() }
         val polled = UserAPI().getPolls().blockingFirst().user!!.unsubscribes!!
         assertEquals(listOf("Examplesoft"), polled.map { it.mailerName })
+
+        // Closed within the second after a photo: its delayed image loads don't run on the destroyed screen.
+        activity.findViewById<Button>(R.id.takePictureButton).performClick()
+        val again = shadowOf(activity).nextStartedActivityForResult
+        File(pictures, again.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!).writeBytes(photo(1).readBytes())
+        shadowOf(activity).receiveResult(again.intent, Activity.RESULT_OK, null)
+        screen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     @Test

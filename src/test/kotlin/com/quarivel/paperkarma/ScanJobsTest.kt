@@ -48,6 +48,8 @@ import com.quarivel.paperkarma.subscriptions.SubscriptionsActivity
 import com.quarivel.paperkarma.util.Constants
 import com.quarivel.paperkarma.util.PKPrefs
 import com.quarivel.paperkarma.util.image.ImageUtils
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -301,6 +303,10 @@ class ScanJobsTest {
             assertEquals(app.getString(R.string.premium_feature_message), snackbar(picker))
             assertFalse(picker.isFinishing)
             PKPrefs.setLifetimeProductId(Constants.lifetimeProductId)
+            // a search that fails leaves saving open
+            RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+            TestApp.backend.searchDown = true
+            try { search(picker, "Zebra Mail Co"); idle() } finally { TestApp.backend.searchDown = false; RxJavaPlugins.setIoSchedulerHandler(null) }
             click(picker, R.id.saveButton)
         }
         assertEquals("Zebra Mail Co", company(confirm))

@@ -86,6 +86,8 @@ class BackendStandIn(private val port: Int = 0) {
 
     /** While true the token service answers 503, as when it is down. */
     @Volatile var tokenServiceDown = false
+    /** While true the company search answers 503, as when it is down. */
+    @Volatile var searchDown = false
 
     /** The app's minimum supported version, sent by user/poll as current_version_android (null: none). */
     @Volatile var currentVersionAndroid: String? = null
@@ -352,6 +354,7 @@ class BackendStandIn(private val port: Int = 0) {
     // ---- companies and Horus ----
 
     private fun autocomplete(r: Req): Reply {
+        if (searchDown) throw Fail(503, "company search unavailable")
         val term = r.query["term"].orEmpty().trim()
         val found = if (term.isEmpty()) emptyList() else companies.filter { it.name.contains(term, ignoreCase = true) }
         return json(JsonArray().apply {

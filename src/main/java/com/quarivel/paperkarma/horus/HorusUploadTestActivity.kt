@@ -36,6 +36,7 @@ import com.quarivel.paperkarma.util.image.ImageUtils
 import com.quarivel.paperkarma.util.io.FileUtils
 import com.quarivel.paperkarma.util.presentation.PresentationDataDelegate
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.observers.DisposableObserver
 import io.reactivex.schedulers.Schedulers
 import java.util.Date
@@ -232,6 +233,10 @@ class HorusUploadTestActivity : AppCompatActivity(), PresentationDataDelegate {
      */
     private val HANDLER = Handler()
     /**
+     * The uploads this screen starts, disposed with it in onDestroy.
+     */
+    private val disposables = CompositeDisposable()
+    /**
      * photoUri and photoPath are set by openCamera and read back when the camera result arrives.
      * If photoUri is still null then, the camera branch only logs.
      */
@@ -405,7 +410,7 @@ class HorusUploadTestActivity : AppCompatActivity(), PresentationDataDelegate {
 
                     val uploadRequest = HorusUploadRequest(file)
 
-                    HorusAPI().uploadPhoto(uploadRequest)
+                    disposables.add(HorusAPI().uploadPhoto(uploadRequest)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeWith(object : DisposableObserver<HorusGroup>() {
@@ -427,7 +432,7 @@ class HorusUploadTestActivity : AppCompatActivity(), PresentationDataDelegate {
                                 override fun onError(e: Throwable) {
                                     Log.d("HorusUploadActivity", e.toString())
                                 }
-                            })
+                            }))
 
                 }
             }
@@ -443,7 +448,7 @@ class HorusUploadTestActivity : AppCompatActivity(), PresentationDataDelegate {
                     // If getFile returns null, the safe call passes a null path into the request.
                     val uploadRequest = UnsubscribeUploadRequest(356776,"Examplesoft",null,761233,file?.absolutePath)
 
-                    UnsubscribeAPI().submitUnsubscribe(uploadRequest)
+                    disposables.add(UnsubscribeAPI().submitUnsubscribe(uploadRequest)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeWith(object : DisposableObserver<UnsubscribeResponse>() {
@@ -464,7 +469,7 @@ class HorusUploadTestActivity : AppCompatActivity(), PresentationDataDelegate {
                                     APIUtils.handleError(e, this@HorusUploadTestActivity)
                                 }
 
-                            })
+                            }))
 
                 }
             }
@@ -508,6 +513,13 @@ class HorusUploadTestActivity : AppCompatActivity(), PresentationDataDelegate {
                 //do nothing
             }
         }
+    }
+
+    override fun onDestroy() {
+        // Uploads and the delayed image loads end with the screen.
+        disposables.clear()
+        HANDLER.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     override fun onLoading() {

@@ -16,6 +16,7 @@ class SoundPoolManager(context: Context) {
     private var isLoopPlaying: Boolean = false
     private var playPending: Boolean = false
     private var loopStreamId: Int = 0
+    private var samplesLoaded: Int = 0
 
     // incoming call
     private var incomingSoundId: Int = 0
@@ -50,12 +51,12 @@ class SoundPoolManager(context: Context) {
         soundPool = SoundPool.Builder()
                 .setMaxStreams(1)
                 .build()
-        // The listener runs once per loaded sample, so soundsLoaded turns true when the first of
+        // The listener runs once per loaded sample, so soundsLoaded turns true when the second of
         // the two loads completes.
         soundPool!!.setOnLoadCompleteListener { _, _, _ ->
-            soundsLoaded = true
+            soundsLoaded = ++samplesLoaded == 2
             // A play request made before loading finished starts here and is then cleared.
-            if (playPending) {
+            if (soundsLoaded && playPending) {
                 playIncomingSound()
                 playPending = false
             }
@@ -68,8 +69,9 @@ class SoundPoolManager(context: Context) {
      * Play disconnect sound
      */
     fun playDisconnectSound() {
-        if (soundsLoaded && !isLoopPlaying) {
-            // This plays once (loop 0). It is skipped while the incoming loop is playing.
+        if (soundsLoaded) {
+            // This plays once (loop 0), after stopping the incoming loop if it is playing.
+            if (isLoopPlaying) soundPool!!.stop(loopStreamId)
             soundPool!!.play(disconnectSoundId, volume, volume , 1, 0, 1.0f)
             isLoopPlaying = false
         }
