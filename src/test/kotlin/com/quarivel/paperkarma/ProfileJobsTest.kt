@@ -22,9 +22,11 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import apptentive.com.android.feedback.Apptentive
 import com.quarivel.paperkarma.address.AddressActivity
 import com.quarivel.paperkarma.api.AddressAPI
 import com.quarivel.paperkarma.api.UserAPI
+import com.quarivel.paperkarma.backend.BackendStandIn
 import com.quarivel.paperkarma.findmyaddress.FindAddressService
 import com.quarivel.paperkarma.findmyaddress.FindMyAddressActivity
 import com.quarivel.paperkarma.followus.FollowUsActivity
@@ -150,6 +152,12 @@ class ProfileJobsTest {
             val shown = open<Activity>(intent)
             if (shown is PKWebViewActivity) pages += shown.title.toString() + " " + shadowOf(shown.findViewById<WebView>(R.id.webView)).lastLoadedUrl
         }
+        // Closing a web page destroys its WebView.
+        hub.tap(R.id.about_button)
+        val page = Robolectric.buildActivity(PKWebViewActivity::class.java, next(hub)).setup()
+        val webView = page.get().findViewById<WebView>(R.id.webView)
+        page.pause().stop().destroy()
+        assertTrue(shadowOf(webView).wasDestroyCalled())
         assertEquals(listOf("About us https://www.app-site.example/about?inapp=true", "FAQ https://www.app-site.example/faq?inapp=true"), pages)
     }
 
@@ -256,14 +264,22 @@ class ProfileJobsTest {
         details.tap(R.id.defaultSwitch)
         assertEquals(studio.addressID, PKPrefs.getLaunchCount())
 
-        // Edit: PUT replaces the address; the default follows the new one.
+        // Edit: PUT replaces the address; the default follows the new one. A delete that failed first doesn't count.
         shadowOf(details).clickMenuItem(R.id.edit)
         assertTrue(details.findViewById<EditText>(R.id.street).isEnabled)
+        @Suppress("UNCHECKED_CAST")
+        val stored = BackendStandIn::class.java.getDeclaredField("addresses").apply { isAccessible = true }.get(TestApp.backend) as MutableMap<Int, Any>
+        val studioOnBackend = stored.remove(studio.addressID)!!
+        details.tap(R.id.deleteButton)
+        TestApp.waitFor { ShadowDialog.getLatestDialog() is androidx.appcompat.app.AlertDialog }
+        stored[studio.addressID] = studioOnBackend
+        val events = Apptentive.engagedEvents.size
         details.text(R.id.street, "90 Pine St")
         shadowOf(details).clickMenuItem(R.id.update)
         TestApp.waitFor { details.isFinishing }
         val edited = TestApp.backend.addressesOf(email).last()
         assertEquals("90 Pine St", edited.fields["address1"])
+        assertTrue(Apptentive.engagedEvents.drop(events).any { it.first == "EditAddress Succeeded" })
         assertTrue(TestApp.backend.addressesOf(email).first { it.id == studio.addressID }.deletedAt != null)
         assertEquals(edited.id, PKPrefs.getLaunchCount())
         shadowOf(list).receiveResult(detailsIntent, Activity.RESULT_CANCELED, null)
@@ -316,7 +332,9 @@ class ProfileJobsTest {
         form.onRequestPermissionsResult(shadowOf(form).lastRequestedPermission.requestCode,
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
         val mapIntent = next(form)
-        val map = open<FindMyAddressActivity>(mapIntent)
+        val screen = Robolectric.buildActivity(FindMyAddressActivity::class.java, mapIntent).setup().also { idle() }
+        screen.pause().resume() // left and back before the first fix
+        val map = screen.get()
         assertFalse(map.findViewById<Button>(R.id.btn_use_location).isEnabled)
 
         val locationManager = app.getSystemService(LocationManager::class.java)

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.os.Parcel
 import android.view.Menu
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -118,6 +119,17 @@ class RequestsJobsTest {
         return Robolectric.buildActivity(T::class.java, intent).setup().get()
     }
 
+    /** Taps the header's download while the header is off the window (the user left), lets the download end, then shows it again. */
+    private fun downloadWhileDetached(header: View) {
+        val parent = header.parent as ViewGroup
+        val index = parent.indexOfChild(header)
+        parent.removeView(header)
+        val before = Thread.getAllStackTraces().keys
+        header.findViewById<View>(R.id.downloadButton).performClick()
+        (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("Thread-") }.forEach { it.join(10_000) }
+        parent.addView(header, index)
+    }
+
     private val acme = "Acme Card Services"
     private val brightway = "Brightway Insurance"
     private val cobalt = "Cobalt Catalog Company"
@@ -188,8 +200,8 @@ class RequestsJobsTest {
         val search = item.actionView as SearchView
         search.setQuery("CATALOG", false)
         assertEquals(listOf(cobalt), rows(home).drop(1))
-        search.setQuery("", false) // empty: the last result stays
-        assertEquals(listOf(cobalt), rows(home).drop(1))
+        search.setQuery("", false) // empty: the whole list again
+        assertEquals(listOf(acme, cobalt, brightway), rows(home).drop(1))
         search.setQuery("in", false) // case-insensitive substring
         assertEquals(listOf(brightway), rows(home).drop(1))
         search.setQuery(cobalt, false) // 22 characters: cut to 20, which still match
@@ -230,6 +242,8 @@ class RequestsJobsTest {
         item.expandActionView()
         (item.actionView as SearchView).setQuery("HOME", false)
         assertEquals(listOf("Harbor Home Furnishings"), rows(archived, R.id.recycler_view).drop(1))
+        (item.actionView as SearchView).setQuery("", false)
+        assertEquals(3, rows(archived, R.id.recycler_view).size - 1)
         item.collapseActionView()
         assertEquals(3, rows(archived, R.id.recycler_view).size - 1)
     }
@@ -278,7 +292,7 @@ class RequestsJobsTest {
         val details = next<RequestDetailsActivity>(home)
         TestApp.waitFor { details.findViewById<View>(R.id.requestDetailsKeyCodeHeaderView).visibility == View.VISIBLE }
         assertEquals("Delete", shadowOf(details).optionsMenu.findItem(R.id.action_delete_archive).title.toString())
-        details.findViewById<View>(R.id.requestDetailsKeyCodeHeaderView).findViewById<View>(R.id.downloadButton).performClick()
+        downloadWhileDetached(details.findViewById(R.id.requestDetailsKeyCodeHeaderView))
         TestApp.waitFor { shadowOf(details).peekNextStartedActivity() != null }
         val keycode = next<KeycodeActivity>(details)
         val count = TestApp.backend.unsubscribesOf(email).size
@@ -306,7 +320,7 @@ class RequestsJobsTest {
         row(home, 1).performClick()
         val details = next<RequestDetailsActivity>(home)
         TestApp.waitFor { details.findViewById<View>(R.id.requestDetailsOoopsHeaderView).visibility == View.VISIBLE }
-        details.findViewById<View>(R.id.requestDetailsOoopsHeaderView).findViewById<View>(R.id.downloadButton).performClick()
+        downloadWhileDetached(details.findViewById(R.id.requestDetailsOoopsHeaderView))
         TestApp.waitFor { shadowOf(details).peekNextStartedActivity() != null }
         val ooops = next<OoopsActivity>(details)
         val count = TestApp.backend.unsubscribesOf(email).size

@@ -58,6 +58,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.FileOutputStream
@@ -102,8 +103,12 @@ class ScanJobsTest {
         return ImageUtils.compressImage(original.path)!! to original.path
     }
 
-    /** Answers as a camera app does: writes the JPEG into the EXTRA_OUTPUT Uri, then the result. */
-    private fun answerCamera(activity: Activity, bytes: ByteArray?) {
+    /**
+     * Answers as a camera app does: writes the JPEG into the EXTRA_OUTPUT Uri, then the result. Given [recreated], the
+     * controller of [activity], the screen is first recreated, as the system may do while the camera is open, and the
+     * new one gets the result.
+     */
+    private fun answerCamera(activity: Activity, bytes: ByteArray?, recreated: ActivityController<out Activity>? = null) {
         val camera = shadowOf(activity).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).nextStartedActivity.action)
         if (bytes != null) {
@@ -111,7 +116,9 @@ class ScanJobsTest {
             // (closing the ParcelFileDescriptor needs --add-opens java.base/java.io on JDK 17)
             FileOutputStream(app.contentResolver.openFileDescriptor(uri, "w")!!.fileDescriptor).use { it.write(bytes) }
         }
-        shadowOf(activity).receiveResult(camera.intent, if (bytes == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, null)
+        val result = if (bytes == null) Activity.RESULT_CANCELED else Activity.RESULT_OK
+        if (recreated == null) shadowOf(activity).receiveResult(camera.intent, result, null)
+        else shadowOf(recreated.recreate().get()).callOnActivityResult(camera.requestCode, result, null)
     }
 
     private fun grantAsked(activity: Activity): List<String> {
@@ -188,12 +195,12 @@ class ScanJobsTest {
     @Test
     fun scanFromHomeWithTheCamera() {
         signIn("scan@example.com")
-        val home = start(HomeActivity::class.java, HomeActivity.createIntent(app))
-        loaded(home)
-        click(home, R.id.fab_add_new)
-        assertEquals(cameraAndImages, grantAsked(home))
-        answerCamera(home, photo(0, 3108))
-        val horus = next(home, HorusActivity::class.java)
+        val screen = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.createIntent(app)).setup()
+        loaded(screen.get())
+        click(screen.get(), R.id.fab_add_new)
+        assertEquals(cameraAndImages, grantAsked(screen.get()))
+        answerCamera(screen.get(), photo(0, 3108), screen)
+        val horus = next(screen.get(), HorusActivity::class.java)
         waitForNext(horus)
         val confirm = next(horus, ConfirmScanActivity::class.java)
         assertEquals("Harbor Home Furnishings", company(confirm))
@@ -449,13 +456,13 @@ class ScanJobsTest {
 
     @Test
     fun tryItFromOnboardingThroughSignUpToConfirm() {
-        val onboarding = start(OnboardingActivity::class.java)
-        onboarding.findViewById<ViewPager>(R.id.viewPager).currentItem = OnboardingActivity.getLastPageIndex()
+        val screen = Robolectric.buildActivity(OnboardingActivity::class.java).setup()
+        screen.get().findViewById<ViewPager>(R.id.viewPager).currentItem = OnboardingActivity.getLastPageIndex()
         idle()
-        click(onboarding, R.id.tryItButton)
-        assertEquals(cameraAndImages, grantAsked(onboarding))
-        answerCamera(onboarding, photo(0, 3108))
-        val horus = next(onboarding, HorusActivity::class.java)
+        click(screen.get(), R.id.tryItButton)
+        assertEquals(cameraAndImages, grantAsked(screen.get()))
+        answerCamera(screen.get(), photo(0, 3108), screen)
+        val horus = next(screen.get(), HorusActivity::class.java)
         waitForNext(horus)
         val confirm = next(horus, ConfirmScanActivity::class.java)
 

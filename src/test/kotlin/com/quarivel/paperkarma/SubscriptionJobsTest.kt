@@ -8,6 +8,7 @@ import androidx.appcompat.widget.SearchView
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.quarivel.paperkarma.backend.BackendStandIn
 import com.quarivel.paperkarma.home.HomeActivity
 import com.quarivel.paperkarma.home.MandatoryUpdateActivity
 import com.quarivel.paperkarma.model.PKUnsubscribe
@@ -161,8 +162,10 @@ class SubscriptionJobsTest {
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         TestApp.setPlan(email, monthly, days30)
         fun launchHome() = Robolectric.buildActivity(HomeActivity::class.java).setup().also { TestApp.waitFor { true } }.pause().stop().destroy()
-        // An active subscription alone, or a cancelled one beside lifetime: no warning.
+        // An active subscription alone (no lifetime id, or an empty one), or a cancelled one beside lifetime: no warning.
         AppConfig.notShownThisAppLaunch = true
+        launchHome()
+        TestApp.backend.findUser(email)!!.subscription = BackendStandIn.Subscription(monthly, days30, lifetimeProductId = "")
         launchHome()
         TestApp.setPlan(email, monthly, days30, cancelled = true, lifetime = true)
         launchHome()

@@ -55,7 +55,7 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
     lateinit var service: AddressService
     /**
      * Once set, the next onLoading is handled as the end of a delete (archive and finish),
-     * whatever the current state.
+     * whatever the current state. A failed delete clears it in onError2.
      */
     private var deleteRequested = false
 
@@ -552,7 +552,9 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
         } else {
             tracking.trackCreateAddressFailed()
 
-            // For other errors the overlay is hidden and the activity stays open.
+            // For other errors the overlay is hidden and the activity stays open. A failed delete
+            // is over, so the next onLoading is not taken as its end.
+            deleteRequested = false
             setProgressVisible(false)
             val alert = androidx.appcompat.app.AlertDialog.Builder(this)
                 .setTitle(getString(R.string.dialog_title_ooops))

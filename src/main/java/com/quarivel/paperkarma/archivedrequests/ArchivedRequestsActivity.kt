@@ -78,7 +78,7 @@ class ArchivedRequestsActivity : AppCompatActivity(), PresentationDataDelegate,
      */
     private fun filterAdapter(query: String) {
         dataAdapter.clearItems()
-        val filteredList = allItems.filter { it.items.firstOrNull()?.mailerName?.contains(query,true) ?: false }
+        val filteredList = allItems.filter { it.items.firstOrNull()?.mailerName?.contains(query,true) ?: query.isEmpty() }
         dataAdapter.addItems(ArrayList(filteredList))
         dataAdapter.notifyDataSetChanged()
     }
@@ -124,9 +124,9 @@ class ArchivedRequestsActivity : AppCompatActivity(), PresentationDataDelegate,
             }
 
             override fun onQueryTextChange(newText: String): Boolean {
-                // Empty text and text over maxQueryLength leave the current list unchanged. The
-                // full list returns only when the search view collapses.
-                if (newText.length in 1..maxQueryLength) {
+                // Text over maxQueryLength leaves the current list unchanged. Empty text shows the
+                // full list again, as collapsing the search view does.
+                if (newText.length <= maxQueryLength) {
                     filterAdapter(newText)
                 }
                 return true

@@ -86,11 +86,21 @@ class FindMyAddressActivity : AppCompatActivity(),
     }
 
     /**
-     * Updates are not restarted on resume; only onMapReady starts them.
+     * Updates stop on pause; onResume restarts them while the map is ready and no address was found.
      */
     override fun onPause() {
         super.onPause()
         stopLocationUpdates()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (map != null && addressRequest == null) startLocationUpdates()
+    }
+
+    override fun onDestroy() {
+        findViewById<MapView>(R.id.map_view).onDestroy()
+        super.onDestroy()
     }
 
     /**
@@ -130,7 +140,7 @@ class FindMyAddressActivity : AppCompatActivity(),
 
     //Setup the map view and request the map asynchronously.
     private fun initMapView(savedInstanceState: Bundle?) {
-        // Only onCreate and onResume are forwarded to the MapView here.
+        // onCreate and onResume are forwarded to the MapView here, onDestroy in onDestroy.
         findViewById<MapView>(R.id.map_view).apply {
             onCreate(savedInstanceState)
             onResume()

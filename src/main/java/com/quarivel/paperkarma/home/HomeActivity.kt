@@ -77,8 +77,8 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
     lateinit var subscriptionService: SubscriptionService
     lateinit var dataAdapter: PKUnsubscribeWrapperAdapter
 
-    // imagePath and photoUri carry the camera target from launchCamera to onActivityResult. They
-    // are only set there or from the gallery result.
+    // imagePath and photoUri carry the camera target from launchCamera to onActivityResult, in the
+    // saved state when the activity is recreated. They are only set there or from the gallery result.
     private var imagePath: String? = null
     private var photoUri: Uri? = null
     // The same limit caps the SearchView input and bounds the query length accepted in
@@ -156,7 +156,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
     }
 
     // Only the first item's mailerName is matched, as a case-insensitive substring. For example,
-    // "acme" matches "ACME Catalog". Wrappers with no items or a null name never match.
+    // "acme" matches "ACME Catalog". Wrappers with no items or a null name match only the empty query.
     private fun filterUnsubscribes(query: String) {
         // clear the existing data first
         dataAdapter.clearItems()
@@ -169,7 +169,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
 
         allData.forEach {
             val name = it.items.firstOrNull()?.mailerName
-            if (name?.contains(query, ignoreCase = true) == true) {
+            if (name?.contains(query, ignoreCase = true) ?: query.isEmpty()) {
                 filteredList.add(it)
             }}
 
@@ -224,7 +224,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
             override fun onComplete() {
                 // warn users who have both a lifetime plan and an auto-renewing subscription,
                 // at most three times and once per app launch
-                if (UnlockFeatureManager.isSubscriptionActive()) {
+                if (UnlockFeatureManager.isSubscriptionActive() && UnlockFeatureManager.isLifetime()) {
                     if (AppConfig.notShownThisAppLaunch) {
                         val alreadyShownCount = PKPrefs.getSessionCount()
                         // sessionCount counts how often the warning was shown. With values 0, 1
@@ -342,9 +342,9 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
 
             // this callback gets triggered for every change of the query text
             override fun onQueryTextChange(newText: String): Boolean {
-                // An empty query leaves the last filtered results in place until the search
-                // collapses. Queries longer than searchLengthLimit are ignored the same way.
-                if(newText.isNotEmpty() && (newText.length in 1..searchLengthLimit)) {
+                // An empty query shows the whole list again. Queries longer than
+                // searchLengthLimit are ignored.
+                if(newText.length <= searchLengthLimit) {
                     filterUnsubscribes(newText)
                 }
 
@@ -415,7 +415,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
 
     override fun onRequestDelete(unsubscribe: PKUnsubscribeWrapper) {
         // show confirm archive dialog
-        if (unsubscribe.items.firstOrNull()!!.state == "success") {
+        if (unsubscribe.items.firstOrNull()?.state == "success") {
             val dialog = AlertDialog.Builder(this, R.style.AlertDialogTheme)
                 .setMessage("Do you want to archive this request?")
                 .setPositiveButton("Archive") { _, _ ->
@@ -586,6 +586,8 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
     override fun onCreate(savedInstanceState: Bundle?) {
 
         super.onCreate(savedInstanceState)
+        imagePath = savedInstanceState?.getString("IMAGE_PATH")
+        photoUri = savedInstanceState?.getParcelable("PHOTO_URI")
         // setContentView must run before setupViews, because the synthetic view properties used
         // there resolve against this layout.
         setContentView(R.layout.activity_home)
@@ -664,6 +666,12 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
         }
         // Items not handled above fall through to the default handling.
         return super.onOptionsItemSelected(item)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("IMAGE_PATH", imagePath)
+        outState.putParcelable("PHOTO_URI", photoUri)
     }
 
     override fun onPause() {

@@ -159,13 +159,13 @@ class PKWebViewActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Cleaning up webView before destroying
-        if (findViewById<WebView>(R.id.webView) != null) {
-            (findViewById<WebView>(R.id.webView)?.getParent() as ViewGroup).removeView(findViewById<WebView>(R.id.webView))
-            if (findViewById<WebView>(R.id.webView) != null) {
-                (findViewById<WebView>(R.id.webView) as ViewGroup).removeAllViews()
-            }
-            findViewById<WebView>(R.id.webView)?.destroy()
+        // Cleaning up webView before destroying. It is looked up once: once removed from the
+        // hierarchy, findViewById no longer finds it.
+        val webView = findViewById<WebView>(R.id.webView)
+        if (webView != null) {
+            (webView.getParent() as ViewGroup).removeView(webView)
+            webView.removeAllViews()
+            webView.destroy()
         }
         super.onDestroy()
     }

@@ -22,6 +22,11 @@ class MapView(context: Context, attrs: AttributeSet?) : FrameLayout(context, att
     fun onResume() {
     }
 
+    /** Releases the map, as the real MapView releases its resources. */
+    fun onDestroy() {
+        map = null
+    }
+
     fun getMapAsync(callback: OnMapReadyCallback) {
         val map = checkNotNull(map) { "MapView.onCreate must be called before getMapAsync" }
         Handler(Looper.getMainLooper()).post { callback.onMapReady(map) }

@@ -45,7 +45,7 @@ class PageFourFragment : Fragment()
 
     /**
      * Set together with imageUri in launchCamera. The camera writes to the uri, so the file path
-     * must be kept here for the result.
+     * must be kept here, and in the saved state, for the result.
      */
     private var imagePath: String? = null
 
@@ -142,6 +142,8 @@ class PageFourFragment : Fragment()
     override fun onCreate(savedInstanceState: Bundle?)
     {
         super.onCreate(savedInstanceState)
+        imagePath = savedInstanceState?.getString("IMAGE_PATH")
+        imageUri = savedInstanceState?.getParcelable("IMAGE_URI")
         navigator = OnboardingNavigation(context)
         tracking.trackWelcomeView()
     }
@@ -155,6 +157,12 @@ class PageFourFragment : Fragment()
         // The view is inflated once per instance and reused if the fragment's view is recreated.
         rootView = rootView ?: inflater.inflate(R.layout.page_onboarding_four, container, false)
         return rootView
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("IMAGE_PATH", imagePath)
+        outState.putParcelable("IMAGE_URI", imageUri)
     }
 
     override fun onDestroyView() {

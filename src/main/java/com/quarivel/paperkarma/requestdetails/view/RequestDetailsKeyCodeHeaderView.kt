@@ -36,9 +36,9 @@ class RequestDetailsKeyCodeHeaderView : ConstraintLayout {
                     val file = Glide.with(
                         PaperKarmaApplication.getAppContext()
                     ).downloadOnly().load(headerView.url).submit().get()
-                    // Results are posted to the view's handler so that the callback and the button
-                    // change run on the main thread.
-                    headerView.handler.post {
+                    // Results are posted to the view so that the callback and the button change run
+                    // on the main thread, or wait there while the view is detached.
+                    headerView.post {
                         headerView.callback?.onKeycode(file.absolutePath)
                         headerView.findCachedView(R.id.downloadButton).let {
                             (it as Button).isEnabled = true
@@ -47,7 +47,7 @@ class RequestDetailsKeyCodeHeaderView : ConstraintLayout {
                 } catch (ex: Exception) {
                     // Any failure re-enables the button without calling the callback, so the user
                     // can retry.
-                    headerView.handler.post {
+                    headerView.post {
                         headerView.findCachedView(R.id.downloadButton).let {
                             (it as Button).isEnabled = true
                         }

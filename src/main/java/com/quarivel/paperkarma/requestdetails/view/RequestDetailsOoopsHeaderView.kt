@@ -45,14 +45,15 @@ class RequestDetailsOoopsHeaderView : ConstraintLayout {
                     val file = Glide.with(
                         PaperKarmaApplication.getAppContext()
                     ).downloadOnly().load(headerView.url).submit().get()
-                    // Posted so the callback runs on the main thread.
-                    headerView.handler.post {
+                    // Posted to the view so the callback runs on the main thread, or waits there
+                    // while the view is detached.
+                    headerView.post {
                         headerView.callback?.onError(file.absolutePath)
                     }
                 } catch (ex: Exception) {
                     // Any exception skips the callback and re-enables the button so the user can
                     // retry.
-                    headerView.handler.post {
+                    headerView.post {
                         headerView.findCachedView(R.id.downloadButton).let {
                             (it as Button).isEnabled = true
                         }
