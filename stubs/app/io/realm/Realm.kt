@@ -2,17 +2,21 @@
 // bytecode transformer is a Gradle plugin, so the repositories run against this in-memory store instead. It
 // keeps objects for the life of the process in tables keyed by class and @PrimaryKey, stores separate
 // (managed) copies of what it is given, linked objects and RealmLists included, updates rows by primary key,
-// and rolls a cancelled write transaction back. Only the members the app calls are here.
+// rolls a cancelled write transaction back, and counts the instances not yet closed, as Realm counts the
+// references it holds. Only the members the app calls are here.
 package io.realm
 
 import io.realm.annotations.PrimaryKey
+import java.io.Closeable
 import java.lang.reflect.Field
 import java.lang.reflect.Modifier
 import java.util.Date
 import java.util.IdentityHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.locks.ReentrantLock
 
-class Realm private constructor() {
+class Realm private constructor() : Closeable {
+    private var closed = false
 
     fun interface Transaction {
         fun execute(realm: Realm)
@@ -22,9 +26,13 @@ class Realm private constructor() {
     val isInTransaction: Boolean
         get() = writeLock.isHeldByCurrentThread
 
-    fun <E : RealmObject> where(clazz: Class<E>): RealmQuery<E> = RealmQuery(clazz)
+    fun <E : RealmObject> where(clazz: Class<E>): RealmQuery<E> {
+        checkOpen()
+        return RealmQuery(clazz)
+    }
 
     fun beginTransaction() {
+        checkOpen()
         check(!isInTransaction) { "The Realm is already in a write transaction." }
         writeLock.lock()
         synchronized(Store) { Store.snapshot = Store.takeSnapshot() }
@@ -76,14 +84,26 @@ class Realm private constructor() {
         }
     }
 
+    /** Releases this instance; it can't be used afterwards. Closing it again does nothing. */
+    override fun close() {
+        if (!closed) openInstances.decrementAndGet()
+        closed = true
+    }
+
+    private fun checkOpen() = check(!closed) { "This Realm instance has already been closed, making it unusable." }
+
     private fun checkInTransaction() =
         check(isInTransaction) { "Changing Realm data can only be done from inside a transaction." }
 
     companion object {
         private val writeLock = ReentrantLock()
+        private val openInstances = AtomicInteger()
+
+        /** The instances got and not yet closed, as Realm.getGlobalInstanceCount tells of the real one. */
+        val openInstanceCount: Int get() = openInstances.get()
 
         @JvmStatic
-        fun getDefaultInstance(): Realm = Realm()
+        fun getDefaultInstance(): Realm = Realm().also { openInstances.incrementAndGet() }
     }
 }
 

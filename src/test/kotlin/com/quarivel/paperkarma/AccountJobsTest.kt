@@ -28,6 +28,7 @@ import com.quarivel.paperkarma.register.RegisterActivity
 import com.quarivel.paperkarma.repository.UserRepository
 import com.quarivel.paperkarma.settings.SettingsActivity
 import com.quarivel.paperkarma.util.PKPrefs
+import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -249,7 +250,9 @@ class AccountJobsTest {
         assertTrue(reset.isFinishing)
     }
 
-    private fun assertSignedOutTo(from: Activity) {
+    /** [openRealms]: the Realm instances open before signing out, as many as after. */
+    private fun assertSignedOutTo(from: Activity, openRealms: Int) {
+        assertEquals(openRealms, Realm.openInstanceCount)
         assertFalse(APIUtils.hasAuthToken())
         assertNull(UserRepository().loadUser())
         val onboarding = shadowOf(from).nextStartedActivity
@@ -269,8 +272,9 @@ class AccountJobsTest {
         val profile = next(home, ProfileV2Activity::class.java)
         profile.click(R.id.settings_button)
         val settings = next(profile, SettingsActivity::class.java)
+        val open = Realm.openInstanceCount
         settings.click(R.id.signoutButton)
-        assertSignedOutTo(settings)
+        assertSignedOutTo(settings, open)
     }
 
     @Test
@@ -280,7 +284,8 @@ class AccountJobsTest {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         TestApp.waitFor { dialogMessage() != null }
         assertTrue(dialogMessage()!!.startsWith("Authentication error."))
+        val open = Realm.openInstanceCount
         clickOk()
-        assertSignedOutTo(home)
+        assertSignedOutTo(home, open)
     }
 }

@@ -1,5 +1,6 @@
 package com.quarivel.paperkarma
 
+import android.os.Looper
 import com.quarivel.paperkarma.api.AddressAPI
 import com.quarivel.paperkarma.api.UnsubscribeAPI
 import com.quarivel.paperkarma.api.UserAPI
@@ -9,13 +10,19 @@ import com.quarivel.paperkarma.model.request.AddressRequest
 import com.quarivel.paperkarma.model.request.LoginRequest
 import com.quarivel.paperkarma.model.request.SignupRequest
 import com.quarivel.paperkarma.model.request.UnsubscribeUploadRequest
+import com.quarivel.paperkarma.model.response.PollResponse
+import com.quarivel.paperkarma.model.response.UnsubscribeResponse
 import com.quarivel.paperkarma.repository.AddressRepository
 import com.quarivel.paperkarma.repository.UnsubscribeRepository
 import com.quarivel.paperkarma.repository.UnsubscribeRepository.SortingOptions
 import com.quarivel.paperkarma.repository.UserRepository
+import com.quarivel.paperkarma.service.home.HomeService
 import com.quarivel.paperkarma.util.exception.PKError
 import com.quarivel.paperkarma.util.exception.WebServiceAuthError
 import com.quarivel.paperkarma.util.presentation.PresentationDataDelegate
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import io.realm.Realm
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
@@ -28,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The app's API and repository classes against the backend and Realm stand-ins (issue 3). */
 @RunWith(RobolectricTestRunner::class)
@@ -105,6 +113,53 @@ class ApiAndRepositoriesTest {
         val repository = UnsubscribeRepository()
         assertEquals(listOf(id), repository.loadArchivedUnsubscribes().map { it.unsubscribeID })
         assertTrue(repository.loadUnsubscribesWrapped(false, SortingOptions.NewestUpdate).isEmpty())
+    }
+
+    @Test
+    fun repositoriesCloseEveryRealmTheyOpen() {
+        TestApp.signIn(newEmail())
+        val address = addAddress()
+        upload(address.addressID, 3108, "Harbor Home Furnishings")
+        val user = UserAPI().getPolls().blockingFirst().user!!
+        val open = Realm.openInstanceCount
+        UserRepository().run { saveUser(user); loadUser() }
+        AddressRepository().run {
+            insertOrUpdate(address, AddressRepository.AddressType.ADDRESS)
+            loadAddress(address.addressID, AddressRepository.AddressType.ADDRESS)
+            loadAddressesForIds(listOf(address.addressID))
+            loadAllAddresses()
+        }
+        UnsubscribeRepository().run {
+            saveUnsubscribe(user.unsubscribes!!.single())
+            countNonFailedUnsubscribes()
+            loadArchivedUnsubscribes()
+            loadUnsubscribesWrapped(false, SortingOptions.NewestUpdate)
+        }
+        assertEquals(open, Realm.openInstanceCount)
+    }
+
+    @Test
+    fun archiveInFlightWhenHomePollsStillReports() {
+        TestApp.signIn(newEmail())
+        upload(addAddress().addressID, 3108, "Harbor Home Furnishings")
+        val unsubscribe = UserAPI().getPolls().blockingFirst().user!!.unsubscribes!!.single()
+        val received = mutableListOf<Any?>()
+        val service = HomeService()
+        service.setDelegate(object : PresentationDataDelegate {
+            override fun onLoading() {}
+            override fun onDataReceived(data: Any?) { received.add(data) }
+            override fun onError2(PKError: PKError) {}
+        })
+        // Both calls answer at once; their results wait on the main looper, as an answer does while Home refreshes.
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        try {
+            service.unsubscribe(unsubscribe)
+            service.poll()
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(UnsubscribeResponse::class, PollResponse::class), received.map { it!!::class })
     }
 
     @Test

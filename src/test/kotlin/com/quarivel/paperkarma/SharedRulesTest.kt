@@ -2,6 +2,7 @@ package com.quarivel.paperkarma
 
 import android.util.Base64
 import com.quarivel.paperkarma.api.shared.APIUtils
+import com.quarivel.paperkarma.model.PKAddress
 import com.quarivel.paperkarma.util.DateHelper
 import com.quarivel.paperkarma.util.PKPrefs
 import com.quarivel.paperkarma.util.exception.PKError
@@ -74,6 +75,15 @@ class SharedRulesTest {
         assertFalse(PKPrefs.isRequiresFreshDataFetchAfterMigration())
         PKPrefs.setFetchedSince(synced)
         assertEquals(synced, PKPrefs.getFetchedSince())
+    }
+
+    @Test
+    fun displayAddressSkipsEmptyAndMissingParts() {
+        fun shown(address1: String?, address2: String?, city: String?, state: String?, postalCode: String?) =
+            PKAddress(1, address1, city, state, postalCode, null, null, "Home", null, address2, null, null, false, false).displayAddress()
+        assertEquals("1 Main St, Apt 2, Springfield, IL 62701", shown("1 Main St", "Apt 2", "Springfield", "IL", "62701"))
+        assertEquals("Springfield, IL", shown("", null, "Springfield", "IL", null))
+        assertEquals("PO Box 6021, 57117", shown("PO Box 6021", "", null, null, "57117"))
     }
 
     @Test

@@ -33,7 +33,7 @@ object TestApp {
      */
     fun reset() {
         backend
-        Realm.getDefaultInstance().executeTransaction { it.deleteAll() }
+        Realm.getDefaultInstance().use { realm -> realm.executeTransaction { it.deleteAll() } }
         AppConfig.resetTryPaperKarmaStaticState()
         AppConfig.retake = false
         AppConfig.imageActionState = null

@@ -64,8 +64,9 @@ data class PKAddress(
     }
 
     /**
-     * Empty address lines are skipped, e.g. "1 Main St", "Apt 2", "Springfield", "IL", "62701"
-     * gives "1 Main St, Apt 2, Springfield, IL 62701".
+     * Empty or missing parts are skipped, e.g. "1 Main St", "Apt 2", "Springfield", "IL", "62701"
+     * gives "1 Main St, Apt 2, Springfield, IL 62701", and "", null, "Springfield", "IL", null
+     * gives "Springfield, IL".
      */
     fun displayAddress(): String {
 
@@ -79,11 +80,16 @@ data class PKAddress(
             builder.append(", $address2")
         }
 
-        builder.append(", $city")
+        if (!city.isNullOrEmpty()) {
+            builder.append(", $city")
+        }
 
-        builder.append(", $state $postalCode")
+        val statePostalCode = listOf(state, postalCode).filterNot { it.isNullOrEmpty() }.joinToString(" ")
+        if (statePostalCode.isNotEmpty()) {
+            builder.append(", $statePostalCode")
+        }
 
-        return builder.toString()
+        return builder.removePrefix(", ").toString()
 
     }
 

@@ -42,6 +42,8 @@ class AddressRepository {
                 realm.cancelTransaction()
             }
             Log.d("AddressRepository", "error working with Realm instance -- insertOrUpdate")
+        } finally {
+            realm.close()
         }
     }
 
@@ -71,6 +73,8 @@ class AddressRepository {
         } catch (e: Throwable) {
             Log.d("AddressRepository", "error working with Realm instance -- loadAllAddress")
             return null
+        } finally {
+            realm?.close()
         }
         return address
     }
@@ -81,8 +85,9 @@ class AddressRepository {
      */
     fun loadAddressesForIds(`ids`: List<Int>): List<PKAddress> {
         val result = ArrayList<PKAddress>()
+        var realm: Realm? = null
         try {
-            val realm = Realm.getDefaultInstance()
+            realm = Realm.getDefaultInstance()
             val addressRealms = realm.where(AddressRealm::class.java)
                 .`in`("addressId", `ids`.toTypedArray()).findAll()
             for (addressRealm in addressRealms) {
@@ -92,14 +97,17 @@ class AddressRepository {
             Log.d("AddressRepository", "error working with Realm instance -- loadAllAddresses for ids")
             // An error yields an empty list, the same result as no matches.
             return emptyList()
+        } finally {
+            realm?.close()
         }
         return result
     }
 
     fun loadAllAddresses(): List<PKAddress> {
         val result = ArrayList<PKAddress>()
+        var realm: Realm? = null
         try {
-            val realm = Realm.getDefaultInstance()
+            realm = Realm.getDefaultInstance()
             // Rows with a non-null deletedAt are left out.
             val addressRealms = realm.where(AddressRealm::class.java).isNull("deletedAt").findAll()
             for (addressRealm in addressRealms) {
@@ -108,6 +116,8 @@ class AddressRepository {
         } catch (e: Throwable) {
             Log.d("AddressRepository", "error working with Realm instance -- loadAllAddresses")
             return emptyList()
+        } finally {
+            realm?.close()
         }
         return result
     }

@@ -57,8 +57,9 @@ class UnsubscribeRepository {
      * Returns 0 when Realm fails, so 0 does not prove there are no rows.
      */
     fun countNonFailedUnsubscribes(): Long = try {
-        val realm = Realm.getDefaultInstance()
-        realm.where(UnsubscribeRealm::class.java).notEqualTo("state", "failure").count()
+        Realm.getDefaultInstance().use { realm ->
+            realm.where(UnsubscribeRealm::class.java).notEqualTo("state", "failure").count()
+        }
     } catch (ex: Throwable) {
         Log.d("UnsubscribeRepository", "error working with Realm instance -- countOfNonFailedUnsubs")
         0
@@ -76,23 +77,26 @@ class UnsubscribeRepository {
             // Failures are rolled back and only logged; the caller is not told.
             if (realm.isInTransaction) realm.cancelTransaction()
             Log.d("UnsubscribeRepository", "error working with Realm instance -- insertOrUpdate")
+        } finally {
+            realm.close()
         }
     }
 
     fun loadArchivedUnsubscribes(): List<PKUnsubscribe> = try {
-        val realm = Realm.getDefaultInstance()
-        val query = realm.where(UnsubscribeRealm::class.java)
-            .equalTo("archived", true)
-            .and()
-            .equalTo("state", "success")
+        Realm.getDefaultInstance().use { realm ->
+            val query = realm.where(UnsubscribeRealm::class.java)
+                .equalTo("archived", true)
+                .and()
+                .equalTo("state", "success")
 
-        val archivedUnsubList = mutableListOf<PKUnsubscribe>()
+            val archivedUnsubList = mutableListOf<PKUnsubscribe>()
 
-        query.findAll().forEach {
-            archivedUnsubList.add(it.toPKUnsubscribe())
+            query.findAll().forEach {
+                archivedUnsubList.add(it.toPKUnsubscribe())
+            }
+
+            archivedUnsubList.toList()
         }
-
-        archivedUnsubList.toList()
     } catch (ex: Throwable) {
         Log.d("UnsubscribeRepository", "error working with Realm instance -- loadArchivedUnsubscribes")
         emptyList()
@@ -102,83 +106,84 @@ class UnsubscribeRepository {
         archived: Boolean,
         sortingOptions: SortingOptions
     ): List<PKUnsubscribeWrapper> = try {
-        val realm = Realm.getDefaultInstance()
-        // The two queries split rows on whether mailerId is null: null rows stay single, and the
-        // rest are grouped by mailer and address.
-        val ungroupedUnsubQuery = realm.where(UnsubscribeRealm::class.java)
-            .equalTo("archived", archived)
-            .apply {
-                // Archived lists show only successful unsubscribes; the active list keeps rows in
-                // every state.
-                if (archived) { and().equalTo("state", "success") }
-            }
-            .and()
-            .isNull("mailerId")
+        Realm.getDefaultInstance().use { realm ->
+            // The two queries split rows on whether mailerId is null: null rows stay single, and the
+            // rest are grouped by mailer and address.
+            val ungroupedUnsubQuery = realm.where(UnsubscribeRealm::class.java)
+                .equalTo("archived", archived)
+                .apply {
+                    // Archived lists show only successful unsubscribes; the active list keeps rows in
+                    // every state.
+                    if (archived) { and().equalTo("state", "success") }
+                }
+                .and()
+                .isNull("mailerId")
 
-        val groupedUnsubQuery = realm.where(UnsubscribeRealm::class.java)
-            .equalTo("archived", archived)
-            .apply {
-                if (archived) { and().equalTo("state", "success") }
-            }
-            .and()
-            .isNotNull("mailerId")
+            val groupedUnsubQuery = realm.where(UnsubscribeRealm::class.java)
+                .equalTo("archived", archived)
+                .apply {
+                    if (archived) { and().equalTo("state", "success") }
+                }
+                .and()
+                .isNotNull("mailerId")
 
-        val ungroupedUnsubList = mutableListOf<PKUnsubscribe>()
+            val ungroupedUnsubList = mutableListOf<PKUnsubscribe>()
 
-        ungroupedUnsubQuery
-            .findAll()
-            .forEach {
-                ungroupedUnsubList.add(it.toPKUnsubscribe())
-            }
-
-        val groupedUnsubList = mutableListOf<PKUnsubscribe>()
-
-        groupedUnsubQuery
-            .findAll()
-            .forEach {
-                groupedUnsubList.add(it.toPKUnsubscribe())
-            }
-
-        // Missing mailer or address ids count as 0 in the grouping key
-        val groupedMailerUnsubscribes = groupedUnsubList
-            .groupBy { "${it.mailerID?.toInt() ?: 0}-${it.addressUnsub?.toInt() ?: 0}" }
-
-        // Grouped wrappers are added before single ones, and the sorts below are stable, so on
-        // equal keys grouped entries come first.
-        val unsubList = mutableListOf<PKUnsubscribeWrapper>().apply {
-            addAll(groupUnsubscribesByMailer(groupedMailerUnsubscribes))
-            addAll(wrapEachUnsubscribe(ungroupedUnsubList))
-
-            when (sortingOptions) {
-                SortingOptions.NewestUpdate -> {
-                    if (size > 1) {
-                        sortByDescending { it.sortDate() }
-                    }
+            ungroupedUnsubQuery
+                .findAll()
+                .forEach {
+                    ungroupedUnsubList.add(it.toPKUnsubscribe())
                 }
 
-                SortingOptions.OldestUpdate -> {
-                    if (size > 1) {
-                        sortBy { it.sortDate() }
-                    }
+            val groupedUnsubList = mutableListOf<PKUnsubscribe>()
+
+            groupedUnsubQuery
+                .findAll()
+                .forEach {
+                    groupedUnsubList.add(it.toPKUnsubscribe())
                 }
 
-                SortingOptions.AtoZ -> {
-                    if (size > 1) {
-                        // A wrapper with no items or a null mailerName sorts before all named ones
-                        // here, and after them in ZtoA.
-                        sortBy { it.items.firstOrNull()?.mailerName }
-                    }
-                }
+            // Missing mailer or address ids count as 0 in the grouping key
+            val groupedMailerUnsubscribes = groupedUnsubList
+                .groupBy { "${it.mailerID?.toInt() ?: 0}-${it.addressUnsub?.toInt() ?: 0}" }
 
-                SortingOptions.ZtoA -> {
-                    if (size > 1) {
-                        sortByDescending { it.items.firstOrNull()?.mailerName }
+            // Grouped wrappers are added before single ones, and the sorts below are stable, so on
+            // equal keys grouped entries come first.
+            val unsubList = mutableListOf<PKUnsubscribeWrapper>().apply {
+                addAll(groupUnsubscribesByMailer(groupedMailerUnsubscribes))
+                addAll(wrapEachUnsubscribe(ungroupedUnsubList))
+
+                when (sortingOptions) {
+                    SortingOptions.NewestUpdate -> {
+                        if (size > 1) {
+                            sortByDescending { it.sortDate() }
+                        }
+                    }
+
+                    SortingOptions.OldestUpdate -> {
+                        if (size > 1) {
+                            sortBy { it.sortDate() }
+                        }
+                    }
+
+                    SortingOptions.AtoZ -> {
+                        if (size > 1) {
+                            // A wrapper with no items or a null mailerName sorts before all named ones
+                            // here, and after them in ZtoA.
+                            sortBy { it.items.firstOrNull()?.mailerName }
+                        }
+                    }
+
+                    SortingOptions.ZtoA -> {
+                        if (size > 1) {
+                            sortByDescending { it.items.firstOrNull()?.mailerName }
+                        }
                     }
                 }
             }
+
+            unsubList
         }
-
-        unsubList
     } catch (ex: Throwable) {
         Log.d("UnsubscribeRepository", "error working with Realm instance -- loadUnsubscribesWrapped")
         emptyList()

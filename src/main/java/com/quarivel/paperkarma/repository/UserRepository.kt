@@ -66,6 +66,8 @@ class UserRepository {
             // A failure rolls back the whole transaction, so no partial merge is kept.
             if (realm.isInTransaction) realm.cancelTransaction()
             Log.d("UserRepository", "error working with Realm instance -- insertOrUpdate")
+        } finally {
+            realm.close()
         }
     }
 
@@ -73,8 +75,9 @@ class UserRepository {
      * Null means either no stored user or a Realm error.
      */
     fun loadUser(): PKUser? = try {
-        val realm = Realm.getDefaultInstance()
-        realm.where(UserRealm::class.java).findFirst()?.toUser()
+        Realm.getDefaultInstance().use { realm ->
+            realm.where(UserRealm::class.java).findFirst()?.toUser()
+        }
     } catch (t: Throwable) {
         Log.d("UserRepository", "error working with Realm instance -- loadUser")
         null

@@ -53,7 +53,7 @@ class SettingsActivity : BaseActivity() {
             setProgressVisible(true)
             PKPrefs.clearAllPrefs()
             Realm.getDefaultInstance()
-                    .executeTransaction { realm: Realm -> realm.deleteAll() }
+                    .use { it.executeTransaction { realm: Realm -> realm.deleteAll() } }
             setProgressVisible(false)
             tracking.trackSignOut()
             Apptentive.removeCustomDeviceData("id")

@@ -140,4 +140,6 @@ open class AddressRealm: RealmObject() {
     override fun equals(other: Any?): Boolean {
         return other is AddressRealm && (this.addressId) == other.addressId
     }
+
+    override fun hashCode(): Int = addressId
 }

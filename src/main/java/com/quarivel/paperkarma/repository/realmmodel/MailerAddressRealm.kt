@@ -121,4 +121,6 @@ open class MailerAddressRealm: RealmObject() {
         // Equal whenever addressId matches, whatever the other fields hold.
         return other is MailerAddressRealm && (this.addressId) == other.addressId
     }
+
+    override fun hashCode(): Int = addressId
 }

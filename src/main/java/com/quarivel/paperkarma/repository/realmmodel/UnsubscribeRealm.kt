@@ -205,4 +205,6 @@ open class UnsubscribeRealm: RealmObject() {
     override fun equals(other: Any?): Boolean {
         return other is UnsubscribeRealm && (this.unsubscribeId) == other.unsubscribeId
     }
+
+    override fun hashCode(): Int = unsubscribeId
 }

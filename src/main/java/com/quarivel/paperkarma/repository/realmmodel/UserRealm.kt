@@ -44,6 +44,7 @@ open class UserRealm() : RealmObject() {
      * Two records count as equal when userId matches, even if every other field differs.
      */
     override fun equals(other: Any?): Boolean = other is UserRealm && userId == other.userId
+    override fun hashCode(): Int = userId
 
     /**
      * PKUser takes its arguments by position, with phone before accessToken. The Realm lists are

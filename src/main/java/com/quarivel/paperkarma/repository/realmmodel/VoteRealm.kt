@@ -19,6 +19,7 @@ open class VoteRealm() : RealmObject() {
      * Two votes count as equal when id matches, whatever their other fields hold.
      */
     override fun equals(other: Any?): Boolean = other is VoteRealm && id == other.id
+    override fun hashCode(): Int = id
 
     /**
      * Vote takes createdAt first, so the order differs from the field order here.

@@ -59,8 +59,9 @@ class ConfirmScanService(
         val unsubscribeRepository = UnsubscribeRepository()
 
         // Shares one disposable with uploadUnsubscribe, so calling either cancels the other's
-        // pending request.
+        // pending request. A cancelled upload calls back no more, so it is no longer uploading.
         disposable?.dispose()
+        uploading = false
         disposable = api.setArchived(id, archived)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

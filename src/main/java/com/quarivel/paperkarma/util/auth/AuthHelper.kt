@@ -66,7 +66,7 @@ object AuthHelper
         // Log the auth error while the user is still stored
         reportAuthError()
 
-        Realm.getDefaultInstance().executeTransaction { r -> closeRealm(r) }
+        Realm.getDefaultInstance().use { it.executeTransaction { r -> closeRealm(r) } }
 
         // Clear up Apptentive data
         Apptentive.removeCustomDeviceData("id")

@@ -28,10 +28,12 @@ class HomeService : LifeCycleAware {
 
     private var delegate: PresentationDataDelegate? = null
     /**
-     * Shared by unsubscribe and poll, so starting either one disposes whichever request is still
-     * in flight. A disposed request delivers no callbacks.
+     * The unsubscribe (archive) request. Starting an unsubscribe disposes the requests still in
+     * flight, polls included; a poll disposes only an earlier poll, so an archive in flight still
+     * saves its result and reports it. A disposed request delivers no callbacks.
      */
     private var subscription: Disposable? = null
+    private var pollSubscription: Disposable? = null
 
     private var userRepository = UserRepository()
     private var unsubscribeRepository = UnsubscribeRepository()
@@ -44,6 +46,7 @@ class HomeService : LifeCycleAware {
         val api = UnsubscribeAPI()
 
         subscription?.dispose()
+        pollSubscription?.dispose()
         subscription = api.setArchived(unsub.unsubscribeID, true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -79,8 +82,8 @@ class HomeService : LifeCycleAware {
     fun poll() {
         val api = UserAPI()
 
-        subscription?.dispose()
-        subscription = api.getPolls()
+        pollSubscription?.dispose()
+        pollSubscription = api.getPolls()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : DisposableObserver<PollResponse>() {
