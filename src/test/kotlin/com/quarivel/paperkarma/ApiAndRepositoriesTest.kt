@@ -73,7 +73,7 @@ class ApiAndRepositoriesTest {
         APIUtils.handleError(failure, object : PresentationDataDelegate {
             override fun onLoading() {}
             override fun onDataReceived(data: Any?) {}
-            override fun onError2(PKError: PKError) { errors.add(PKError) }
+            override fun onError(error: PKError) { errors.add(error) }
         })
         assertTrue(errors.single() is WebServiceAuthError)
     }
@@ -148,7 +148,7 @@ class ApiAndRepositoriesTest {
         service.setDelegate(object : PresentationDataDelegate {
             override fun onLoading() {}
             override fun onDataReceived(data: Any?) { received.add(data) }
-            override fun onError2(PKError: PKError) {}
+            override fun onError(error: PKError) {}
         })
         // Both calls answer at once; their results wait on the main looper, as an answer does while Home refreshes.
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }

@@ -36,7 +36,7 @@ class SharedRulesTest {
         val delegate = object : PresentationDataDelegate {
             override fun onLoading() {}
             override fun onDataReceived(data: Any?) {}
-            override fun onError2(PKError: PKError) { errors.add(PKError) }
+            override fun onError(error: PKError) { errors.add(error) }
         }
         APIUtils.handleError(HttpException(Response.error<Any>(403, "{}".toResponseBody())), delegate)
         APIUtils.handleError(HttpException(Response.error<Any>(500, "{}".toResponseBody())), delegate)

@@ -55,7 +55,7 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
     lateinit var service: AddressService
     /**
      * Once set, the next onLoading is handled as the end of a delete (archive and finish),
-     * whatever the current state. A failed delete clears it in onError2.
+     * whatever the current state. A failed delete clears it in onError.
      */
     private var deleteRequested = false
 
@@ -545,7 +545,7 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
         }
     }
 
-    override fun onError2(error: PKError) {
+    override fun onError(error: PKError) {
         // Auth errors are handled by AuthHelper.
         if (AuthHelper.isAuthError(error)) {
             AuthHelper.showAuthErrorDialog(this, error)

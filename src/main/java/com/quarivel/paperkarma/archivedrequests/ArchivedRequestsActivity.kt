@@ -167,7 +167,7 @@ class ArchivedRequestsActivity : AppCompatActivity(), PresentationDataDelegate,
         // do nothing
     }
 
-    override fun onError2(error: PKError) {
+    override fun onError(error: PKError) {
         setLoadingVisible(false)
         AuthHelper.showAuthErrorDialog(this, error)
     }

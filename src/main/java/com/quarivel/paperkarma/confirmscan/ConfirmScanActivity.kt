@@ -555,7 +555,7 @@ class ConfirmScanActivity : AppCompatActivity(), PresentationDataDelegate {
 
     override fun onDataReceived(data: Any?) {}
 
-    override fun onError2(error: PKError) {
+    override fun onError(error: PKError) {
         val auth = AuthHelper
         // Auth errors get only the auth dialog; the controls stay as showLoading left them.
         if (auth.isAuthError(error)) {

@@ -455,7 +455,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
     //region implements SwipeRefershLayout.onRefreshListener
     override fun onRefresh() {
         // A swipe refresh polls without the full-screen overlay. The spinner is cleared by
-        // onLoading or onError2.
+        // onLoading or onError.
         service.poll()
     }
     //endregion
@@ -484,7 +484,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
         navigator.openArchivedRequests()
     }
 
-    override fun onError2(error: PKError) {
+    override fun onError(error: PKError) {
         setLoading(false)
         swipeToRefresh.setRefreshing(false) // just in case
         AuthHelper.showAuthErrorDialog(this, error)
@@ -610,7 +610,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
                     // initialize the billing manager
                     BillingManager.getInstance()
 
-                    // The loading overlay stays until onLoading or onError2 hides it.
+                    // The loading overlay stays until onLoading or onError hides it.
                     refreshWithLoading() // show the loading screen and poll for unsubscribes
 
                     pollSubscriptionStatus()

@@ -169,7 +169,7 @@ class HorusActivity : AppCompatActivity(), PresentationDataDelegate, HorusCallba
 	/**
 	 * An error takes the same NoResults path as a group with no matches.
 	 */
-	override fun onError2(error: PKError) { // this is an outright failure
+	override fun onError(error: PKError) { // this is an outright failure
 		val state = HorusState(HorusState.Flow.NoResults, null, null)
 		navigator.openConfirmScan(state, processedImagePath, imagePath, imageActionState)
 	}

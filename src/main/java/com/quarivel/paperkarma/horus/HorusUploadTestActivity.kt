@@ -464,7 +464,7 @@ class HorusUploadTestActivity : AppCompatActivity(), PresentationDataDelegate {
                                 }
 
                                 // Errors go through APIUtils with this activity as the delegate,
-                                // so they may come back through onError2 below.
+                                // so they may come back through onError below.
                                 override fun onError(e: Throwable) {
                                     APIUtils.handleError(e, this@HorusUploadTestActivity)
                                 }
@@ -539,7 +539,7 @@ class HorusUploadTestActivity : AppCompatActivity(), PresentationDataDelegate {
         }
     }
 
-    override fun onError2(e: PKError) {
+    override fun onError(e: PKError) {
         Log.d("HorusUploadActivity", e.toString())
     }
 

@@ -237,7 +237,7 @@ class KeycodeActivity : AppCompatActivity(), PresentationDataDelegate {
      * the upload has already returned a response, so an error at that point still goes to request
      * sent.
      */
-    override fun onError2(error: PKError) {
+    override fun onError(error: PKError) {
         val authHelper = AuthHelper
         if (authHelper.isAuthError(error)) {
             authHelper.showAuthErrorDialog(this, error)

@@ -23,7 +23,7 @@ import com.quarivel.paperkarma.util.tracking.AppsFlyerAnalyticsHandler
 
 /**
  * Login screen. The service reports back through PresentationDataDelegate: onLoading is handled as
- * a completed login, onDataReceived as user data, and onError2 as a failed login.
+ * a completed login, onDataReceived as user data, and onError as a failed login.
  */
 class LoginActivity : BaseActivity(), PresentationDataDelegate {
 
@@ -54,7 +54,7 @@ class LoginActivity : BaseActivity(), PresentationDataDelegate {
             return
         }
 
-        // Disabled before the request so a second tap cannot send another login. Only onError2
+        // Disabled before the request so a second tap cannot send another login. Only onError
         // re-enables it, because success opens home in a cleared task.
         loginScope.findViewById<Button>(R.id.loginButton).isEnabled = false
         loginScope.setLoading(true)
@@ -140,7 +140,7 @@ class LoginActivity : BaseActivity(), PresentationDataDelegate {
     /**
      * Every error shows the same email/password message, whatever the PKError holds.
      */
-    override fun onError2(error: PKError) {
+    override fun onError(error: PKError) {
         setLoading(false)
         findViewById<Button>(R.id.loginButton).isEnabled = true
         showErrorDialog(R.string.dialog_login_request_email_password_error)

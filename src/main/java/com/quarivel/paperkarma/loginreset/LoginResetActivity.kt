@@ -45,7 +45,7 @@ class LoginResetActivity : AppCompatActivity(), PresentationDataDelegate {
             return
         }
 
-        // Disabled to block duplicate reset requests. Only onError2 re-enables it.
+        // Disabled to block duplicate reset requests. Only onError re-enables it.
         resetScope.findViewById<Button>(R.id.submitButton).isEnabled = false
         resetScope.setLoading(true)
 
@@ -103,7 +103,7 @@ class LoginResetActivity : AppCompatActivity(), PresentationDataDelegate {
     /**
      * Any error shows the same message, hides the loader and allows another submit.
      */
-    override fun onError2(error: PKError) {
+    override fun onError(error: PKError) {
         setLoading(false)
         findViewById<Button>(R.id.submitButton).isEnabled = true
 

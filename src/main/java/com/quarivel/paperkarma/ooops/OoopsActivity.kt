@@ -170,7 +170,7 @@ class OoopsActivity : AppCompatActivity(), PresentationDataDelegate {
         }
     }
 
-    override fun onError2(error: PKError) {
+    override fun onError(error: PKError) {
         val authHelper = AuthHelper
 
         if (authHelper.isAuthError(error)) {

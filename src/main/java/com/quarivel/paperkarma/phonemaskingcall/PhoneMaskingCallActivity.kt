@@ -183,7 +183,7 @@ class PhoneMaskingCallActivity: AppCompatActivity(), PresentationDataDelegate
     }
 
     private fun requestAccessToken(){
-        // The identity is fixed to "alice". The result arrives through onDataReceived or onError2,
+        // The identity is fixed to "alice". The result arrives through onDataReceived or onError,
         // because this activity is the service delegate.
         val tokenRequest = TwilioAccessTokenRequest("alice")
         callService.requestAccessToken(tokenRequest)
@@ -216,7 +216,7 @@ class PhoneMaskingCallActivity: AppCompatActivity(), PresentationDataDelegate
         }
     }
 
-    override fun onError2(error: PKError) {
+    override fun onError(error: PKError) {
         Log.d(logTag,"Twilio Access token error")
         AuthHelper.showAuthErrorDialog(this, error)
     }

@@ -262,7 +262,7 @@ class PhoneMaskingCallV2Activity : AppCompatActivity(), PresentationDataDelegate
         }
     }
 
-    override fun onError2(error: PKError) {
+    override fun onError(error: PKError) {
         Log.d("PhoneMaskingCall", "Twilio Access token error")
         tracking.startTracking()
         // The dialog cannot be cancelled, so the user leaves only through OK, which opens home.

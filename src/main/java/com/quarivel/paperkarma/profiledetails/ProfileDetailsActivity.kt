@@ -92,7 +92,7 @@ class ProfileDetailsActivity : AppCompatActivity(), PresentationDataDelegate {
                         null,
                         null
                     )
-                    // The progress overlay stays up until onError2 hides it or the success dialog
+                    // The progress overlay stays up until onError hides it or the success dialog
                     // finishes the activity.
                     setProgressVisible(true)
                     profileDetailsService.updateUser(request)
@@ -224,7 +224,7 @@ class ProfileDetailsActivity : AppCompatActivity(), PresentationDataDelegate {
 
     override fun onDataReceived(data: Any?) {}
 
-    override fun onError2(error: PKError) {
+    override fun onError(error: PKError) {
         val authHelper = AuthHelper
         // Auth errors go to the AuthHelper dialog and leave the progress overlay as it is; other
         // errors hide it first.

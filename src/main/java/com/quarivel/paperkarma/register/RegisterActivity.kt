@@ -34,7 +34,7 @@ class RegisterActivity : BaseActivity(), PresentationDataDelegate {
 
     lateinit var service: RegisterService
     /**
-     * Set when the signup response arrives. onError2 reads it so that a failure after the account
+     * Set when the signup response arrives. onError reads it so that a failure after the account
      * exists, such as in the address step, still counts as a successful signup.
      */
     private var userCreated = false
@@ -160,7 +160,7 @@ class RegisterActivity : BaseActivity(), PresentationDataDelegate {
             findViewById<EditText>(R.id.edit_email).text.toString(),
             findViewById<EditText>(R.id.edit_password).text.toString(),
             findViewById<EditText>(R.id.edit_repeat_password).text.toString())
-        // The result arrives through onDataReceived or onError2 on the delegate set in onResume.
+        // The result arrives through onDataReceived or onError on the delegate set in onResume.
         service.signUp(request)
 
     }
@@ -181,7 +181,7 @@ class RegisterActivity : BaseActivity(), PresentationDataDelegate {
             // The user ID is turned into a string by concatenation and stored under "id".
             Apptentive.addCustomDeviceData("id", "" + user.userID)
             // With an address pending, navigation and success tracking wait for the
-            // AddressResponse or for onError2.
+            // AddressResponse or for onError.
             if (addressRequest != null) {
                 service.addAddress(addressRequest!!)
             } else {
@@ -215,7 +215,7 @@ class RegisterActivity : BaseActivity(), PresentationDataDelegate {
     /**
      * Clears the loading overlay and re-enables submit before either branch runs.
      */
-    override fun onError2(error: PKError) {
+    override fun onError(error: PKError) {
         setLoading(false)
         findViewById<Button>(R.id.button_submit).setEnabled(true)
         // The user already exists, so this error came from the address step and the signup is

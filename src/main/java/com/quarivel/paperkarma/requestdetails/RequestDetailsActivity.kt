@@ -49,7 +49,7 @@ class RequestDetailsActivity : AppCompatActivity(), PresentationDataDelegate, Vo
     }
 
     /**
-     * The spinner stays up until the service calls onLoading or onError2.
+     * The spinner stays up until the service calls onLoading or onError.
      */
     private fun loadData() {
         setLoading(true)
@@ -307,7 +307,7 @@ class RequestDetailsActivity : AppCompatActivity(), PresentationDataDelegate, Vo
         when (item.itemId) {
             R.id.action_delete_archive -> {
                 val mainUnsub: PKUnsubscribe = requestFromList.items.first()
-                // Set before the call so the following onLoading closes the screen; onError2
+                // Set before the call so the following onLoading closes the screen; onError
                 // clears it so a failed request leaves the screen open.
                 pendingClose = true
                 service.unsubscribe(mainUnsub.unsubscribeID, true)
@@ -382,7 +382,7 @@ class RequestDetailsActivity : AppCompatActivity(), PresentationDataDelegate, Vo
         }
     }
 
-    override fun onError2(error: PKError) {
+    override fun onError(error: PKError) {
         if (pendingClose) {
             pendingClose = false
         }

@@ -44,7 +44,7 @@ class SelectCompanyManualSearchFragment : Fragment(), PresentationDataDelegate {
         adapter.selectionListener = object : SelectCompanyAdapter.SelectCompanyListener {
             override fun onCompanySelected(match: Match) {
                 // Taps are ignored while a search is pending, so a row from the previous results
-                // can't be chosen. onDataReceived and onError2 clear isSearching.
+                // can't be chosen. onDataReceived and onError clear isSearching.
                 if (!isSearching) {
                     parentActivity.finishWithSelection(
                         match,
@@ -215,7 +215,7 @@ class SelectCompanyManualSearchFragment : Fragment(), PresentationDataDelegate {
 
     }
 
-    override fun onError2(error: PKError) {
+    override fun onError(error: PKError) {
         isSearching = false
         // show an empty list
         adapter.updateMatches(ArrayList<Match>())

@@ -40,17 +40,17 @@ class APIUtils {
          */
         fun handleError(e: Throwable, delegate: PresentationDataDelegate?) {
             if (e is WebServiceAuthError) {
-                delegate?.onError2(e)
+                delegate?.onError(e)
                 return
             }
             if (e is HttpException) {
                 if (e.response()?.code() == 401) {
-                    delegate?.onError2(WebServiceAuthError())
+                    delegate?.onError(WebServiceAuthError())
                     return
                 }
             }
 
-            delegate?.onError2(WebServiceGenericError())
+            delegate?.onError(WebServiceGenericError())
         }
 
         /**

@@ -187,7 +187,7 @@ class MailerDMLActivity : AppCompatActivity(), PresentationDataDelegate {
     }
 
     // If sending the unsubscribe request fails, shows an error dialog.
-    override fun onError2(error: PKError) {
+    override fun onError(error: PKError) {
         if (AuthHelper.isAuthError(error)) {
             AuthHelper.showAuthErrorDialog(this, error)
         } else if (logicState == OoopsKeyCodeLogicStates.fromConfirmScan) {

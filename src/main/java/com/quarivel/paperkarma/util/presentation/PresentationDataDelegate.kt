@@ -5,9 +5,9 @@ import com.quarivel.paperkarma.util.exception.PKError
 interface PresentationDataDelegate {
     fun onLoading()
     /**
-     * Data arrives untyped and may be null, so receivers must cast it. onError2 always gets an
+     * Data arrives untyped and may be null, so receivers must cast it. onError always gets an
      * error.
      */
     fun onDataReceived(data: Any?)
-    fun onError2(PKError: PKError)
+    fun onError(error: PKError)
 }
