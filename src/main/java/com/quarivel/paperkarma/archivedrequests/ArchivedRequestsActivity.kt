@@ -59,7 +59,7 @@ class ArchivedRequestsActivity : AppCompatActivity(), PresentationDataDelegate,
      * executePendingTransactions applies the removal now, before a fragment opened straight
      * afterwards, as in onRequestClick.
      */
-    private fun removeDetailFragment() {
+    private fun removeSortingFragment() {
         findViewById<FrameLayout>(R.id.fragment_container).visibility = View.GONE
 
         val fm: FragmentManager = supportFragmentManager
@@ -173,7 +173,7 @@ class ArchivedRequestsActivity : AppCompatActivity(), PresentationDataDelegate,
     }
 
     /**
-     * Back always finishes the activity, even while a detail or sorting fragment is showing.
+     * Back always finishes the activity, even while the sorting fragment is showing.
      */
     override fun onBackPressed() {
         closeActivity()
@@ -203,7 +203,7 @@ class ArchivedRequestsActivity : AppCompatActivity(), PresentationDataDelegate,
     }
 
     override fun onDismissRequested() {
-        removeDetailFragment()
+        removeSortingFragment()
     }
 
     override fun onDataReceived(data: Any?) {
@@ -211,7 +211,7 @@ class ArchivedRequestsActivity : AppCompatActivity(), PresentationDataDelegate,
     }
 
     /**
-     * Shows the container first so the sorting UI is visible. removeDetailFragment hides it again.
+     * Shows the container first so the sorting UI is visible. removeSortingFragment hides it again.
      */
     override fun onHeaderAction() {
         findViewById<FrameLayout>(R.id.fragment_container).visibility = View.VISIBLE
@@ -228,8 +228,8 @@ class ArchivedRequestsActivity : AppCompatActivity(), PresentationDataDelegate,
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        // Any menu selection first closes an open detail or sorting fragment.
-        removeDetailFragment()
+        // Any menu selection first closes an open sorting fragment.
+        removeSortingFragment()
 
         if (item.itemId == android.R.id.home) {
             closeActivity()
@@ -254,7 +254,7 @@ class ArchivedRequestsActivity : AppCompatActivity(), PresentationDataDelegate,
     }
 
     override fun onSortSelected(selectedSortingOption: UnsubscribeRepository.SortingOptions) {
-        removeDetailFragment()
+        removeSortingFragment()
 
 
         // Saved to prefs so that onCreate starts with the same order next time.
@@ -263,12 +263,12 @@ class ArchivedRequestsActivity : AppCompatActivity(), PresentationDataDelegate,
         refreshList()
     }
 
-    override fun onRequestClick(unsubscribe: PKUnsubscribeWrapper) {
-        removeDetailFragment()
-        navigator.openRequestDetails(unsubscribe)
+    override fun onRequestClick(wrapper: PKUnsubscribeWrapper) {
+        removeSortingFragment()
+        navigator.openRequestDetails(wrapper)
     }
 
-    override fun onRequestDelete(unsubscribe: PKUnsubscribeWrapper) {
+    override fun onRequestDelete(wrapper: PKUnsubscribeWrapper) {
         // do nothing
     }
 }

@@ -165,9 +165,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
         val filteredList = ArrayList<PKUnsubscribeWrapper>()
         // Filtering starts from the full list each time, so both narrowing and widening a query
         // work.
-        val allData: List<PKUnsubscribeWrapper> = unsubscribes
-
-        allData.forEach {
+        unsubscribes.forEach {
             val name = it.items.firstOrNull()?.mailerName
             if (name?.contains(query, ignoreCase = true) ?: query.isEmpty()) {
                 filteredList.add(it)
@@ -387,7 +385,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
         val intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
         intent.setType("image/*")
-        tracking.trackScanMailViewWithProps()
+        tracking.trackScanMailViewWithGetContentProps()
         startActivityForResult(intent, 116)
     }
 
@@ -408,22 +406,22 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
     //endregion
 
     //region implements HomeRecyclerCallback methods
-    override fun onRequestClick(unsubscribe: PKUnsubscribeWrapper) {
+    override fun onRequestClick(wrapper: PKUnsubscribeWrapper) {
         removeOverlayFragment()
-        navigator.openRequestDetails(unsubscribe)
+        navigator.openRequestDetails(wrapper)
     }
 
-    override fun onRequestDelete(unsubscribe: PKUnsubscribeWrapper) {
+    override fun onRequestDelete(wrapper: PKUnsubscribeWrapper) {
         // show confirm archive dialog
-        if (unsubscribe.items.firstOrNull()?.state == "success") {
+        if (wrapper.items.firstOrNull()?.state == "success") {
             val dialog = AlertDialog.Builder(this, R.style.AlertDialogTheme)
                 .setMessage("Do you want to archive this request?")
                 .setPositiveButton("Archive") { _, _ ->
                     Log.d("HomeActivity", "archive unsub")
-                    if (!unsubscribe.items.isEmpty())
+                    if (!wrapper.items.isEmpty())
                         // Archive and delete both end in the same service.unsubscribe call on the
                         // first item. Only the dialog text and the tracked event differ.
-                        service.unsubscribe(unsubscribe.items.firstOrNull()!!)
+                        service.unsubscribe(wrapper.items.firstOrNull()!!)
 
                     // track the archive action
                     tracking.trackArchiveAction()
@@ -439,8 +437,8 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
                 .setMessage("Do you want to delete this request?")
                 .setPositiveButton("Delete") { _, _ ->
                     Log.d("HomeActivity", "delete unsub")
-                    if (!unsubscribe.items.isEmpty())
-                        service.unsubscribe(unsubscribe.items.firstOrNull()!!)
+                    if (!wrapper.items.isEmpty())
+                        service.unsubscribe(wrapper.items.firstOrNull()!!)
 
                     // track the delete action
                     tracking.trackDeleteAction()
@@ -535,7 +533,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
                 if (imageUri != null) {
                     Log.d("onActivityResult", "REQUEST_CODE_CHOOSE_PICTURE $imageUri")
 
-                    tracking.trackScanMailViewWithAltProps()
+                    tracking.trackScanMailViewWithImageCaptureProps()
 
                     val fileUtils = FileUtils.getInstance()
                     // The gallery content URI is turned into a file path. If that fails, the flow
@@ -636,7 +634,6 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
         super.onCreateOptionsMenu(menu)
 
         // Inflate the menu
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.menu_home, menu)
 
         setupSearchMenu(menu)
@@ -765,12 +762,12 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
                 if (mandatoryVersion != null) {
                     val mandatory = mandatoryVersion.split(".")
                     val installed = Helper.getVersionName().split(".")
-                    val l = (0 until maxOf(mandatory.size, installed.size)).map {
+                    val versionComparison = (0 until maxOf(mandatory.size, installed.size)).map {
                         (mandatory.getOrNull(it)?.toIntOrNull() ?: 0).compareTo(installed.getOrNull(it)?.toIntOrNull() ?: 0)
                     }.firstOrNull { it != 0 } ?: 0
                     // The dot-separated parts compare as numbers, a missing part counting as 0. A
                     // positive result means the stored mandatory version is newer than the installed one.
-                    if (l > 0) {
+                    if (versionComparison > 0) {
                         navigator.openMandatoryUpdate()
                     }
                 }

@@ -57,12 +57,12 @@ class HomeNavigator(private val context: Context) {
         }
     }
 
-    fun openRequestDetails(uw: PKUnsubscribeWrapper) {
+    fun openRequestDetails(wrapper: PKUnsubscribeWrapper) {
         if (context != null) {
-            val i = Intent(context, RequestDetailsActivity::class.java)
+            val intent = Intent(context, RequestDetailsActivity::class.java)
             // putExtra needs the wrapper to be Parcelable or Serializable.
-            i.putExtra("REQUEST_DETAILS_EXTRA", uw)
-            context.startActivity(i)
+            intent.putExtra("REQUEST_DETAILS_EXTRA", wrapper)
+            context.startActivity(intent)
         }
     }
 
@@ -96,7 +96,7 @@ class HomeNavigator(private val context: Context) {
                 activity.supportFragmentManager?.executePendingTransactions()
             }
 
-            (if (context is AppCompatActivity) context else null)?.supportFragmentManager?.beginTransaction()
+            activity?.supportFragmentManager?.beginTransaction()
                     ?.add(R.id.container, fragment, dialogTag)
                     ?.commit()
         }

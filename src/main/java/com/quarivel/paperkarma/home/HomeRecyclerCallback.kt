@@ -11,7 +11,7 @@ interface HomeRecyclerCallback {
 
     fun onArchivedRequestsClick()
 
-    fun onRequestClick(uw: PKUnsubscribeWrapper)
+    fun onRequestClick(wrapper: PKUnsubscribeWrapper)
 
-    fun onRequestDelete(uw: PKUnsubscribeWrapper)
+    fun onRequestDelete(wrapper: PKUnsubscribeWrapper)
 }

@@ -54,9 +54,9 @@ class MandatoryUpdateActivity : AppCompatActivity() {
 
     companion object {
         fun createIntent(context: Context): Intent {
-            val i = Intent(context, MandatoryUpdateActivity::class.java)
-            i.putExtra("FROM_SUBS", true)
-            return i
+            val intent = Intent(context, MandatoryUpdateActivity::class.java)
+            intent.putExtra("FROM_SUBS", true)
+            return intent
         }
 
     }

@@ -37,8 +37,8 @@ class PKUnsubscribeWrapperAdapter
 
     // Appends without notifying the adapter; the caller must trigger a refresh for new rows to
     // appear.
-    fun addItems(pItems: List<PKUnsubscribeWrapper>) {
-        this.items.addAll(pItems)
+    fun addItems(newItems: List<PKUnsubscribeWrapper>) {
+        this.items.addAll(newItems)
     }
 
     fun clearItems() {

@@ -83,7 +83,7 @@ class HomeTracking {
      * by their properties. Each sink gets the get-content data in its own shape: a map, a
      * properties object or a bundle. Mixpanel still gets only the standard properties.
      */
-    fun trackScanMailViewWithProps() {
+    fun trackScanMailViewWithGetContentProps() {
         ApptentiveAnalyticsHandler.engageEventWithProperties("ScanMail View", MixpanelAnalyticsHandler.getGetContentMap())
         PaperKarmaApplication.run {
             currentBestUpdater.eventTracker.trackEventWithProperties("ScanMail View", MixpanelAnalyticsHandler.getGetContentProperties())
@@ -95,7 +95,7 @@ class HomeTracking {
     /**
      * Same as above, but with image-capture properties instead of get-content ones.
      */
-    fun trackScanMailViewWithAltProps() {
+    fun trackScanMailViewWithImageCaptureProps() {
         ApptentiveAnalyticsHandler.engageEventWithProperties("ScanMail View", MixpanelAnalyticsHandler.getImageCaptureMap())
         PaperKarmaApplication.run {
             currentBestUpdater.eventTracker.trackEventWithProperties("ScanMail View", MixpanelAnalyticsHandler.getImageCaptureProperties())
