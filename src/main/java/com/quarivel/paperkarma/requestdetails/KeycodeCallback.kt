@@ -1,8 +1,8 @@
 package com.quarivel.paperkarma.requestdetails
 
 /**
- * Passes a keycode string back to the caller.
+ * Passes the downloaded photo's file path back to the caller.
  */
 interface KeycodeCallback {
-    fun onKeycode(keycode: String)
+    fun onKeycode(imagePath: String)
 }

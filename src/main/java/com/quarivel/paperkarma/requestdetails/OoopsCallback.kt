@@ -1,8 +1,8 @@
 package com.quarivel.paperkarma.requestdetails
 
 /**
- * Reports a failure to the caller as a message string.
+ * Passes the downloaded photo's file path back to the caller.
  */
 interface OoopsCallback {
-    fun onError(error: String)
+    fun onOoops(imagePath: String)
 }

@@ -68,8 +68,8 @@ class RequestDetailsActivity : AppCompatActivity(), PresentationDataDelegate, Vo
         val numItems: Int = requestFromList.items.size
         if (numItems > 1) {
             for (i in 1..numItems -1) {
-                val transientUnsub: PKUnsubscribe = requestFromList.items.get(i)
-                val addressId: Int? = transientUnsub.addressUnsub
+                val previousUnsub: PKUnsubscribe = requestFromList.items.get(i)
+                val addressId: Int? = previousUnsub.addressUnsub
                 if (addressId != null) {
                     addressIds.add(addressId)
                 }
@@ -82,8 +82,8 @@ class RequestDetailsActivity : AppCompatActivity(), PresentationDataDelegate, Vo
         // Falls back to the list item until fetched details arrive.
         val mainUnsub: PKUnsubscribe = this.unsubscribe ?: requestFromList.items.first()
         bindHeaderState(mainUnsub)
-        val transientUnsubs: ArrayList<PKUnsubscribe> = ArrayList(requestFromList.items.drop(1))
-        bindPreviousRequests(transientUnsubs)
+        val previousUnsubs: ArrayList<PKUnsubscribe> = ArrayList(requestFromList.items.drop(1))
+        bindPreviousRequests(previousUnsubs)
         bindAddressView(this.address, mainUnsub, this.vote)
         bindCompanyDetails(mainUnsub)
         bindTitle(mainUnsub)
@@ -173,9 +173,9 @@ class RequestDetailsActivity : AppCompatActivity(), PresentationDataDelegate, Vo
         }
     }
 
-    private fun bindPreviousRequests(transientUnsubs: ArrayList<PKUnsubscribe>) {
+    private fun bindPreviousRequests(previousUnsubs: ArrayList<PKUnsubscribe>) {
         findViewById<RequestDetailsPreviousRequestsView>(R.id.requestDetailsPreviousRequestsView).showPreviousRequests(
-            transientUnsubs,
+            previousUnsubs,
             this@RequestDetailsActivity.addresses
         )
     }
@@ -271,12 +271,12 @@ class RequestDetailsActivity : AppCompatActivity(), PresentationDataDelegate, Vo
         } else {
             savedInstanceState.getParcelable(REQUEST_DETAILS_EXTRA)!!
         }
-        val array: ArrayList<PKUnsubscribe>? = requestFromList.items
+        val items: ArrayList<PKUnsubscribe>? = requestFromList.items
         // Sorting newest-first must happen before loadData: first() is treated as the main request
         // everywhere, and the rest are shown as previous requests. The sort reorders the list in
         // place, so the saved state holds the sorted order.
-        if (array != null && array.size > 1) {
-            array.sortByDescending { it.updatedAt }
+        if (items != null && items.size > 1) {
+            items.sortByDescending { it.updatedAt }
         }
         loadData()
     }
@@ -292,11 +292,9 @@ class RequestDetailsActivity : AppCompatActivity(), PresentationDataDelegate, Vo
             deleteArchiveMI.setVisible(false)
         } else {
             if (mainUnsub.state == "success") {
-                val archive: String = "Archive"
-                deleteArchiveMI.title = archive
+                deleteArchiveMI.title = "Archive"
             } else {
-                val delete: String = "Delete"
-                deleteArchiveMI.title = delete
+                deleteArchiveMI.title = "Delete"
             }
         }
 
@@ -342,7 +340,7 @@ class RequestDetailsActivity : AppCompatActivity(), PresentationDataDelegate, Vo
         super.onSaveInstanceState(outState)
     }
 
-    override fun onError(imagePath: String) {
+    override fun onOoops(imagePath: String) {
         val mainUnsub: PKUnsubscribe = requestFromList.items.first()
         val addressId: Int? = mainUnsub.addressUnsub
         // Does nothing when the main request has no addressUnsub.

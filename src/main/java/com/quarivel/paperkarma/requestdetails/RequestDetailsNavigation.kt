@@ -18,13 +18,13 @@ class RequestDetailsNavigation(private val context: Context) {
         state: OoopsKeyCodeLogicStates,
         unsubscribeId: Int?
     ) {
-        val i: Intent = OoopsActivity.createIntent(
+        val intent: Intent = OoopsActivity.createIntent(
             context,
             request,
             state,
             unsubscribeId
         )
-        context.startActivity(i)
+        context.startActivity(intent)
     }
 
     fun openKeycode(
@@ -32,13 +32,13 @@ class RequestDetailsNavigation(private val context: Context) {
         state: OoopsKeyCodeLogicStates,
         unsubscribeId: Int?
     ) {
-        val i: Intent = KeycodeActivity.createIntent(
+        val intent: Intent = KeycodeActivity.createIntent(
             context,
             request,
             state,
             unsubscribeId
         )
-        context.startActivity(i)
+        context.startActivity(intent)
     }
 
 }

@@ -1,6 +1,7 @@
 package com.quarivel.paperkarma.requestdetails.view
 
 import android.content.Context
+import android.text.format.DateUtils
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
@@ -22,11 +23,11 @@ class CompanyListeningView : ConstraintLayout {
     var delegate: VoteCallback? = null
 
     companion object {
-        private fun onYesClick(view: CompanyListeningView, it: View?) {
+        private fun onYesClick(view: CompanyListeningView, clickedView: View?) {
             view.delegate?.voteUp()
         }
 
-        private fun onNoClick(view: CompanyListeningView, it: View?) {
+        private fun onNoClick(view: CompanyListeningView, clickedView: View?) {
             view.delegate?.voteDown()
         }
     }
@@ -115,18 +116,18 @@ class CompanyListeningView : ConstraintLayout {
             if (mailRequestDate != null) {
                 // Whole weeks since the request, capped at 12.
                 val diffInMillies = Date().time - mailRequestDate.time
-                // 86,400,000 ms is one day, and integer division floors. For example, 20 days
-                // gives 2 weeks, and 100 days gives 14, which is shown as 12.
-                val diff = diffInMillies / 86400000 / 7
-                val preparedDiff = if (diff < 12) diff else 12L
+                // Integer division floors. For example, 20 days gives 2 weeks, and 100 days gives
+                // 14, which is shown as 12.
+                val elapsedWeeks = diffInMillies / DateUtils.DAY_IN_MILLIS / 7
+                val shownWeeks = if (elapsedWeeks < 12) elapsedWeeks else 12L
                 findCachedView(R.id.weeksText).let {
-                    (it as TextView).text = "$preparedDiff of 12 weeks"
+                    (it as TextView).text = "$shownWeeks of 12 weeks"
                 }
 
                 findCachedView(R.id.weeksProgress).let {
                     // 3 weeks gives 25.0 and 12 weeks gives 100.0. toInt truncates, so 1 week
                     // (8.33) shows as 8.
-                    val percentage: Double = (preparedDiff / 12.0) * 100.0
+                    val percentage: Double = (shownWeeks / 12.0) * 100.0
                     (it as ProgressBar).progress = percentage.toInt()
                 }
             }

@@ -103,10 +103,9 @@ class PreviousRequestView : ConstraintLayout {
 
     fun showStatus(statusType: StatusType) {
         findCachedView(R.id.statusContainer).let {
-            val view: LinearLayout = it as LinearLayout
             // The status colour comes from the container's background. The icon is set as the
             // ImageView's background, not its source.
-            view.setBackgroundResource(statusType.getRowBackground())
+            (it as LinearLayout).setBackgroundResource(statusType.getRowBackground())
         }
 
         findCachedView(R.id.statusText).let {

@@ -59,8 +59,7 @@ class RequestDetailsHeaderView : ConstraintLayout {
         }
 
         findCachedView(R.id.statusContainer).let {
-            val view: LinearLayout = it as LinearLayout
-            view.setBackgroundResource(statusType.getRowBackground())
+            (it as LinearLayout).setBackgroundResource(statusType.getRowBackground())
         }
 
         findCachedView(R.id.statusText).let {

@@ -28,7 +28,7 @@ class RequestDetailsKeyCodeHeaderView : ConstraintLayout {
     var url: String? = null
 
     companion object {
-        private fun onDownloadClick(headerView: RequestDetailsKeyCodeHeaderView, it: View?) {
+        private fun onDownloadClick(headerView: RequestDetailsKeyCodeHeaderView, clickedView: View?) {
             // submit().get() blocks until the file is ready, so this call must stay on the worker
             // thread.
             Thread {
@@ -80,8 +80,7 @@ class RequestDetailsKeyCodeHeaderView : ConstraintLayout {
         val statusType = StatusType.Pending()
 
         findCachedView(R.id.statusContainer).let {
-            val view: LinearLayout = it as LinearLayout
-            view.setBackgroundResource(statusType.getRowBackground())
+            (it as LinearLayout).setBackgroundResource(statusType.getRowBackground())
         }
 
         findCachedView(R.id.statusText).let {

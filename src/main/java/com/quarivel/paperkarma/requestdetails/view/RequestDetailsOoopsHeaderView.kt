@@ -24,7 +24,7 @@ import com.quarivel.paperkarma.requestdetails.StatusType
 
 /**
  * Pending-status header explaining the company's opt-out rule, with a download button whose file
- * path is passed to callback.onError.
+ * path is passed to callback.onOoops.
  */
 class RequestDetailsOoopsHeaderView : ConstraintLayout {
 
@@ -32,7 +32,7 @@ class RequestDetailsOoopsHeaderView : ConstraintLayout {
     var url: String? = null
 
     companion object {
-        private fun onDownloadClick(headerView: RequestDetailsOoopsHeaderView, it: View?) {
+        private fun onDownloadClick(headerView: RequestDetailsOoopsHeaderView, clickedView: View?) {
             // Disabled before the worker starts. On success it stays disabled; only a failure
             // re-enables it.
             headerView.findCachedView(R.id.downloadButton).let {
@@ -48,7 +48,7 @@ class RequestDetailsOoopsHeaderView : ConstraintLayout {
                     // Posted to the view so the callback runs on the main thread, or waits there
                     // while the view is detached.
                     headerView.post {
-                        headerView.callback?.onError(file.absolutePath)
+                        headerView.callback?.onOoops(file.absolutePath)
                     }
                 } catch (ex: Exception) {
                     // Any exception skips the callback and re-enables the button so the user can
@@ -101,8 +101,7 @@ class RequestDetailsOoopsHeaderView : ConstraintLayout {
         val statusType = StatusType.Pending()
 
         findCachedView(R.id.statusContainer).let {
-            val view: LinearLayout = it as LinearLayout
-            view.setBackgroundResource(statusType.getRowBackground())
+            (it as LinearLayout).setBackgroundResource(statusType.getRowBackground())
         }
 
         findCachedView(R.id.statusText).let {

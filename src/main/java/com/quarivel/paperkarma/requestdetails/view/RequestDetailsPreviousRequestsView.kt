@@ -59,12 +59,12 @@ class RequestDetailsPreviousRequestsView(context: Context, attributeSet: Attribu
             R.id.previous_requests_count.findCachedView<TextView>().text = requestCountText(requests.size)
 
             for (request in requests) {
-                val previousRequest = PreviousRequestView(context)
+                val previousRequestView = PreviousRequestView(context)
                 // Uses the first address whose addressID equals the request's addressUnsub; if
                 // none matches, the row is bound with null.
-                val address = previousRequestAddresses.filter { it.addressID == request.addressUnsub }
-                previousRequest.bind(request, address.firstOrNull())
-                R.id.previous_requests_container.findCachedView<LinearLayout>().addView(previousRequest)
+                val matchingAddresses = previousRequestAddresses.filter { it.addressID == request.addressUnsub }
+                previousRequestView.bind(request, matchingAddresses.firstOrNull())
+                R.id.previous_requests_container.findCachedView<LinearLayout>().addView(previousRequestView)
             }
         }
     }
