@@ -53,7 +53,7 @@ class SubscriptionsActivity : AppCompatActivity(), SubscriptionsCallback {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setTitle("Subscription Plans")
         billingViewController = BillingViewController(this)
-        bindBuyButton()
+        bindRestorePurchasesButton()
         initSubscriptionService()
         tracking.trackViewSubscriptionScreen()
 
@@ -63,7 +63,6 @@ class SubscriptionsActivity : AppCompatActivity(), SubscriptionsCallback {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.menu_susbscriptions, menu)
         return true
     }
@@ -130,7 +129,7 @@ class SubscriptionsActivity : AppCompatActivity(), SubscriptionsCallback {
         return viewCache[id] ?: findViewById<View>(id)?.also { viewCache[id] = it }
     }
 
-    private fun bindBuyButton() {
+    private fun bindRestorePurchasesButton() {
         (getCachedView(R.id.restorePurchasesButton) as Button).setOnClickListener { view ->
             run {
                 // Restoring is refused while isOutsideTrialProducts is set; the user is asked to

@@ -13,67 +13,59 @@ class SubscriptionsTracking {
     fun trackViewSubscriptionScreen() {
         val appEventTrackingName = "view_subscription_screen"
         // Here both names are the same string, so all four sinks record an identical event name.
-        val deepLinkEventTrackingName = "view_subscription_screen"
+        val firebaseEventTrackingName = "view_subscription_screen"
         ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
-        // This refers to the PaperKarmaApplication object for its currentBestUpdater and mixpanelAnalytics fields,
-        // not to an Android Context instance.
-        val context = PaperKarmaApplication
-        context.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
-        context.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
         // The event logger always receives a null parameter bundle, so only the name reaches it.
-        context.currentBestUpdater.firebaseAnalytics.logEvent(deepLinkEventTrackingName, null)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
     }
 
     fun trackBuyMonthPressed() {
         val appEventTrackingName = "Subscription Buy Month Pressed"
-        val deepLinkEventTrackingName = "Subscription_Buy_Month_Pressed"
+        val firebaseEventTrackingName = "Subscription_Buy_Month_Pressed"
         ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
-        val context = PaperKarmaApplication
-        context.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
-        context.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
-        context.currentBestUpdater.firebaseAnalytics.logEvent(deepLinkEventTrackingName, null)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
     }
 
     fun trackBuySixMonthPressed() {
         val appEventTrackingName = "Subscription Buy Six Month Pressed"
-        val deepLinkEventTrackingName = "Subscription_Buy_Six_Month_Pressed"
+        val firebaseEventTrackingName = "Subscription_Buy_Six_Month_Pressed"
         ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
-        val context = PaperKarmaApplication
-        context.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
-        context.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
-        context.currentBestUpdater.firebaseAnalytics.logEvent(deepLinkEventTrackingName, null)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
     }
 
     fun trackBuyYearPressed() {
         val appEventTrackingName = "Subscription Buy Year Pressed"
-        val deepLinkEventTrackingName = "Subscription_Buy_Year_Pressed"
+        val firebaseEventTrackingName = "Subscription_Buy_Year_Pressed"
         ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
-        val context = PaperKarmaApplication
-        context.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
-        context.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
-        context.currentBestUpdater.firebaseAnalytics.logEvent(deepLinkEventTrackingName, null)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
     }
 
     fun trackLifetimeBuyPressed() {
         val appEventTrackingName = "Lifetime Buy Pressed"
-        val deepLinkEventTrackingName = "Lifetime_Buy_Pressed"
+        val firebaseEventTrackingName = "Lifetime_Buy_Pressed"
         ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
-        val context = PaperKarmaApplication
-        context.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
-        context.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
-        context.currentBestUpdater.firebaseAnalytics.logEvent(deepLinkEventTrackingName, null)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
     }
 
     fun trackAboutSubscriptions() {
 
         val appEventTrackingName = "About subscriptions"
-        val deepLinkEventTrackingName = "About_subscriptions"
+        val firebaseEventTrackingName = "About_subscriptions"
 
         ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
-        val context = PaperKarmaApplication
-        context.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
-        context.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
-        context.currentBestUpdater.firebaseAnalytics.logEvent(deepLinkEventTrackingName, null)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
     }
 
     /**
@@ -82,13 +74,12 @@ class SubscriptionsTracking {
      */
     fun trackSubscriptionExistsDisableBuying(event: String, properties: JSONObject) {
         val appEventTrackingName = "Subscription Exists Disable Buying"
-        val deepLinkEventTrackingName = "Subscription_Exists_Disable_Buying"
+        val firebaseEventTrackingName = "Subscription_Exists_Disable_Buying"
 
         ApptentiveAnalyticsHandler.engageEvent(event)
-        val context = PaperKarmaApplication
-        context.currentBestUpdater.eventTracker.trackEventWithProperties(appEventTrackingName, properties)
-        context.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
-        context.currentBestUpdater.firebaseAnalytics.logEvent(deepLinkEventTrackingName, null)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEventWithProperties(appEventTrackingName, properties)
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
     }
     /**
      * The four backend methods below split sending, request result and status result into separate
@@ -96,52 +87,47 @@ class SubscriptionsTracking {
      */
     fun trackSendingReceiptToBackend() {
         val appEventTrackingName = "Subscription Sending Receipt To Our Backend API"
-        val deepLinkEventTrackingName = "Subscription_Sending_Receipt_To_Backend"
+        val firebaseEventTrackingName = "Subscription_Sending_Receipt_To_Backend"
         ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
-        val context = PaperKarmaApplication
-        context.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
-        context.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
-        context.currentBestUpdater.firebaseAnalytics.logEvent(deepLinkEventTrackingName, null)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
     }
 
     fun trackBackendError() {
         val appEventTrackingName = "Subscription Error From Our Backend API"
-        val deepLinkEventTrackingName = "Subscription_Error_From_Backend"
+        val firebaseEventTrackingName = "Subscription_Error_From_Backend"
         ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
-        val context = PaperKarmaApplication
-        context.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
-        context.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
-        context.currentBestUpdater.firebaseAnalytics.logEvent(deepLinkEventTrackingName, null)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
     }
 
     fun trackBackendSuccess() {
         val appEventTrackingName = "Subscription Success From Our Backend API"
-        val deepLinkEventTrackingName = "Subscription_Success_From_Backend"
+        val firebaseEventTrackingName = "Subscription_Success_From_Backend"
         ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
-        val context = PaperKarmaApplication
-        context.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
-        context.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
-        context.currentBestUpdater.firebaseAnalytics.logEvent(deepLinkEventTrackingName, null)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
     }
 
     fun trackBackendStatusError() {
         val appEventTrackingName = "Subscription Status Error From Our Backend API"
-        val deepLinkEventTrackingName = "Subscription_Status_Error_From_Backend"
+        val firebaseEventTrackingName = "Subscription_Status_Error_From_Backend"
         ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
-        val context = PaperKarmaApplication
-        context.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
-        context.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
-        context.currentBestUpdater.firebaseAnalytics.logEvent(deepLinkEventTrackingName, null)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
     }
 
     fun trackBackendStatusSuccess() {
         val appEventTrackingName = "Subscription Status Success From Our Backend API"
-        val deepLinkEventTrackingName = "Subscription_Status_Success_From_Backend"
+        val firebaseEventTrackingName = "Subscription_Status_Success_From_Backend"
         ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
-        val context = PaperKarmaApplication
-        context.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
-        context.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
-        context.currentBestUpdater.firebaseAnalytics.logEvent(deepLinkEventTrackingName, null)
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
     }
 
 }
