@@ -35,13 +35,13 @@ class ProfileActivity : AppCompatActivity(), ProfileCallback, AddressSortingInte
     private var sortingOption = AddressRepository.SortingOptions.AtoZ
 
     companion object {
-        private val requestCodeOne = 123
-        private val requestCodeTwo = 124
-        private val requestCodeThree = 125
+        private val addressRequestCode = 123
+        private val profileDetailsRequestCode = 124
+        private val settingsRequestCode = 125
 
-        fun getRequestCodeOne() = requestCodeOne
-        fun getRequestCodeTwo() = requestCodeTwo
-        fun getRequestCodeThree() = requestCodeThree
+        fun getAddressRequestCode() = addressRequestCode
+        fun getProfileDetailsRequestCode() = profileDetailsRequestCode
+        fun getSettingsRequestCode() = settingsRequestCode
     }
 
     lateinit var navigator: ProfileNavigation
@@ -69,11 +69,11 @@ class ProfileActivity : AppCompatActivity(), ProfileCallback, AddressSortingInte
      */
     private fun dismissFragment() {
         findViewById<FrameLayout>(R.id.fragmentContainer).visibility = View.GONE
-        val previousFragment = supportFragmentManager.findFragmentByTag(ProfileNavigation.getDialogTag)
+        val previousFragment = supportFragmentManager.findFragmentByTag(ProfileNavigation.dialogTag)
         if (previousFragment != null) {
-            val ft = supportFragmentManager.beginTransaction()
-            ft.remove(previousFragment)
-            ft.commit()
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.remove(previousFragment)
+            transaction.commit()
             supportFragmentManager.executePendingTransactions()
         }
     }
@@ -165,10 +165,9 @@ class ProfileActivity : AppCompatActivity(), ProfileCallback, AddressSortingInte
         // Every menu action first closes an open sorting dialog.
         dismissFragment()
 
-        val selected = item.itemId
-        when (selected) {
+        when (item.itemId) {
             R.id.menuSettings -> {
-                navigator?.openSettings()
+                navigator.openSettings()
             }
             android.R.id.home -> {
                 closeScreen()
@@ -181,7 +180,7 @@ class ProfileActivity : AppCompatActivity(), ProfileCallback, AddressSortingInte
     /**
      * Makes the fragment container visible and shows the sorting dialog in it.
      */
-    override fun showLoading() {
+    override fun showSortingDialog() {
         findViewById<FrameLayout>(R.id.fragmentContainer).visibility = View.VISIBLE
 
         navigator.showSortingDialog()
@@ -189,12 +188,12 @@ class ProfileActivity : AppCompatActivity(), ProfileCallback, AddressSortingInte
 
     override fun onAddClicked() {
         dismissFragment()
-        navigator?.openAddAddress()
+        navigator.openAddAddress()
     }
 
     override fun onManageClicked() {
         dismissFragment()
-        navigator?.openProfileDetails()
+        navigator.openProfileDetails()
     }
 
     override fun onDismissRequested() {
@@ -203,7 +202,7 @@ class ProfileActivity : AppCompatActivity(), ProfileCallback, AddressSortingInte
 
     override fun onAddressSelected(address: PKAddress) {
         dismissFragment()
-        navigator?.openEditAddress(address)
+        navigator.openEditAddress(address)
     }
 
     /**

@@ -3,10 +3,10 @@ package com.quarivel.paperkarma.profile
 import com.quarivel.paperkarma.model.PKAddress
 
 /**
- * Implemented by ProfileActivity, where showLoading opens the sorting dialog.
+ * Implemented by ProfileActivity, where showSortingDialog opens the sorting dialog.
  */
 interface ProfileCallback {
-    fun showLoading()
+    fun showSortingDialog()
 
     fun onAddClicked()
 

@@ -23,7 +23,7 @@ class ProfileAdapter(
     private val callback: ProfileCallback
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private val headerViewType = 0;
+    private val headerViewType = 0
     private val defaultAddressViewType = 1
     private val addAddressViewType = 2
     private val addressViewType = 3
@@ -132,8 +132,8 @@ class ProfileAdapter(
                     AddressRepository.SortingOptions.ZtoA -> findViewById<Button>(R.id.sortAddressesButton).text = "Z to A ⌄"
                     else -> {}
                 }
-                // The sort button only calls showLoading and opens nothing here.
-                findViewById<Button>(R.id.sortAddressesButton).setOnClickListener { callback.showLoading() }
+                // The sort button only calls showSortingDialog and opens nothing here.
+                findViewById<Button>(R.id.sortAddressesButton).setOnClickListener { callback.showSortingDialog() }
             }
         }
     }

@@ -20,9 +20,7 @@ class ProfileNavigation(
 ) {
 
     companion object {
-        private const val dialogTag = "f_dialog"
-        val getDialogTag: String
-            get() = dialogTag
+        const val dialogTag = "f_dialog"
     }
 
     /**
@@ -32,7 +30,7 @@ class ProfileNavigation(
     fun openAddAddress() {
         context?.let { context ->
             (context as AppCompatActivity).startActivityForResult(
-                AddressActivity.createAddIntent(context), ProfileActivity.getRequestCodeOne()
+                AddressActivity.createAddIntent(context), ProfileActivity.getAddressRequestCode()
             )
         }
     }
@@ -41,7 +39,7 @@ class ProfileNavigation(
         context?.let { context ->
             (context as AppCompatActivity).startActivityForResult(
                 AddressActivity.createDetailsIntent(context, address),
-                ProfileActivity.getRequestCodeOne()
+                ProfileActivity.getAddressRequestCode()
             )
         }
     }
@@ -49,7 +47,7 @@ class ProfileNavigation(
     fun openProfileDetails() {
         context?.let { context ->
             (context as AppCompatActivity).startActivityForResult(
-                ProfileDetailsActivity.createIntent(context), ProfileActivity.getRequestCodeTwo()
+                ProfileDetailsActivity.createIntent(context), ProfileActivity.getProfileDetailsRequestCode()
             )
         }
     }
@@ -74,7 +72,7 @@ class ProfileNavigation(
         context?.let { context ->
             (context as AppCompatActivity).startActivityForResult(
                 SettingsActivity.createIntent(context),
-                ProfileActivity.getRequestCodeThree()
+                ProfileActivity.getSettingsRequestCode()
             )
         }
     }
