@@ -625,8 +625,7 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
     override fun onCreateOptionsMenu(
         menu: Menu
     ): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.address_screen_menu, menu)
+        menuInflater.inflate(R.menu.address_screen_menu, menu)
         this.menu = menu
         updateUiForState()
         return true

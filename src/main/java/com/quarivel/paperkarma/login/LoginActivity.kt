@@ -39,37 +39,36 @@ class LoginActivity : BaseActivity(), PresentationDataDelegate {
     private fun bindListeners() {
         setHints()
 
-        val loginScope = this
-        findViewById<Button>(R.id.loginButton).setOnClickListener { onLoginClick(loginScope, it) }
-        findViewById<ImageView>(R.id.backButton).setOnClickListener { onBackClick(loginScope, it) }
-        findViewById<Button>(R.id.resetPasswordButton).setOnClickListener { onResetPasswordClick(loginScope, it) }
+        findViewById<Button>(R.id.loginButton).setOnClickListener { onLoginClick(it) }
+        findViewById<ImageView>(R.id.backButton).setOnClickListener { onBackClick(it) }
+        findViewById<Button>(R.id.resetPasswordButton).setOnClickListener { onResetPasswordClick(it) }
     }
 
-    private fun onLoginClick(loginScope: LoginActivity, it: View) {
+    private fun onLoginClick(view: View) {
         // Hidden before validation, so the keyboard is gone whether or not an error dialog
         // follows.
-        loginScope.hideKeyboard()
+        hideKeyboard()
 
-        if (!loginScope.validateInputs()) {
+        if (!validateInputs()) {
             return
         }
 
         // Disabled before the request so a second tap cannot send another login. Only onError
         // re-enables it, because success opens home in a cleared task.
-        loginScope.findViewById<Button>(R.id.loginButton).isEnabled = false
-        loginScope.setLoading(true)
+        findViewById<Button>(R.id.loginButton).isEnabled = false
+        setLoading(true)
 
         // Email and password are sent exactly as typed, with no trimming.
-        val loginRequest = LoginRequest(loginScope.findViewById<EditText>(R.id.emailEditText).text.toString(), loginScope.findViewById<EditText>(R.id.passwordEditText).text.toString())
-            loginScope.service.login(loginRequest)
+        val loginRequest = LoginRequest(findViewById<EditText>(R.id.emailEditText).text.toString(), findViewById<EditText>(R.id.passwordEditText).text.toString())
+        service.login(loginRequest)
     }
 
-    private fun onBackClick(loginScope: LoginActivity, it: View) {
-        loginScope.navigator.finishActivity()
+    private fun onBackClick(view: View) {
+        navigator.finishActivity()
     }
 
-    private fun onResetPasswordClick(loginScope: LoginActivity, it: View) {
-        loginScope.navigator.openResetPassword()
+    private fun onResetPasswordClick(view: View) {
+        navigator.openResetPassword()
     }
 
     private fun initService(){
@@ -123,8 +122,7 @@ class LoginActivity : BaseActivity(), PresentationDataDelegate {
         setLoading(false)
         this.navigator.openHome()
         tracking.trackLoginSucceeded()
-        val appsFlyerHandler = AppsFlyerAnalyticsHandler
-        appsFlyerHandler.logEvent2(this, "af_app_login", emptyMap())
+        AppsFlyerAnalyticsHandler.logEvent2(this, "af_app_login", emptyMap())
     }
 
     override fun onDataReceived(data: Any?) {

@@ -34,27 +34,26 @@ class LoginResetActivity : AppCompatActivity(), PresentationDataDelegate {
         // setDelegate on it.
         initService()
 
-        val resetScope = this
-        findViewById<Button>(R.id.submitButton).setOnClickListener { onSubmitClick(resetScope, it) }
-        findViewById<ImageView>(R.id.backButton).setOnClickListener { onBackClick(resetScope, it) }
+        findViewById<Button>(R.id.submitButton).setOnClickListener { onSubmitClick(it) }
+        findViewById<ImageView>(R.id.backButton).setOnClickListener { onBackClick(it) }
     }
 
-    private fun onSubmitClick(resetScope: LoginResetActivity, it: View) {
+    private fun onSubmitClick(view: View) {
         // An empty or badly formatted email returns without any dialog.
-        if (!resetScope.validateEmail()) {
+        if (!validateEmail()) {
             return
         }
 
         // Disabled to block duplicate reset requests. Only onError re-enables it.
-        resetScope.findViewById<Button>(R.id.submitButton).isEnabled = false
-        resetScope.setLoading(true)
+        findViewById<Button>(R.id.submitButton).isEnabled = false
+        setLoading(true)
 
-        val updateUserRequest = UpdateUserRequest(resetScope.findViewById<EditText>(R.id.emailEditText).text.toString())
-        resetScope.service.resetLogin(updateUserRequest)
+        val updateUserRequest = UpdateUserRequest(findViewById<EditText>(R.id.emailEditText).text.toString())
+        service.resetLogin(updateUserRequest)
     }
 
-    private fun onBackClick(resetScope: LoginResetActivity, it: View) {
-        resetScope.finish()
+    private fun onBackClick(view: View) {
+        finish()
     }
 
     private fun initService(){

@@ -140,7 +140,7 @@ class PKWebViewActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pkweb_view)
 
-        getSupportActionBar()?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // A fresh launch reads the type from the intent. A recreation reads the value that
         // onSaveInstanceState stored.

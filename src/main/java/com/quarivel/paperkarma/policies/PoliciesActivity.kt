@@ -22,10 +22,6 @@ class PoliciesActivity : AppCompatActivity() {
         setupClickListeners()
     }
 
-    companion object {
-
-    }
-
     /**
      * Each button first records its view event and then opens its page.
      */

@@ -225,11 +225,10 @@ class ProfileDetailsActivity : AppCompatActivity(), PresentationDataDelegate {
     override fun onDataReceived(data: Any?) {}
 
     override fun onError(error: PKError) {
-        val authHelper = AuthHelper
         // Auth errors go to the AuthHelper dialog and leave the progress overlay as it is; other
         // errors hide it first.
-        if (authHelper.isAuthError(error)) {
-            authHelper.showAuthErrorDialog(this, error)
+        if (AuthHelper.isAuthError(error)) {
+            AuthHelper.showAuthErrorDialog(this, error)
         } else {
             setProgressVisible(false)
             AlertDialog.Builder(this)

@@ -74,10 +74,10 @@ class RegisterActivity : BaseActivity(), PresentationDataDelegate {
      * Initialize view components
      */
     private fun initViews() {
-        findViewById<TextInputLayout>(R.id.input_layout_fullname)!!.hint = getString(R.string.hint_fullname)
-        findViewById<TextInputLayout>(R.id.input_layout_email)!!.hint = getString(R.string.hint_email)
-        findViewById<TextInputLayout>(R.id.input_layout_password)!!.hint = getString(R.string.hint_password)
-        findViewById<TextInputLayout>(R.id.input_layout_repeat_password)!!.hint = getString(R.string.hint_repeat_password)
+        findViewById<TextInputLayout>(R.id.input_layout_fullname).hint = getString(R.string.hint_fullname)
+        findViewById<TextInputLayout>(R.id.input_layout_email).hint = getString(R.string.hint_email)
+        findViewById<TextInputLayout>(R.id.input_layout_password).hint = getString(R.string.hint_password)
+        findViewById<TextInputLayout>(R.id.input_layout_repeat_password).hint = getString(R.string.hint_repeat_password)
         findViewById<Button>(R.id.button_submit).setOnClickListener { view -> onSubmitClicked(view) }
         findViewById<ImageView>(R.id.image_close).setOnClickListener { view -> onCloseClicked(view) }
     }
@@ -114,9 +114,9 @@ class RegisterActivity : BaseActivity(), PresentationDataDelegate {
      */
     private fun setLoading(loading: Boolean) {
         if (loading) {
-            findViewById<RelativeLayout>(R.id.layout_loading)!!.visibility = View.VISIBLE
+            findViewById<RelativeLayout>(R.id.layout_loading).visibility = View.VISIBLE
         } else {
-            findViewById<RelativeLayout>(R.id.layout_loading)!!.visibility = View.GONE
+            findViewById<RelativeLayout>(R.id.layout_loading).visibility = View.GONE
         }
     }
 
@@ -174,9 +174,7 @@ class RegisterActivity : BaseActivity(), PresentationDataDelegate {
         // Signup is one or two steps: a UserResponse, then an AddressResponse when an address is
         // pending. Navigation and success tracking happen once, after the last step.
         if (data is UserResponse) {
-            val userResponse = data
-
-            val user = userResponse.user
+            val user = data.user
             userCreated = true
             // The user ID is turned into a string by concatenation and stored under "id".
             Apptentive.addCustomDeviceData("id", "" + user.userID)
@@ -197,10 +195,6 @@ class RegisterActivity : BaseActivity(), PresentationDataDelegate {
             }
 
         } else if (data is AddressResponse) {
-            val addressResponse = data
-
-            val address = addressResponse.address
-
             when (AppConfig.state) {
                 AppConfig.AppState.Normal -> navigator.goToHome()
                 AppConfig.AppState.TryPaperKarma -> navigator.goToHomeAfterTrial()
@@ -251,6 +245,6 @@ class RegisterActivity : BaseActivity(), PresentationDataDelegate {
     override fun onResume() {
         super.onResume()
         // The delegate is set again on every resume so that responses reach this activity.
-        service?.setDelegate(this)
+        service.setDelegate(this)
     }
 }

@@ -13,7 +13,7 @@ class RegisterNavigator(private val context: Context) {
     fun finishActivity() {
         if (context != null) {
             val activity = if (context is AppCompatActivity) {
-                context as AppCompatActivity
+                context
             } else {
                 null
             }

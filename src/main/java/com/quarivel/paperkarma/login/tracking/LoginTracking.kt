@@ -9,7 +9,7 @@ import com.quarivel.paperkarma.util.tracking.ApptentiveAnalyticsHandler
  */
 class LoginTracking {
     fun trackLoginView(){
-        var event = "Login View"
+        val event = "Login View"
         ApptentiveAnalyticsHandler.engageEvent(event)
         PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(event)
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(event)
@@ -17,7 +17,7 @@ class LoginTracking {
     }
 
     fun trackLoginSucceeded(){
-        var event = "Login Succeeded"
+        val event = "Login Succeeded"
         ApptentiveAnalyticsHandler.engageEvent(event)
         PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(event)
         // This logger gets a fixed name instead of "Login Succeeded". The other sinks get the
@@ -27,7 +27,7 @@ class LoginTracking {
     }
 
     fun trackLoginFailed(){
-        var event = "Login Failed"
+        val event = "Login Failed"
         ApptentiveAnalyticsHandler.engageEvent(event)
         PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(event)
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(event)

@@ -221,10 +221,9 @@ class PageFourFragment : Fragment()
         super.onResume()
 
         // If a retake was requested, open the camera.
-        val shouldRetake = AppConfig.retake
         // The retake flag is consumed once. It is cleared before the camera opens, so later
         // resumes don't reopen it.
-        if (shouldRetake) {
+        if (AppConfig.retake) {
             AppConfig.retake = false
             tracking.trackScanMailRetake()
             checkCameraPermissions()

@@ -60,11 +60,10 @@ class PageTwoFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val fragment = this
-        requireView().findViewById<ImageButton>(R.id.nextButton).setOnClickListener { onNextClicked(fragment, it) }
+        requireView().findViewById<ImageButton>(R.id.nextButton).setOnClickListener { onNextClicked(it) }
     }
 
-    private fun onNextClicked(fragment: PageTwoFragment, it: View) {
+    private fun onNextClicked(view: View) {
 
         listener?.selectPage(pageIndex)
     }

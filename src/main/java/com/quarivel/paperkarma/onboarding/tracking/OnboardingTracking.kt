@@ -11,19 +11,17 @@ class OnboardingTracking {
      */
     fun trackScanMailRetake() {
 
-        ApptentiveAnalyticsHandler.engageEvent("ScanMail Retake");
-        val app = PaperKarmaApplication
-        app.currentBestUpdater.eventTracker.trackEvent("ScanMail Retake");
-        app.mixpanelAnalytics.trackEventWithStandardProp("ScanMail Retake");
-        app.currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_Retake", null)
+        ApptentiveAnalyticsHandler.engageEvent("ScanMail Retake")
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("ScanMail Retake")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("ScanMail Retake")
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_Retake", null)
     }
 
     fun trackWelcomeView() {
 
-        ApptentiveAnalyticsHandler.engageEvent("Welcome View");
-        val app = PaperKarmaApplication
-        app.currentBestUpdater.eventTracker.trackEvent("Welcome View");
-        app.mixpanelAnalytics.trackEventWithStandardProp("Welcome View");
-        app.currentBestUpdater.firebaseAnalytics.logEvent("Welcome_View", null)
+        ApptentiveAnalyticsHandler.engageEvent("Welcome View")
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Welcome View")
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Welcome View")
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Welcome_View", null)
     }
 }

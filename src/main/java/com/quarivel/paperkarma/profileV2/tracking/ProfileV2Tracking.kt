@@ -16,52 +16,48 @@ class ProfileV2Tracking {
 
         // PaperKarmaApplication is used through its static members here, not through an
         // application instance.
-        val tracking = PaperKarmaApplication
-        tracking.currentBestUpdater.eventTracker.trackEvent(engageEvent)
-        tracking.mixpanelAnalytics
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        PaperKarmaApplication.mixpanelAnalytics
             .trackEventWithStandardProp(engageEvent)
 
         val eventName = "About_Pressed"
-        tracking.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
     }
 
     fun trackProfileAddressesPressed() {
         val engageEvent = "Profile Addresses Pressed"
         ApptentiveAnalyticsHandler.engageEvent(engageEvent)
 
-        val tracking = PaperKarmaApplication
-        tracking.currentBestUpdater.eventTracker.trackEvent(engageEvent)
-        tracking.mixpanelAnalytics
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        PaperKarmaApplication.mixpanelAnalytics
             .trackEventWithStandardProp(engageEvent)
 
         val eventName = "Profile_Addresses_Pressed"
-        tracking.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
     }
 
     fun trackFaqsPressed() {
         val engageEvent = "FAQs Pressed"
         ApptentiveAnalyticsHandler.engageEvent(engageEvent)
 
-        val tracking = PaperKarmaApplication
-        tracking.currentBestUpdater.eventTracker.trackEvent(engageEvent)
-        tracking.mixpanelAnalytics
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        PaperKarmaApplication.mixpanelAnalytics
             .trackEventWithStandardProp(engageEvent)
 
         val eventName = "FAQs_Pressed"
-        tracking.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
     }
 
     fun trackFollowUsPressed() {
         val engageEvent = "Follow Us Pressed"
         ApptentiveAnalyticsHandler.engageEvent(engageEvent)
 
-        val tracking = PaperKarmaApplication
-        tracking.currentBestUpdater.eventTracker.trackEvent(engageEvent)
-        tracking.mixpanelAnalytics
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        PaperKarmaApplication.mixpanelAnalytics
             .trackEventWithStandardProp(engageEvent)
 
         val eventName = "Follow_Us_Pressed"
-        tracking.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
     }
 
     fun trackSubscriptionsPressed() {
@@ -70,52 +66,48 @@ class ProfileV2Tracking {
         val engageEvent = "Profile Subscriptions Pressed"
         ApptentiveAnalyticsHandler.engageEvent(engageEvent)
 
-        val tracking = PaperKarmaApplication
-        tracking.currentBestUpdater.eventTracker.trackEvent(engageEvent)
-        tracking.mixpanelAnalytics
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        PaperKarmaApplication.mixpanelAnalytics
             .trackEventWithStandardProp(engageEvent)
 
         val eventName = "Profile_Subscriptions_Pressed"
-        tracking.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
     }
 
     fun trackAccountDetailsPressed() {
         val engageEvent = "Account Details Pressed"
         ApptentiveAnalyticsHandler.engageEvent(engageEvent)
 
-        val tracking = PaperKarmaApplication
-        tracking.currentBestUpdater.eventTracker.trackEvent(engageEvent)
-        tracking.mixpanelAnalytics
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        PaperKarmaApplication.mixpanelAnalytics
             .trackEventWithStandardProp(engageEvent)
 
         val eventName = "Account_Details_Pressed"
-        tracking.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
     }
 
     fun trackSettingsPressed() {
         val engageEvent = "Settings Pressed"
         ApptentiveAnalyticsHandler.engageEvent(engageEvent)
 
-        val tracking = PaperKarmaApplication
-        tracking.currentBestUpdater.eventTracker.trackEvent(engageEvent)
-        tracking.mixpanelAnalytics
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        PaperKarmaApplication.mixpanelAnalytics
             .trackEventWithStandardProp(engageEvent)
 
         val eventName = "Settings_Pressed"
-        tracking.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
     }
 
     fun trackSupportPressed() {
         val engageEvent = "Support Pressed"
         ApptentiveAnalyticsHandler.engageEvent(engageEvent)
 
-        val tracking = PaperKarmaApplication
-        tracking.currentBestUpdater.eventTracker.trackEvent(engageEvent)
-        tracking.mixpanelAnalytics
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        PaperKarmaApplication.mixpanelAnalytics
             .trackEventWithStandardProp(engageEvent)
 
         val eventName = "Support_Pressed"
-        tracking.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
     }
 
     fun trackProfileScreenViewed() {
@@ -123,13 +115,12 @@ class ProfileV2Tracking {
         val engageEvent = "Profile Screen"
         ApptentiveAnalyticsHandler.engageEvent(engageEvent)
 
-        val tracking = PaperKarmaApplication
-        tracking.currentBestUpdater.eventTracker.trackEvent(engageEvent)
-        tracking.mixpanelAnalytics
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        PaperKarmaApplication.mixpanelAnalytics
             .trackEventWithStandardProp(engageEvent)
 
         val eventName = "Profile_Screen"
-        tracking.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
     }
 
 }

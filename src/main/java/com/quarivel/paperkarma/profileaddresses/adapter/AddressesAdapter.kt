@@ -67,7 +67,6 @@ class AddressesAdapter(
             else -> addressViewType
         }
 
-    @Override
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) =
         getItemViewType(position).run {
             when (this) {
@@ -89,7 +88,6 @@ class AddressesAdapter(
             }
         }
 
-    @Override
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
         viewType.run {
             // Any type other than header or add-address, including addressViewType, gets the

@@ -13,26 +13,23 @@ class RegisterTracking {
         // The escaped dollar makes the event name the literal "$born". analyracker gets "born"
         // without the prefix.
         ApptentiveAnalyticsHandler.engageEvent("\$born")
-        val app = PaperKarmaApplication
-        app.currentBestUpdater.eventTracker.trackEvent("\$born")
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("\$born")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("\$born")
-        app.currentBestUpdater.firebaseAnalytics.logEvent("born", null)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("born", null)
     }
 
     fun trackEulaAccept() {
         ApptentiveAnalyticsHandler.engageEvent("EULA Accept")
-        val app = PaperKarmaApplication
-        app.currentBestUpdater.eventTracker.trackEvent("EULA Accept")
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("EULA Accept")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("EULA Accept")
-        app.currentBestUpdater.firebaseAnalytics.logEvent("EULA_Accept", null)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("EULA_Accept", null)
     }
 
     fun trackSignupFailed() {
         ApptentiveAnalyticsHandler.engageEvent("Signup Failed")
-        val app = PaperKarmaApplication
-        app.currentBestUpdater.eventTracker.trackEvent("Signup Failed")
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Signup Failed")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Signup Failed")
-        app.currentBestUpdater.firebaseAnalytics.logEvent("Signup_Failed", null)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Signup_Failed", null)
     }
 
     /**
@@ -41,18 +38,16 @@ class RegisterTracking {
      */
     fun trackSignupSucceeded() {
         ApptentiveAnalyticsHandler.engageEvent("Signup Succeeded")
-        val app = PaperKarmaApplication
         AppsFlyerAnalyticsHandler.logEvent2(PaperKarmaApplication.getAppContext(), "af_app_signup", emptyMap())
-        app.currentBestUpdater.eventTracker.trackEvent("Signup Succeeded")
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Signup Succeeded")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("fb_mobile_signup")
-        app.currentBestUpdater.firebaseAnalytics.logEvent("Signup_Succeeded", null)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Signup_Succeeded", null)
     }
 
     fun trackSignupView() {
         ApptentiveAnalyticsHandler.engageEvent("Signup View")
-        val app = PaperKarmaApplication
-        app.currentBestUpdater.eventTracker.trackEvent("Signup View")
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Signup View")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Signup View")
-        app.currentBestUpdater.firebaseAnalytics.logEvent("Signup_View", null)
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Signup_View", null)
     }
 }
