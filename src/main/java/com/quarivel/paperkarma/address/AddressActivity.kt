@@ -100,7 +100,7 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
 
     /**
      * Returns null when name, street, city, state or postal code is empty, or when the postal code
-     * fails Helper.isValidPostalCode; street2 is optional. Whitespace counts as text, since
+     * fails Helper.isValidPostCode; street2 is optional. Whitespace counts as text, since
      * hasText only checks length. addressId is always null here; updateAddress fills it in.
      */
     private fun buildAddressRequest(): AddressRequest? {
@@ -186,7 +186,7 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
      * line are kept.
      */
     private fun fillFieldsFromRequest(data: Intent) {
-        val addressRequest = data.getParcelableExtra<AddressRequest>("User_addres_key")
+        val addressRequest = data.getParcelableExtra<AddressRequest>(FindMyAddressActivity.USER_ADDRESS_EXTRA)
 
         if (addressRequest != null) {
             findViewById<EditText>(R.id.street).setText(addressRequest.address1)
@@ -262,8 +262,8 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
             }
         }
 
-        // Checking stores this address id in PKPrefs.launchCount; unchecking resets it to
-        // PKPrefs.defaultCounter.
+        // Checking stores this address id with PKPrefs.setLaunchCount; unchecking resets it to
+        // PKPrefs.getDefaultCounter().
         findViewById<SwitchCompat>(R.id.defaultSwitch)
             .setOnCheckedChangeListener { _, isChecked ->
                 address?.let {
@@ -303,16 +303,16 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
      * and the code at the same index is written.
      */
     private fun showStatePicker(): Unit {
-        val mBuilder = AlertDialog.Builder(this)
+        val builder = AlertDialog.Builder(this)
 
         val values = resources.getStringArray(R.array.state_codes)
         val descriptions = resources.getStringArray(R.array.state_names)
 
-        mBuilder.setItems(descriptions) { dialogInterface, item ->
-            findViewById<EditText>(R.id.state).setText(values[item])
+        builder.setItems(descriptions) { dialogInterface, index ->
+            findViewById<EditText>(R.id.state).setText(values[index])
         }
 
-        mBuilder.show()
+        builder.show()
 
     }
 
@@ -348,7 +348,7 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
                 R.id.street2Layout
             ).isHintAnimationEnabled = false
             // A null second street line leaves the field as it is.
-            it.address2?.let { it1 -> findViewById<EditText>(R.id.street2).setText(it1) }
+            it.address2?.let { address2 -> findViewById<EditText>(R.id.street2).setText(address2) }
             findViewById<TextInputLayout
                     >(
                 R.id.street2Layout
@@ -389,7 +389,7 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
 
 
             // This listener was attached in onCreate, so checking here fires it and writes the
-            // same id back to PKPrefs.launchCount. The switch is never unchecked here.
+            // same id back through PKPrefs.setLaunchCount. The switch is never unchecked here.
             if (it.addressID == PKPrefs.getLaunchCount()) findViewById<SwitchCompat>(R.id
                 .defaultSwitch).isChecked =
                 true
@@ -407,8 +407,8 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
         val mnuSave = menu.findItem(R.id.save)
         mnuSave.isVisible = false
 
-        val mnuUserAndRegister = menu.findItem(R.id.updateAndRegister)
-        mnuUserAndRegister.isVisible = false
+        val mnuUpdateAndRegister = menu.findItem(R.id.updateAndRegister)
+        mnuUpdateAndRegister.isVisible = false
 
         val mnuEdit = menu.findItem(R.id.edit)
         mnuEdit.isVisible = false
@@ -416,7 +416,7 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
         when (currentState) {
             State.ADD -> mnuSave.isVisible = true
             State.EDIT -> mnuUpdate.isVisible = true
-            State.REGISTER -> mnuUserAndRegister.isVisible = true
+            State.REGISTER -> mnuUpdateAndRegister.isVisible = true
             State.DETAILS -> mnuEdit.isVisible = true
         }
     }

@@ -107,7 +107,7 @@ class ProfileAddressesActivity : AppCompatActivity(), ProfileAddressesCallback,
      * Sorts the given list in place and returns that same list, or a new empty list for null.
      * Example: names C, A, B with B selected and A-to-Z give B, A, C.
      */
-    private fun sortAddresses(addresses: MutableList<PKAddress>?, options: AddressRepository.SortingOptions) : MutableList<PKAddress> {
+    private fun sortAddresses(addresses: MutableList<PKAddress>?, option: AddressRepository.SortingOptions) : MutableList<PKAddress> {
 
         val selectedAddressId = PKPrefs.getLaunchCount()
 
@@ -117,7 +117,7 @@ class ProfileAddressesActivity : AppCompatActivity(), ProfileAddressesCallback,
                 // the list is reordered.
                 var selectedAddress = addressList.firstOrNull { it.addressID == selectedAddressId }
 
-                when (options) {
+                when (option) {
                     AddressRepository.SortingOptions.AtoZ -> {
                         if (addressList.size > 1) {
                             addressList.sortBy { it.name }

@@ -35,7 +35,7 @@ class SettingsActivity : BaseActivity() {
         supportButton.setOnClickListener { view: View? -> navigator.openHelp() }
         faqButton.setOnClickListener { view: View? -> navigator.openHelp() }
 
-        // lifetime subscription
+        // open the camera on start
         settingsLifetimeSwitch.isChecked = PKPrefs.hasLifetimeSubscription()
         settingsLifetimeSwitch.setOnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
             tracking.trackOpenCameraOnStartSetting()

@@ -20,7 +20,7 @@ class SwipePagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm)
         return fragments[position]
     }
 
-    fun addFragment(f:Fragment) {
-        fragments.add(f)
+    fun addFragment(fragment: Fragment) {
+        fragments.add(fragment)
     }
 }

@@ -54,21 +54,21 @@ class PageFourFragment : Fragment()
     private val tracking = OnboardingTracking()
 
     private fun checkCameraPermissions() {
-        val accessCoarseLocationGranted = ContextCompat.checkSelfPermission(PaperKarmaApplication.getAppContext(), Manifest.permission.CAMERA)
+        val cameraGranted = ContextCompat.checkSelfPermission(PaperKarmaApplication.getAppContext(), Manifest.permission.CAMERA)
 
         // From API 33 READ_MEDIA_IMAGES replaces READ_EXTERNAL_STORAGE, as in HomeActivity.requestCameraPermissions.
-        val storage = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
-        val writeStorage = ContextCompat.checkSelfPermission(PaperKarmaApplication.getAppContext(), storage)
+        val storagePermission = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
+        val storageGranted = ContextCompat.checkSelfPermission(PaperKarmaApplication.getAppContext(), storagePermission)
 
         // The camera opens only when both CAMERA and that storage permission are granted. Otherwise
         // both are requested, and the answer arrives in onRequestPermissionsResult.
-        if (accessCoarseLocationGranted == PackageManager.PERMISSION_GRANTED && writeStorage == PackageManager.PERMISSION_GRANTED) {
+        if (cameraGranted == PackageManager.PERMISSION_GRANTED && storageGranted == PackageManager.PERMISSION_GRANTED) {
             launchCamera()
         }
         else {
             // Requested by the fragment, so the answer comes to its onRequestPermissionsResult.
             requestPermissions(
-                arrayOf(Manifest.permission.CAMERA, storage), HorusUploadTestActivity.getPermissionRequestCode())
+                arrayOf(Manifest.permission.CAMERA, storagePermission), HorusUploadTestActivity.getPermissionRequestCode())
         }
     }
 
@@ -186,21 +186,21 @@ class PageFourFragment : Fragment()
 
                 // Results are read by position, 0 for camera and 1 for storage, matching the order
                 // in the request.
-                val accessCoarseLocationGranted =
+                val cameraGranted =
                     grantResults[0] == PackageManager.PERMISSION_GRANTED
-                val writeStorage = grantResults[1] == PackageManager.PERMISSION_GRANTED
+                val storageGranted = grantResults[1] == PackageManager.PERMISSION_GRANTED
 
-                if (accessCoarseLocationGranted && writeStorage) {
+                if (cameraGranted && storageGranted) {
                     launchCamera()
                 } else {
                     // Defaults to both missing, and the branches below narrow the message.
                     var message = "Camera and storage access permissions missing."
 
-                    if (!accessCoarseLocationGranted && !writeStorage) {
+                    if (!cameraGranted && !storageGranted) {
                         message = "Camera and storage access permissions missing."
-                    } else if (!accessCoarseLocationGranted) {
+                    } else if (!cameraGranted) {
                         message = "Camera access permissions missing."
-                    } else if (!writeStorage) {
+                    } else if (!storageGranted) {
                         message = "Storage access permissions missing."
                     }
 

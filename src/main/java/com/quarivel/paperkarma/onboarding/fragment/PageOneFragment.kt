@@ -16,7 +16,7 @@ class PageOneFragment : Fragment()
         /**
          * The page at position 0 sends the pager to position 1.
          */
-        private val pageIndex = 1
+        private val nextPageIndex = 1
         fun newInstance() = PageOneFragment()
     }
 
@@ -58,7 +58,7 @@ class PageOneFragment : Fragment()
 
         requireView().findViewById<Button>(R.id.nextButton).setOnClickListener {
             listener?.let {
-                it.selectPage(PageOneFragment.pageIndex)
+                it.selectPage(PageOneFragment.nextPageIndex)
             }
         }
     }

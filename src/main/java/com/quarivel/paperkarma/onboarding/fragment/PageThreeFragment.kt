@@ -16,7 +16,7 @@ class PageThreeFragment : Fragment()
         /**
          * The page at position 2 sends the pager to position 3, the last page.
          */
-        private val pageIndex = 3
+        private val nextPageIndex = 3
         fun newInstance() = PageThreeFragment()
     }
 
@@ -59,7 +59,7 @@ class PageThreeFragment : Fragment()
         requireView().findViewById<Button>(R.id.nextButton).setOnClickListener {
             listener?.let {
                 // With no listener attached, the click is ignored.
-                it.selectPage(PageThreeFragment.pageIndex)
+                it.selectPage(PageThreeFragment.nextPageIndex)
             }
         }
     }

@@ -65,7 +65,7 @@ class PageTwoFragment : Fragment() {
 
     private fun onNextClicked(view: View) {
 
-        listener?.selectPage(pageIndex)
+        listener?.selectPage(nextPageIndex)
     }
 
     companion object {
@@ -75,6 +75,6 @@ class PageTwoFragment : Fragment() {
         /**
          * The page index passed to selectPage when Next is tapped.
          */
-        private val pageIndex = 2
+        private val nextPageIndex = 2
     }
 }

@@ -4,8 +4,8 @@ import com.quarivel.paperkarma.PaperKarmaApplication
 import com.quarivel.paperkarma.util.tracking.ApptentiveAnalyticsHandler
 
 /**
- * Each view is sent to four sinks under the same name: Apptentive, screen, page and event
- * analytics.
+ * Each view is sent to four sinks under the same name: Apptentive, eventTracker,
+ * mixpanelAnalytics and firebaseAnalytics.
  */
 class PoliciesTracking {
 

@@ -35,8 +35,8 @@ class AddressSortingFragment : Fragment() {
     /**
      * Only the selected option's label gets the check mark. Other options change nothing.
      */
-    private fun updateSortingLabel(options: AddressRepository.SortingOptions) {
-        when (options) {
+    private fun updateSortingLabel(option: AddressRepository.SortingOptions) {
+        when (option) {
             AddressRepository.SortingOptions.AtoZ -> (findCachedViewById(R.id.sortAtoZText) as TextView).text = "Name (A to Z) ✔️"
             AddressRepository.SortingOptions.ZtoA -> (findCachedViewById(R.id.sortZtoAText) as TextView).text = "Name (Z to A) ✔️"
             else -> {}

@@ -5,13 +5,13 @@ import com.quarivel.paperkarma.util.tracking.AppsFlyerAnalyticsHandler
 import com.quarivel.paperkarma.util.tracking.ApptentiveAnalyticsHandler
 
 /**
- * Each event goes to Apptentive, app.tracker, the Adjust tracker and analyracker. The analyracker
- * name uses underscores instead of spaces.
+ * Each event goes to Apptentive, eventTracker, mixpanelAnalytics and firebaseAnalytics. The
+ * firebaseAnalytics name uses underscores instead of spaces.
  */
 class RegisterTracking {
     fun trackBorn() {
-        // The escaped dollar makes the event name the literal "$born". analyracker gets "born"
-        // without the prefix.
+        // The escaped dollar makes the event name the literal "$born". firebaseAnalytics gets
+        // "born" without the prefix.
         ApptentiveAnalyticsHandler.engageEvent("\$born")
         PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("\$born")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("\$born")
@@ -33,8 +33,8 @@ class RegisterTracking {
     }
 
     /**
-     * Success is the only event sent to AppsFlyer, as "af_app_signup", and it goes to Adjust as
-     * "fb_mobile_signup" rather than under its own name.
+     * Success is the only event sent to AppsFlyer, as "af_app_signup", and it goes to
+     * mixpanelAnalytics as "fb_mobile_signup" rather than under its own name.
      */
     fun trackSignupSucceeded() {
         ApptentiveAnalyticsHandler.engageEvent("Signup Succeeded")

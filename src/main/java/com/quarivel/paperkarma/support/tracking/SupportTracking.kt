@@ -6,8 +6,8 @@ import com.quarivel.paperkarma.util.tracking.ApptentiveAnalyticsHandler
 class SupportTracking {
 
     /**
-     * Each event goes to four sinks. The reporter name uses underscores where the others use
-     * spaces, so a rename must update both spellings.
+     * Each event goes to four sinks. The firebaseAnalytics name uses underscores where the
+     * others use spaces, so a rename must update both spellings.
      */
     fun trackContactEmail() {
         ApptentiveAnalyticsHandler.engageEvent("Contact Email")
