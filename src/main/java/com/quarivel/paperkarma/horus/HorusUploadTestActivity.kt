@@ -231,7 +231,7 @@ class HorusUploadTestActivity : AppCompatActivity(), PresentationDataDelegate {
      * A Handler built with no arguments binds to the looper of the constructing thread. The
      * activity is created on the main thread, so posted runnables run there.
      */
-    private val HANDLER = Handler()
+    private val handler = Handler()
     /**
      * The uploads this screen starts, disposed with it in onDestroy.
      */
@@ -423,10 +423,10 @@ class HorusUploadTestActivity : AppCompatActivity(), PresentationDataDelegate {
                                     Log.d("HorusUploadActivity",value.toString())
                                     // best may be null, in which case both text and score log as
                                     // null.
-                                    val bestest = value.best?.text
-                                    val bestestScore = value.best?.score
-                                    val treshold = value.qualityThreshold
-                                    Log.d("HorusUploadActivity","$bestest with score $bestestScore | while treshold is $treshold")
+                                    val bestText = value.best?.text
+                                    val bestScore = value.best?.score
+                                    val threshold = value.qualityThreshold
+                                    Log.d("HorusUploadActivity","$bestText with score $bestScore | while treshold is $threshold")
                                 }
 
                                 override fun onError(e: Throwable) {
@@ -486,7 +486,7 @@ class HorusUploadTestActivity : AppCompatActivity(), PresentationDataDelegate {
 
                     // Both image loads are posted with the same 1000 ms delay, so the raw and
                     // processed photos appear together.
-                    HANDLER.postDelayed({ Glide.with(this).load(photoPath).apply(requestOptions).into(findViewById<ImageView>(R.id.photoImageView)) }, 1000)
+                    handler.postDelayed({ Glide.with(this).load(photoPath).apply(requestOptions).into(findViewById<ImageView>(R.id.photoImageView)) }, 1000)
 
                     // The elvis branch runs only when photoPath is null, because the let block
                     // ends with postDelayed, which returns a non-null Boolean. A failed
@@ -496,7 +496,7 @@ class HorusUploadTestActivity : AppCompatActivity(), PresentationDataDelegate {
                         // next to the unprocessed photo loaded from photoPath.
                         val rotatedPhotoPath = ImageUtils.compressImage(it)
 
-                        HANDLER.postDelayed({
+                        handler.postDelayed({
                             var requestOptions = RequestOptions()
                             requestOptions = requestOptions.centerCrop()
                             requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -518,7 +518,7 @@ class HorusUploadTestActivity : AppCompatActivity(), PresentationDataDelegate {
     override fun onDestroy() {
         // Uploads and the delayed image loads end with the screen.
         disposables.clear()
-        HANDLER.removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 

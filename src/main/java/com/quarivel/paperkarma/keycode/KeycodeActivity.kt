@@ -279,8 +279,8 @@ class KeycodeActivity : AppCompatActivity(), PresentationDataDelegate {
     /**
      * Shows the overlay and disables both buttons while a request is in flight.
      */
-    private fun setLoading(pIsLoading: Boolean) {
-        if (pIsLoading) {
+    private fun setLoading(isLoading: Boolean) {
+        if (isLoading) {
             findViewById<RelativeLayout>(R.id.D0).visibility = View.VISIBLE
             findViewById<Button>(R.id.b2).isEnabled = false
             findViewById<Button>(R.id.L1).isEnabled = false
@@ -301,21 +301,21 @@ class KeycodeActivity : AppCompatActivity(), PresentationDataDelegate {
             context: Context,
             request: UnsubscribeUploadRequest,
             logicState: OoopsKeyCodeLogicStates,
-            pOriginalRequestId: Int? = null,
-            pImageActionState: HomeActivity.ImageActionState? = null,
-            pOriginalImagePath: String? = null
+            originalRequestId: Int? = null,
+            imageActionState: HomeActivity.ImageActionState? = null,
+            originalImagePath: String? = null
         ): Intent {
             val intent = Intent(context, KeycodeActivity::class.java)
             intent.putExtra("REQUEST", request)
             intent.putExtra("LOGIC_STATE", logicState)
-            if (pOriginalRequestId != null) {
-                intent.putExtra("ORIGINAL_REQUEST_ID", pOriginalRequestId)
+            if (originalRequestId != null) {
+                intent.putExtra("ORIGINAL_REQUEST_ID", originalRequestId)
             }
-            if (pOriginalImagePath != null) {
-                intent.putExtra("ORIGINAL_IMAGE_PATH", pOriginalImagePath)
+            if (originalImagePath != null) {
+                intent.putExtra("ORIGINAL_IMAGE_PATH", originalImagePath)
             }
-            if (pImageActionState != null) {
-                intent.putExtra("IMAGE_STATE", pImageActionState)
+            if (imageActionState != null) {
+                intent.putExtra("IMAGE_STATE", imageActionState)
             }
             return intent
         }

@@ -21,15 +21,15 @@ class KeycodeNavigator(private val context: Context) {
      * Finishes this screen after launching the next one, so back from the request-sent screen
      * skips the keycode screen.
      */
-    fun navigateToRequestSent(companyName: String, processedImagePath: String, pOriginalImagePath: String?, pImageActionState: HomeActivity.ImageActionState?) {
+    fun navigateToRequestSent(companyName: String, processedImagePath: String, originalImagePath: String?, imageActionState: HomeActivity.ImageActionState?) {
         val activity = context
         activity.let {
             val intent = RequestSentActivity.createIntent(
                 activity,
                 companyName,
                 processedImagePath,
-                pOriginalImagePath,
-                pImageActionState
+                originalImagePath,
+                imageActionState
             )
             (activity as AppCompatActivity).startActivity(intent)
             // Resets AppConfig static state after the request-sent screen is started and before

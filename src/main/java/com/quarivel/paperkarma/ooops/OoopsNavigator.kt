@@ -22,13 +22,13 @@ class OoopsNavigator(private val context: Context) {
 
         context?.let {
 
-            val nextActivity = RequestSentActivity.createIntent(it,
+            val intent = RequestSentActivity.createIntent(it,
                     companyName,
                     processedImagePath,
                     originalImagePath,
                     imageState)
 
-            (context as AppCompatActivity).startActivity(nextActivity)
+            (context as AppCompatActivity).startActivity(intent)
 
             // The static state is reset after the next screen starts and before this one finishes.
             AppConfig.resetTryPaperKarmaStaticState()

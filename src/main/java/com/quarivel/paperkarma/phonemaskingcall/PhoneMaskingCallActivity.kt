@@ -73,13 +73,13 @@ class PhoneMaskingCallActivity: AppCompatActivity(), PresentationDataDelegate
     }
 
     private fun makeCallConfirmListener(): DialogInterface.OnClickListener {
-        return DialogInterface.OnClickListener { di, i -> onCallConfirmed(this, di, i) }
+        return DialogInterface.OnClickListener { dialog, which -> onCallConfirmed(this, dialog, which) }
     }
 
-    private fun onCallConfirmed(activity: PhoneMaskingCallActivity, di: DialogInterface?, i: Int) {
+    private fun onCallConfirmed(activity: PhoneMaskingCallActivity, dialog: DialogInterface?, which: Int) {
         // The destination is read from the EditText (R.id.content) that buildCallDialog inflates.
         // Changing that layout id or view type breaks this cast.
-        val to = ((di as AlertDialog).findViewById<View>(R.id.content) as EditText).text.toString()
+        val to = ((dialog as AlertDialog).findViewById<View>(R.id.content) as EditText).text.toString()
         // Overwritten on each confirm, so only the last entered destination is kept.
         this.callParams["to"] = to
 

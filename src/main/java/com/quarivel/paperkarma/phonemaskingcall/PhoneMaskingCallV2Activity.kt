@@ -101,8 +101,8 @@ class PhoneMaskingCallV2Activity : AppCompatActivity(), PresentationDataDelegate
     private fun requestRecordAudioPermission() {
         // If the user has already declined, a snackbar points to settings instead of asking again.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, RECORD_AUDIO)) {
-            val center = "Microphone permissions needed. Please allow in your application settings."
-            Snackbar.make(callButton, center, Snackbar.LENGTH_LONG).show()
+            val message = "Microphone permissions needed. Please allow in your application settings."
+            Snackbar.make(callButton, message, Snackbar.LENGTH_LONG).show()
         } else {
             // Request code 114 identifies this request in the permission result callback.
             ActivityCompat.requestPermissions(this, kotlin.arrayOf(RECORD_AUDIO), 114)

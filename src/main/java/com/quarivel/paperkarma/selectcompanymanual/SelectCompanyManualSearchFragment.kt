@@ -154,8 +154,8 @@ class SelectCompanyManualSearchFragment : Fragment(), PresentationDataDelegate {
 
     private fun buildNoResultLabel(): Spanned {
         val prefix = getString(R.string.select_company_manual_no_result_label_prefix)
-        val sufix = getString(R.string.select_company_manual_no_result_label_sufix)
-        return buildBoldLabel(prefix, sufix)
+        val suffix = getString(R.string.select_company_manual_no_result_label_sufix)
+        return buildBoldLabel(prefix, suffix)
     }
 
     private fun buildBoldLabel(prefix: String, suffix: String): Spanned {
@@ -171,9 +171,9 @@ class SelectCompanyManualSearchFragment : Fragment(), PresentationDataDelegate {
     }
 
     private fun buildSaveButtonText(): String {
-        val sufix = getString(R.string.select_company_manual_no_result_save_button_sufix)
+        val suffix = getString(R.string.select_company_manual_no_result_save_button_sufix)
         // For example a suffix of "Save" and a query of "Acme" give "Save 'Acme'".
-        return "$sufix '$lastQuery'"
+        return "$suffix '$lastQuery'"
     }
 
     override fun onCreateView(

@@ -29,8 +29,8 @@ class HorusAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.callback = callback;
     }
 
-    fun addItems(pItems: List<Match>) {
-        this.items.addAll(pItems);
+    fun addItems(newItems: List<Match>) {
+        this.items.addAll(newItems);
     }
 
     fun clearItems() {
@@ -56,8 +56,8 @@ class HorusAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder> {
     class HorusViewHolder: RecyclerView.ViewHolder{
         constructor(itemView: View): super(itemView);
 
-        private fun dispatchClick(pCallback: HorusCallback, pItem: Match, pView: View) {
-            pCallback.onMatchSelected(pItem);
+        private fun dispatchClick(callback: HorusCallback, match: Match, view: View) {
+            callback.onMatchSelected(match);
         }
 
         fun bind(match: Match, callback: HorusCallback) {

@@ -21,8 +21,8 @@ class HorusNavigation {
     fun openConfirmScan(
         state: HorusState,
         processedImagePath: String,
-        pOriginalImagePath: String?,
-        pImageActionState: HomeActivity.ImageActionState?,
+        imagePath: String?,
+        imageActionState: HomeActivity.ImageActionState?,
     ) {
         // Does nothing when context is null. Otherwise context must be an AppCompatActivity or the
         // cast throws.
@@ -31,8 +31,8 @@ class HorusNavigation {
                 it,
                 state,
                 processedImagePath,
-                pOriginalImagePath,
-                pImageActionState,
+                imagePath,
+                imageActionState,
             );
             (it as AppCompatActivity).startActivity(intent);
             (it).finish();
@@ -46,16 +46,16 @@ class HorusNavigation {
     fun openConfirmScanAlt(
         state: HorusState,
         processedImagePath: String,
-        pOriginalImagePath: String?,
-        pImageActionState: HomeActivity.ImageActionState?,
+        imagePath: String?,
+        imageActionState: HomeActivity.ImageActionState?,
     ) {
         context?.let {
             val intent = ConfirmScanActivity.createIntent(
                 it,
                 state,
                 processedImagePath,
-                pOriginalImagePath,
-                pImageActionState,
+                imagePath,
+                imageActionState,
             );
             (it as AppCompatActivity).startActivity(intent);
             (it).finish();

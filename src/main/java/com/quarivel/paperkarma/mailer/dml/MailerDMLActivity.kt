@@ -112,10 +112,10 @@ class MailerDMLActivity : AppCompatActivity(), PresentationDataDelegate {
 
         val companyName = getString(R.string.company_name_is_on_our_bulk_do_not_mail_list, mailerName)
         val companyNameSpannable = SpannableStringBuilder(companyName)
-        val green = ForegroundColorSpan(Color.rgb(54, 122, 214))
+        val colorSpan = ForegroundColorSpan(Color.rgb(54, 122, 214))
         // The span covers only the mailer name's length; 7 is the length of the fallback
         // "Company", so a null name still colours exactly that word.
-        companyNameSpannable.setSpan(green, 0, request.mailerName?.length ?: 7, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+        companyNameSpannable.setSpan(colorSpan, 0, request.mailerName?.length ?: 7, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         findViewById<TextView>(R.id.G).text = companyNameSpannable
 
         findViewById<Button>(R.id.b2).setOnClickListener { onSubmitClicked(it) }
@@ -210,11 +210,11 @@ class MailerDMLActivity : AppCompatActivity(), PresentationDataDelegate {
         AlertDialog.Builder(this)
                 .setTitle(R.string.dialog_title_ooops)
                 .setMessage("There was an error sending your request.")
-                .setPositiveButton(android.R.string.ok) { dialog, i -> dismissDialog(dialog, i) }
+                .setPositiveButton(android.R.string.ok) { dialog, which -> dismissDialog(dialog, which) }
                 .show()
     }
 
-    private fun dismissDialog(dialog: DialogInterface, i: Int) {
+    private fun dismissDialog(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
     }
 

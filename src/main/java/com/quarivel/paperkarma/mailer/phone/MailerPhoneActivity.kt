@@ -32,7 +32,7 @@ class MailerPhoneActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.closeButton).setOnClickListener { onCloseClick(it) }
     }
 
-    private fun showUnavailableDialog(it: View) {
+    private fun showUnavailableDialog(view: View) {
         AlertDialog.Builder(this)
             .setTitle("Feature unavailable")
             .setMessage("The phone feature to mask calls to unwanted mailers will be available in one of the next releases of the app.)")
@@ -42,7 +42,7 @@ class MailerPhoneActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun onCloseClick(it: View?) {
+    private fun onCloseClick(view: View?) {
         navigator.closeScreen()
     }
 
