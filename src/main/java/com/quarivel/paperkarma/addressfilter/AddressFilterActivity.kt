@@ -99,7 +99,7 @@ class AddressFilterActivity : AppCompatActivity(),
                 return true
             }
             item.itemId == R.id.action_create_address -> {
-                navigator.openAddressFilter()
+                navigator.openAddAddress()
                 return true
             }
         }

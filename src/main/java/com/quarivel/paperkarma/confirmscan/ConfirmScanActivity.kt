@@ -170,9 +170,9 @@ class ConfirmScanActivity : AppCompatActivity(), PresentationDataDelegate {
 
         btnReload.setOnClickListener { openCompanySelection(horusState) }
 
-        btnAddCompanyManual.setOnClickListener { onAddCompanyClicked() }
+        btnAddCompanyManual.setOnClickListener { onSelectAddressClicked() }
 
-        btnDontSeeYourAddress.setOnClickListener { onConfirmClicked() }
+        btnDontSeeYourAddress.setOnClickListener { onAddAddressClicked() }
 
         showCompanyName()
     }
@@ -211,7 +211,7 @@ class ConfirmScanActivity : AppCompatActivity(), PresentationDataDelegate {
         dialogBuilder.create().show()
     }
 
-    private fun onAddCompanyClicked() {
+    private fun onSelectAddressClicked() {
         when (AppConfig.state) {
             AppConfig.AppState.TryPaperKarma -> {
                 // In the try flow, every action stashes the scan and image in AppConfig and opens
@@ -226,7 +226,7 @@ class ConfirmScanActivity : AppCompatActivity(), PresentationDataDelegate {
         }
     }
 
-    private fun onConfirmClicked() {
+    private fun onAddAddressClicked() {
         when (AppConfig.state) {
             AppConfig.AppState.TryPaperKarma -> {
                 AppConfig.horusStateFromTry = horusState

@@ -86,7 +86,7 @@ class HorusActivity : AppCompatActivity(), PresentationDataDelegate, HorusCallba
 
 	private fun onSelectManualClicked(view: View) {
 		val state = HorusState(HorusState.Flow.FromSelectManual, group)
-		navigator.openConfirmScanAlt(state, processedImagePath, imagePath, imageActionState)
+		navigator.openConfirmScanForManualSelection(state, processedImagePath, imagePath, imageActionState)
 	}
 
 	private fun onRetakeClicked(view: View) {

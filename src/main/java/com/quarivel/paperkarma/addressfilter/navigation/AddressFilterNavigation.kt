@@ -12,7 +12,7 @@ class AddressFilterNavigation(
      * The context must be an AppCompatActivity or the cast throws; the result comes back to that
      * activity under request code 314.
      */
-    fun openAddressFilter() {
+    fun openAddAddress() {
         context?.let {  context ->
             (context as AppCompatActivity).startActivityForResult(AddressActivity.createAddIntent(context), 314)
         }

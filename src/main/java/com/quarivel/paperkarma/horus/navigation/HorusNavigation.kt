@@ -43,7 +43,7 @@ class HorusNavigation {
      * Identical to openConfirmScan. Finishing after startActivity takes this screen off the back
      * stack, so back from the confirm screen does not return here.
      */
-    fun openConfirmScanAlt(
+    fun openConfirmScanForManualSelection(
         state: HorusState,
         processedImagePath: String,
         imagePath: String?,
