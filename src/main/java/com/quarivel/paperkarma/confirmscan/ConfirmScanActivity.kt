@@ -463,8 +463,7 @@ class ConfirmScanActivity : AppCompatActivity(), PresentationDataDelegate {
         val companyName = match?.text
 
         if (companyName != null) {
-            val name = companyName
-            tvMatchingText.text = name
+            tvMatchingText.text = companyName
             tvMatchingText.setTextColor(resources.getColor(R.color.default_text_color))
         } else {
             tvMatchingText.text = getString(R.string.unable_to_find_company_2)
@@ -556,10 +555,9 @@ class ConfirmScanActivity : AppCompatActivity(), PresentationDataDelegate {
     override fun onDataReceived(data: Any?) {}
 
     override fun onError(error: PKError) {
-        val auth = AuthHelper
         // Auth errors get only the auth dialog; the controls stay as showLoading left them.
-        if (auth.isAuthError(error)) {
-            auth.showAuthErrorDialog(this, error)
+        if (AuthHelper.isAuthError(error)) {
+            AuthHelper.showAuthErrorDialog(this, error)
         } else {
             // Re-enables exactly the controls that showLoading disabled.
             setLoadingVisible(false)

@@ -221,8 +221,7 @@ class HorusActivity : AppCompatActivity(), PresentationDataDelegate, HorusCallba
 			if (!processedImagePath.isEmpty()) {
 				setLoadingVisible(true)
 				if (!processedImagePath.isEmpty()) {
-					val mediumFile = File(processedImagePath)
-					service.uploadImage(mediumFile)
+					service.uploadImage(File(processedImagePath))
 				}
 			}
 		} else {

@@ -151,8 +151,8 @@ class KeycodeActivity : AppCompatActivity(), PresentationDataDelegate {
     }
 
     private fun onConfirmClick(view: View?) {
-        val mailerText = (findViewById<View>(R.id.N) as EditText).text.toString()
-        val keycode = (findViewById<View>(R.id.B0) as EditText).text.toString()
+        val mailerText = findViewById<EditText>(R.id.N).text.toString()
+        val keycode = findViewById<EditText>(R.id.B0).text.toString()
         // At least one field is required, and either one alone is accepted. With both empty, only
         // a dialog is shown and nothing is sent.
         if (mailerText.isEmpty() && keycode.isEmpty()) {
@@ -238,9 +238,8 @@ class KeycodeActivity : AppCompatActivity(), PresentationDataDelegate {
      * sent.
      */
     override fun onError(error: PKError) {
-        val authHelper = AuthHelper
-        if (authHelper.isAuthError(error)) {
-            authHelper.showAuthErrorDialog(this, error)
+        if (AuthHelper.isAuthError(error)) {
+            AuthHelper.showAuthErrorDialog(this, error)
         } else if (logicState == OoopsKeyCodeLogicStates.fromConfirmScan) {
             showError()
         } else if (logicState == OoopsKeyCodeLogicStates.fromRequestDetails) {

@@ -171,11 +171,9 @@ class OoopsActivity : AppCompatActivity(), PresentationDataDelegate {
     }
 
     override fun onError(error: PKError) {
-        val authHelper = AuthHelper
+        if (AuthHelper.isAuthError(error)) {
 
-        if (authHelper.isAuthError(error)) {
-
-            authHelper.showAuthErrorDialog(this, error)
+            AuthHelper.showAuthErrorDialog(this, error)
         } else {
 
             if (logicState == OoopsKeyCodeLogicStates.fromConfirmScan) {

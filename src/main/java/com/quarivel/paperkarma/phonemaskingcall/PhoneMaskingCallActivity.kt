@@ -79,7 +79,7 @@ class PhoneMaskingCallActivity: AppCompatActivity(), PresentationDataDelegate
     private fun onCallConfirmed(activity: PhoneMaskingCallActivity, dialog: DialogInterface?, which: Int) {
         // The destination is read from the EditText (R.id.content) that buildCallDialog inflates.
         // Changing that layout id or view type breaks this cast.
-        val to = ((dialog as AlertDialog).findViewById<View>(R.id.content) as EditText).text.toString()
+        val to = (dialog as AlertDialog).findViewById<EditText>(R.id.content).text.toString()
         // Overwritten on each confirm, so only the last entered destination is kept.
         this.callParams["to"] = to
 
@@ -117,9 +117,8 @@ class PhoneMaskingCallActivity: AppCompatActivity(), PresentationDataDelegate
     }
 
     private fun onHangupClicked(activity: PhoneMaskingCallActivity, v: View) {
-        val soundPool = soundPoolManager
         // soundPoolManager is set in onCreate, before any click can arrive.
-        soundPool!!.playDisconnectSound()
+        soundPoolManager!!.playDisconnectSound()
         activity.resetUI()
         activity.resetAfterHangup()
     }
@@ -176,7 +175,7 @@ class PhoneMaskingCallActivity: AppCompatActivity(), PresentationDataDelegate
         builder.setCancelable(false)
         val factory = LayoutInflater.from(context)
         val view = factory.inflate(R.layout.dialog_call, null)
-        val input = view.findViewById<View>(R.id.content) as EditText
+        val input = view.findViewById<EditText>(R.id.content)
         input.hint = "client identity or phone number"
         builder.setView(view)
         return builder.create()
@@ -185,7 +184,7 @@ class PhoneMaskingCallActivity: AppCompatActivity(), PresentationDataDelegate
     private fun requestAccessToken(){
         // The identity is fixed to "alice". The result arrives through onDataReceived or onError,
         // because this activity is the service delegate.
-        val tokenRequest = TwilioAccessTokenRequest("alice")
+        val tokenRequest = TwilioAccessTokenRequest(defaultIdentity)
         callService.requestAccessToken(tokenRequest)
 
     }
@@ -248,12 +247,10 @@ class PhoneMaskingCallActivity: AppCompatActivity(), PresentationDataDelegate
         // Saved state takes priority over the intent when the activity is recreated.
         if (savedInstanceState != null) {
             this.request = savedInstanceState.getParcelable("REQUEST")!!
-            val phone = savedInstanceState.getString("MAILER_PHONE")
-            this.mailerPhone = phone!!
+            this.mailerPhone = savedInstanceState.getString("MAILER_PHONE")!!
         } else {
             this.request = intent.getParcelableExtra("REQUEST")!!
-            val phone = intent.getStringExtra("MAILER_PHONE")
-            this.mailerPhone = phone!!
+            this.mailerPhone = intent.getStringExtra("MAILER_PHONE")!!
         }
 
         /*

@@ -63,13 +63,13 @@ class SelectCompanyManualActivity : AppCompatActivity() {
   }
 
   private fun setCloseIcon(view: SearchView, resId: Int): ImageView {
-    val close = view.findViewById(com.appsflyer.R.id.search_close_btn) as ImageView
+    val close = view.findViewById(androidx.appcompat.R.id.search_close_btn) as ImageView
     close.setImageResource(resId)
     return close
   }
 
   private fun setMaxQueryLength(view: SearchView, maxLength: Int): TextView {
-    val search = view.findViewById(com.appsflyer.R.id.search_src_text) as TextView
+    val search = view.findViewById(androidx.appcompat.R.id.search_src_text) as TextView
     // Replaces any filters the text field already had with a single length limit.
     search.filters = arrayOf(InputFilter.LengthFilter(maxLength))
     return search

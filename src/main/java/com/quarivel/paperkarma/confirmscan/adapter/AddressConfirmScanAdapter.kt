@@ -37,8 +37,8 @@ class AddressConfirmScanAdapter(
 
         val itemView = LayoutInflater.from(mContext).inflate(R.layout.item_view_pager_address, container,false) as ViewGroup
 
-        val txtName = itemView.findViewById<View>(R.id.txt_name) as TextView
-        val txtAddress = itemView.findViewById<View>(R.id.txt_address) as TextView
+        val txtName = itemView.findViewById<TextView>(R.id.txt_name)
+        val txtAddress = itemView.findViewById<TextView>(R.id.txt_address)
 
         val address = mAddresses.get(position)
         txtName.text = address.name

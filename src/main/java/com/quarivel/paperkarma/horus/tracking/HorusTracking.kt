@@ -18,25 +18,22 @@ class HorusTracking {
      */
     fun trackScanMailDetected() {
         ApptentiveAnalyticsHandler.engageEvent("ScanMail detect");
-        val app = PaperKarmaApplication;
-        app.currentBestUpdater.eventTracker.trackEvent("ScanMail detect");
-        app.mixpanelAnalytics.trackEventWithStandardProp("ScanMail detect");
-        app.currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_detect", null);
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("ScanMail detect");
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("ScanMail detect");
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_detect", null);
     }
 
     fun trackScanMailGotCompany() {
         ApptentiveAnalyticsHandler.engageEvent("ScanMail GotCompany");
-        val app = PaperKarmaApplication;
-        app.currentBestUpdater.eventTracker.trackEvent("ScanMail GotCompany");
-        app.mixpanelAnalytics.trackEventWithStandardProp("ScanMail GotCompany");
-        app.currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_GotCompany", null);
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("ScanMail GotCompany");
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("ScanMail GotCompany");
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_GotCompany", null);
     }
 
     fun trackScanMailSendAttempted() {
         ApptentiveAnalyticsHandler.engageEvent("ScanMail Send Attempted");
-        val app = PaperKarmaApplication;
-        app.currentBestUpdater.eventTracker.trackEvent("ScanMail Send Attempted");
-        app.mixpanelAnalytics.trackEventWithStandardProp("ScanMail Send Attempted");
-        app.currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_Send_Attempted", null);
+        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("ScanMail Send Attempted");
+        PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("ScanMail Send Attempted");
+        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_Send_Attempted", null);
     }
 }

@@ -106,7 +106,7 @@ class MailerBallotActivity : BaseActivity() {
 						Apptentive.showMessageCenter()
 					} else {
 						Snackbar.make(
-							findCachedView(R.id.supportButton)!! as Button,
+							findCachedView(R.id.supportButton)!!,
 							"Support can't be reached at the moment. Please, try later.",
 							Snackbar.LENGTH_LONG
 						).show()
