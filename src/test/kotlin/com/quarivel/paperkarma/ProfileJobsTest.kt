@@ -166,7 +166,7 @@ class ProfileJobsTest {
     @Test
     fun addressesListShowsDefaultOnTopSortsAndOpensAddAndDetails() {
         val addresses = signInWithAddresses()
-        PKPrefs.setLaunchCount(addresses.first { it.name == "Work" }.addressID)
+        PKPrefs.setDefaultAddressId(addresses.first { it.name == "Work" }.addressID)
         val list = open<ProfileAddressesActivity>(ProfileAddressesActivity.createIntent(app))
         val rows = rows(list)
         assertEquals("Work", name(rows[0]))
@@ -182,7 +182,7 @@ class ProfileJobsTest {
         assertEquals(listOf("Home", "Cabin"), rows(list).drop(2).map { name(it) })
 
         // The order is stored and shown the next time; Home, the new default, has no second line to show.
-        PKPrefs.setLaunchCount(addresses.first { it.name == "Home" }.addressID)
+        PKPrefs.setDefaultAddressId(addresses.first { it.name == "Home" }.addressID)
         val again = open<ProfileAddressesActivity>(ProfileAddressesActivity.createIntent(app))
         val rows2 = rows(again)
         assertEquals(listOf("Home", "Work", "Cabin"), listOf(rows2[0], rows2[2], rows2[3]).map { name(it) })
@@ -208,13 +208,13 @@ class ProfileJobsTest {
         val rows = rows(list)
         assertEquals(listOf("Work", "Cabin"), listOf(rows[0], rows[2]).map { name(it) })
         assertEquals(3, rows.size)
-        assertEquals(addresses.first { it.name == "Work" }.addressID, PKPrefs.getLaunchCount())
+        assertEquals(addresses.first { it.name == "Work" }.addressID, PKPrefs.getDefaultAddressId())
     }
 
     @Test
     fun olderProfileScreenListsAndLinks() {
         val addresses = signInWithAddresses()
-        PKPrefs.setLaunchCount(addresses.first { it.name == "Home" }.addressID)
+        PKPrefs.setDefaultAddressId(addresses.first { it.name == "Home" }.addressID)
         val profile = open<ProfileActivity>(Intent(app, ProfileActivity::class.java))
         val rows = rows(profile)
         assertTrue(TestApp.texts(rows[0]).containsAll(listOf("Pat Lee", email)))
@@ -262,7 +262,7 @@ class ProfileJobsTest {
         assertEquals("88 Pine St", details.field(R.id.street))
         assertFalse(details.findViewById<EditText>(R.id.street).isEnabled)
         details.tap(R.id.defaultSwitch)
-        assertEquals(studio.addressID, PKPrefs.getLaunchCount())
+        assertEquals(studio.addressID, PKPrefs.getDefaultAddressId())
 
         // Edit: PUT replaces the address; the default follows the new one. A delete that failed first doesn't count.
         shadowOf(details).clickMenuItem(R.id.edit)
@@ -281,7 +281,7 @@ class ProfileJobsTest {
         assertEquals("90 Pine St", edited.fields["address1"])
         assertTrue(Apptentive.engagedEvents.drop(events).any { it.first == "EditAddress Succeeded" })
         assertTrue(TestApp.backend.addressesOf(email).first { it.id == studio.addressID }.deletedAt != null)
-        assertEquals(edited.id, PKPrefs.getLaunchCount())
+        assertEquals(edited.id, PKPrefs.getDefaultAddressId())
         shadowOf(list).receiveResult(detailsIntent, Activity.RESULT_CANCELED, null)
         assertEquals(listOf("Studio", "90 Pine St"), TestApp.texts(rows(list)[0]).drop(1).take(2))
 

@@ -322,7 +322,7 @@ class ScanJobsTest {
     @Test
     fun confirmShowsPhotoAddressesDefaultFirstPickAnother() {
         val addresses = signIn("confirm@example.com", 3)
-        PKPrefs.setLaunchCount(addresses[1].addressID) // the default address, as Profile sets it
+        PKPrefs.setDefaultAddressId(addresses[1].addressID) // the default address, as Profile sets it
         val confirm = confirm(company(3108))
         assertEquals("Harbor Home Furnishings", company(confirm))
         TestApp.waitFor { confirm.findViewById<android.widget.ImageView>(R.id.ivTakenImage).drawable != null }

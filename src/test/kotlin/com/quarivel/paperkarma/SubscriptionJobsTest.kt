@@ -179,7 +179,7 @@ class SubscriptionJobsTest {
             shown.add(importantDialogs())
         }
         assertEquals(listOf(1, 2, 3, 3, 3), shown)
-        assertEquals(3, PKPrefs.getSessionCount())
+        assertEquals(3, PKPrefs.getDoubleSubscriptionDialogShownCount())
     }
 
     @Test

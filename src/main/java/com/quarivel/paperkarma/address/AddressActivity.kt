@@ -253,8 +253,8 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
         findViewById<Button>(R.id.deleteButton).setOnClickListener {
             address?.let {
                 // If the address was active replace active with default
-                if (it.addressID == PKPrefs.getLaunchCount()) PKPrefs.setLaunchCount(
-                    PKPrefs.getDefaultCounter())
+                if (it.addressID == PKPrefs.getDefaultAddressId()) PKPrefs.setDefaultAddressId(
+                    PKPrefs.getNoAddressId())
                 // Delete address from Server
                 deleteRequested = true
                 setProgressVisible(true)
@@ -262,13 +262,13 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
             }
         }
 
-        // Checking stores this address id with PKPrefs.setLaunchCount; unchecking resets it to
-        // PKPrefs.getDefaultCounter().
+        // Checking stores this address id as PKPrefs' default address id; unchecking resets it to
+        // PKPrefs.getNoAddressId().
         findViewById<SwitchCompat>(R.id.defaultSwitch)
             .setOnCheckedChangeListener { _, isChecked ->
                 address?.let {
-                    if (isChecked) PKPrefs.setLaunchCount(it.addressID)
-                    else if (!isChecked) PKPrefs.setLaunchCount(PKPrefs.getDefaultCounter())
+                    if (isChecked) PKPrefs.setDefaultAddressId(it.addressID)
+                    else if (!isChecked) PKPrefs.setDefaultAddressId(PKPrefs.getNoAddressId())
                 }
             }
     }
@@ -389,8 +389,8 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
 
 
             // This listener was attached in onCreate, so checking here fires it and writes the
-            // same id back through PKPrefs.setLaunchCount. The switch is never unchecked here.
-            if (it.addressID == PKPrefs.getLaunchCount()) findViewById<SwitchCompat>(R.id
+            // same id back as PKPrefs' default address id. The switch is never unchecked here.
+            if (it.addressID == PKPrefs.getDefaultAddressId()) findViewById<SwitchCompat>(R.id
                 .defaultSwitch).isChecked =
                 true
         }

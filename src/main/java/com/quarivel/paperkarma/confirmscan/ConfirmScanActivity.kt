@@ -404,7 +404,7 @@ class ConfirmScanActivity : AppCompatActivity(), PresentationDataDelegate {
         // only if that id is in the list.
         val moved = when (address != null) {
             true -> moveAddressToFront(address.addressID)
-            false -> moveAddressToFront(PKPrefs.getLaunchCount())
+            false -> moveAddressToFront(PKPrefs.getDefaultAddressId())
         }
 
         // With no addresses, submit is disabled, so onSubmitClicked's non-empty check is never the

@@ -224,14 +224,14 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
                 // at most three times and once per app launch
                 if (UnlockFeatureManager.isSubscriptionActive() && UnlockFeatureManager.isLifetime()) {
                     if (AppConfig.notShownThisAppLaunch) {
-                        val alreadyShownCount = PKPrefs.getSessionCount()
-                        // sessionCount counts how often the warning was shown. With values 0, 1
+                        val alreadyShownCount = PKPrefs.getDoubleSubscriptionDialogShownCount()
+                        // The stored count says how often the warning was shown. With values 0, 1
                         // and 2 it shows, and from 3 on it never shows again.
                         if (alreadyShownCount < 3) {
                             // update session and shown preference values:
                             AppConfig.notShownThisAppLaunch = false
                             tracking.trackTwoActiveProductsDialogShown()
-                            PKPrefs.incrementSessionCount(alreadyShownCount)
+                            PKPrefs.incrementDoubleSubscriptionDialogShownCount(alreadyShownCount)
 
                             AlertDialog.Builder(this@HomeActivity, R.style.AlertDialogTheme)
                                 .setTitle("Important")
@@ -305,7 +305,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
 
             // Before onboarding is complete, the button skips the photo-or-gallery choice and goes
             // to the camera path.
-            if (PKPrefs.isOnboardingCompleted()) {
+            if (PKPrefs.isGallerySupportEnabled()) {
                 // when clicking the button if user already under went onboarding:
                 // show dialog with options to take photo or select from gallery
                 if ((ContextCompat.checkSelfPermission(PaperKarmaApplication.getAppContext(),
@@ -618,7 +618,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
 
                 // Lifetime subscribers go straight to the camera on a fresh launch, but not when
                 // the activity comes from createIntent.
-                if (PKPrefs.hasLifetimeSubscription() && !inAppNavigation) {
+                if (PKPrefs.shouldOpenCameraOnStart() && !inAppNavigation) {
                     launchCameraIfPermitted()
                 }
             }
@@ -701,7 +701,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
 
         if (haveCameraPermissions && haveStoragePermissions) {
             // user already has permission to take a photograph
-            if (PKPrefs.isOnboardingCompleted()) {
+            if (PKPrefs.isGallerySupportEnabled()) {
                 // show dialog with options to take photo or select from gallery
 
                 AlertDialog.Builder(this, R.style.AlertDialogTheme)
@@ -758,7 +758,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
                 pollSubscriptionStatus()
             } else {
                 // show the mandatory update screen if the stored version is newer than the installed one
-                val mandatoryVersion = PKPrefs.getAppVersion()
+                val mandatoryVersion = PKPrefs.getMinAppSupportedVersion()
                 if (mandatoryVersion != null) {
                     val mandatory = mandatoryVersion.split(".")
                     val installed = Helper.getVersionName().split(".")

@@ -116,7 +116,7 @@ class ProfileActivity : AppCompatActivity(), ProfileCallback, AddressSortingInte
         addresses: MutableList<PKAddress>?,
         option: AddressRepository.SortingOptions
     ): MutableList<PKAddress> {
-        val selectedAddressID = PKPrefs.getLaunchCount()
+        val selectedAddressID = PKPrefs.getDefaultAddressId()
 
         addresses?.takeIf { it.isNotEmpty() }?.let { list ->
             var selected = list.firstOrNull { a -> a.addressID == selectedAddressID }
@@ -149,7 +149,7 @@ class ProfileActivity : AppCompatActivity(), ProfileCallback, AddressSortingInte
                 // selection without being moved. Addresses from refreshAddresses have already
                 // passed the deletedAt filter.
                 if (list[0].deletedAt == null) {
-                    PKPrefs.setLaunchCount(list[0].addressID)
+                    PKPrefs.setDefaultAddressId(list[0].addressID)
                 }
             }
         }

@@ -109,7 +109,7 @@ class ProfileAddressesActivity : AppCompatActivity(), ProfileAddressesCallback,
      */
     private fun sortAddresses(addresses: MutableList<PKAddress>?, option: AddressRepository.SortingOptions) : MutableList<PKAddress> {
 
-        val selectedAddressId = PKPrefs.getLaunchCount()
+        val selectedAddressId = PKPrefs.getDefaultAddressId()
 
         addresses?.let { addressList ->
             if (addressList.isNotEmpty()) {
@@ -139,7 +139,7 @@ class ProfileAddressesActivity : AppCompatActivity(), ProfileAddressesCallback,
                     if (addressList[0].deletedAt == null) {
                         // With no match, the first address after sorting is saved as selected. It
                         // is already in first place.
-                        PKPrefs.setLaunchCount(addressList[0].addressID)
+                        PKPrefs.setDefaultAddressId(addressList[0].addressID)
                     }
                 }
             }

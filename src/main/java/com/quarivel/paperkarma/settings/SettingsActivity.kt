@@ -36,17 +36,17 @@ class SettingsActivity : BaseActivity() {
         faqButton.setOnClickListener { view: View? -> navigator.openHelp() }
 
         // open the camera on start
-        settingsLifetimeSwitch.isChecked = PKPrefs.hasLifetimeSubscription()
+        settingsLifetimeSwitch.isChecked = PKPrefs.shouldOpenCameraOnStart()
         settingsLifetimeSwitch.setOnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
             tracking.trackOpenCameraOnStartSetting()
-            PKPrefs.setLifetimeSubscription(isChecked)
+            PKPrefs.setOpenCameraOnStart(isChecked)
         }
 
         // gallery support setting
-        settingsGallerySupportSwitch.isChecked = PKPrefs.isOnboardingCompleted()
+        settingsGallerySupportSwitch.isChecked = PKPrefs.isGallerySupportEnabled()
         settingsGallerySupportSwitch.setOnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
             tracking.trackGallerySupportSetting()
-            PKPrefs.setOnboardingCompleted(isChecked)
+            PKPrefs.setGallerySupportEnabled(isChecked)
         }
         signoutButton.setOnClickListener { view: View? ->
             setProgressVisible(true)

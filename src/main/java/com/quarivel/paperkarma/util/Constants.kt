@@ -41,7 +41,7 @@ class Constants {
         val accessTokenHeader = "X-USER-ACCESS-TOKEN"
         val baseUrl = System.getProperty("paperkarma.api.url", "https://backend.example").trimEnd('/')
 
-        var doubleSubscriptionDialogShownKey = "kPKDoubleSubscriptionActiveDialogShown"
+        val doubleSubscriptionDialogShownKey = "kPKDoubleSubscriptionActiveDialogShown"
         val defaultAddressKey = "kPKDefaultAddress"
         val openCameraOnStartKey = "kPKOpenCameraOnAppStart"
         val lastSyncDateKey = "kPKLastSyncDate"

@@ -21,15 +21,15 @@ class PKPrefs {
     companion object
     {
         private val PREFS_NAME = "paperkarma-shared-prefs"
-        private val DEFAULT_COUNTER = 0
+        private val NO_ADDRESS_ID = 0
         private val DEFAULT_SORT_ORDER = 0
 
         fun getPrefsName(): String {
             return PREFS_NAME
         }
 
-        fun getDefaultCounter(): Int {
-            return DEFAULT_COUNTER
+        fun getNoAddressId(): Int {
+            return NO_ADDRESS_ID
         }
 
         fun getDefaultSortOrder(): Int {
@@ -110,7 +110,7 @@ class PKPrefs {
             return sortingOption
         }
 
-        fun getAppVersion(): String? {
+        fun getMinAppSupportedVersion(): String? {
             val settings = PaperKarmaApplication.getInstance().getSharedPreferences(getPrefsName(), Activity.MODE_PRIVATE)
             val appVersion = settings.getString(Constants.minAppSupportedVersionKey, "")
 
@@ -123,17 +123,17 @@ class PKPrefs {
             return appVersion
         }
 
-        fun getLaunchCount(): Int {
+        fun getDefaultAddressId(): Int {
             val settings = PaperKarmaApplication.getInstance().getSharedPreferences(getPrefsName(), Activity.MODE_PRIVATE)
-            return settings.getInt(Constants.defaultAddressKey, getDefaultCounter())
+            return settings.getInt(Constants.defaultAddressKey, getNoAddressId())
         }
 
-        fun getSessionCount(): Int {
+        fun getDoubleSubscriptionDialogShownCount(): Int {
             val settings = PaperKarmaApplication.getInstance().getSharedPreferences(getPrefsName(), Activity.MODE_PRIVATE)
             return settings.getInt(Constants.doubleSubscriptionDialogShownKey, 0)
         }
 
-        fun isOnboardingCompleted(): Boolean {
+        fun isGallerySupportEnabled(): Boolean {
             val settings = PaperKarmaApplication.getInstance()
                     .getSharedPreferences(getPrefsName(), Activity.MODE_PRIVATE)
 
@@ -177,7 +177,7 @@ class PKPrefs {
             return Date(1970L)
         }
 
-        fun hasLifetimeSubscription(): Boolean {
+        fun shouldOpenCameraOnStart(): Boolean {
             val settings = PaperKarmaApplication.getInstance().getSharedPreferences(getPrefsName(), Activity.MODE_PRIVATE)
             return settings.getBoolean(Constants.openCameraOnStartKey, false)
         }
@@ -254,39 +254,39 @@ class PKPrefs {
             editor.apply()
         }
 
-        fun setAppVersion(currentAppVersion: String) {
+        fun setMinAppSupportedVersion(minAppSupportedVersion: String) {
             val settings = PaperKarmaApplication.getInstance().getSharedPreferences(getPrefsName(), Activity.MODE_PRIVATE)
             val editor = settings.edit()
 
-            editor.putString(Constants.minAppSupportedVersionKey, currentAppVersion)
+            editor.putString(Constants.minAppSupportedVersionKey, minAppSupportedVersion)
             editor.apply()
         }
 
-        fun setLaunchCount(count: Int) {
+        fun setDefaultAddressId(addressId: Int) {
             val settings = PaperKarmaApplication.getInstance().getSharedPreferences(getPrefsName(), Activity.MODE_PRIVATE)
             val editor = settings.edit()
 
-            editor.putInt(Constants.defaultAddressKey, count)
+            editor.putInt(Constants.defaultAddressKey, addressId)
             editor.apply()
         }
 
-        fun incrementSessionCount(count: Int) {
+        fun incrementDoubleSubscriptionDialogShownCount(count: Int) {
             val settings = PaperKarmaApplication.getInstance().getSharedPreferences(getPrefsName(), Activity.MODE_PRIVATE)
             val editor = settings.edit()
 
             // Stores count + 1 without reading the current value, so the caller must pass what
-            // getSessionCount returned: 4 in, 5 stored. Two callers passing the same count both
-            // store the same result.
+            // getDoubleSubscriptionDialogShownCount returned: 4 in, 5 stored. Two callers passing
+            // the same count both store the same result.
             editor.putInt(Constants.doubleSubscriptionDialogShownKey, count + 1)
             editor.apply()
         }
 
-        fun setOnboardingCompleted(onboardingCompleted: Boolean) {
+        fun setGallerySupportEnabled(enabled: Boolean) {
             val settings = PaperKarmaApplication.getInstance()
                     .getSharedPreferences(getPrefsName(), Activity.MODE_PRIVATE)
 
             val editor = settings.edit()
-            editor.putBoolean(Constants.gallerySupportKey, onboardingCompleted)
+            editor.putBoolean(Constants.gallerySupportKey, enabled)
             editor.apply()
         }
 
@@ -294,12 +294,12 @@ class PKPrefs {
             val settings = PaperKarmaApplication.getInstance().getSharedPreferences(getPrefsName(), Activity.MODE_PRIVATE)
             val editor = settings.edit()
 
-            editor.putString(Constants.lastSyncDateKey, com.quarivel.paperkarma.util.DateHelper.dateFormatterFetchedSince
+            editor.putString(Constants.lastSyncDateKey, DateHelper.dateFormatterFetchedSince
                 .format(fetchedSince))
             editor.apply()
         }
 
-        fun setLifetimeSubscription(openCameraOnStart: Boolean) {
+        fun setOpenCameraOnStart(openCameraOnStart: Boolean) {
             val settings = PaperKarmaApplication.getInstance().getSharedPreferences(getPrefsName(), Activity.MODE_PRIVATE)
             val editor = settings.edit()
 

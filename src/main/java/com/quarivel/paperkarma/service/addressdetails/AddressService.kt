@@ -125,14 +125,14 @@ class AddressService : LifeCycleAware {
                         userRepository.saveUser(user)
                     }
 
-                    // The stored launch count becomes the new address ID when it is zero or equals
-                    // the replaced ID. For example, replacing 12 while 12 is stored stores the new
-                    // ID. A null addressId compares as 0.
-                    val launchCount = PKPrefs.getLaunchCount()
+                    // The stored default address ID becomes the new address ID when it is zero or
+                    // equals the replaced ID. For example, replacing 12 while 12 is stored stores
+                    // the new ID. A null addressId compares as 0.
+                    val defaultAddressId = PKPrefs.getDefaultAddressId()
                     val requestId = request.addressId ?: 0
 
-                    if (launchCount == 0 || launchCount == requestId) {
-                        PKPrefs.setLaunchCount(address.addressID)
+                    if (defaultAddressId == PKPrefs.getNoAddressId() || defaultAddressId == requestId) {
+                        PKPrefs.setDefaultAddressId(address.addressID)
                     }
 
                     delegate?.onDataReceived(data)

@@ -96,7 +96,7 @@ class HomeService : LifeCycleAware {
                         PKPrefs.setFetchedSince(Date())
 
                         data.currentVersionAndroid?.let {
-                            PKPrefs.setAppVersion(it)
+                            PKPrefs.setMinAppSupportedVersion(it)
                         }
 
                         // A null user leaves both the analytics person details and the stored user

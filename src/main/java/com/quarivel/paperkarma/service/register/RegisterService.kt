@@ -66,7 +66,7 @@ class RegisterService : LifeCycleAware {
                             userRepository.saveUser(user)
 
                             //Save the new address id
-                            PKPrefs.setLaunchCount(response.address.addressID)
+                            PKPrefs.setDefaultAddressId(response.address.addressID)
                         }
                         delegate?.onDataReceived(response)
                     }
