@@ -28,10 +28,10 @@ class PaperKarmaApplication : Application() {
      */
     class EventTracker {
         fun trackEvent(eventName: String) =
-            AppsFlyerAnalyticsHandler.logEvent2(getAppContext(), eventName, emptyMap())
+            AppsFlyerAnalyticsHandler.logEvent(getAppContext(), eventName, emptyMap())
 
         fun trackEventWithProperties(eventName: String, properties: JSONObject) =
-            AppsFlyerAnalyticsHandler.logEvent2(getAppContext(), eventName,
+            AppsFlyerAnalyticsHandler.logEvent(getAppContext(), eventName,
                 properties.keys().asSequence().associateWith { properties.get(it) })
     }
 
@@ -52,7 +52,7 @@ class PaperKarmaApplication : Application() {
             MixpanelAnalyticsHandler.getMixpanelApi().track(eventName)
     }
 
-    class Updater {
+    class Trackers {
         val eventTracker = EventTracker()
         val firebaseAnalytics = FirebaseAnalytics()
     }
@@ -60,7 +60,7 @@ class PaperKarmaApplication : Application() {
     companion object {
         private lateinit var application: PaperKarmaApplication
 
-        val currentBestUpdater = Updater()
+        val trackers = Trackers()
         val mixpanelAnalytics = MixpanelAnalytics()
 
         fun getInstance(): PaperKarmaApplication = application

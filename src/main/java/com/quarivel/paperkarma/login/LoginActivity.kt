@@ -122,7 +122,7 @@ class LoginActivity : BaseActivity(), PresentationDataDelegate {
         setLoading(false)
         this.navigator.openHome()
         tracking.trackLoginSucceeded()
-        AppsFlyerAnalyticsHandler.logEvent2(this, "af_app_login", emptyMap())
+        AppsFlyerAnalyticsHandler.logEvent(this, "af_app_login", emptyMap())
     }
 
     override fun onDataReceived(data: Any?) {

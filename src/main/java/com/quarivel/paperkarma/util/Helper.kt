@@ -15,7 +15,7 @@ class Helper {
         /**
          * Holds the string built by getUserAgent; null until first built.
          */
-        var cachedVersion: String? = null;
+        var cachedUserAgent: String? = null
 
         fun getVersionName(): String {
             val context = PaperKarmaApplication.getInstance()
@@ -51,16 +51,16 @@ class Helper {
          * <release>)" and reused after that.
          */
         fun getUserAgent(): String {
-            if (null === cachedVersion) {
+            if (cachedUserAgent == null) {
                 try {
-                    cachedVersion =
-                        "PaperKarma ${this.getVersionName()}/${this.getInstallationId()} (Android ${Build.VERSION.RELEASE})";
+                    cachedUserAgent =
+                        "PaperKarma ${this.getVersionName()}/${this.getInstallationId()} (Android ${Build.VERSION.RELEASE})"
                 } catch (e: PackageManager.NameNotFoundException) {
-                    cachedVersion = null;
-                };
+                    cachedUserAgent = null
+                }
             }
 
-            return if (TextUtils.isEmpty(cachedVersion)) "" else cachedVersion!!;
+            return if (TextUtils.isEmpty(cachedUserAgent)) "" else cachedUserAgent!!
         }
 
         /**

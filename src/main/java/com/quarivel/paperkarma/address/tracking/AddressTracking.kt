@@ -15,12 +15,12 @@ public class AddressTracking {
         // Apptentive Tracking
         ApptentiveAnalyticsHandler.engageEvent("Address Save")
 
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Address Save")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("Address Save")
 
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Address Save")
 
         // Spaces become underscores for this sink, and the second argument is always null here.
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Address_Save", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("Address_Save", null)
     }
 
     public fun trackEditAddressSaved() {
@@ -28,11 +28,11 @@ public class AddressTracking {
         // Apptentive Tracking
         ApptentiveAnalyticsHandler.engageEvent("Edit Address Save")
 
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Edit Address Save")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("Edit Address Save")
 
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Edit Address Save")
 
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Edit_Address_Save", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("Edit_Address_Save", null)
     }
 
     public fun trackCreateAddressValidationsFailed() {
@@ -40,11 +40,11 @@ public class AddressTracking {
         // Apptentive Tracking
         ApptentiveAnalyticsHandler.engageEvent("CreateAddress Validations Failed")
 
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("CreateAddress Validations Failed")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("CreateAddress Validations Failed")
 
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("CreateAddress Validations Failed")
 
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("CreateAddress_Validations_Failed", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("CreateAddress_Validations_Failed", null)
     }
 
     public fun trackCreateAddressFailed() {
@@ -52,11 +52,11 @@ public class AddressTracking {
         // Apptentive Tracking
         ApptentiveAnalyticsHandler.engageEvent("CreateAddress Failed")
 
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("CreateAddress Failed")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("CreateAddress Failed")
 
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("CreateAddress Failed")
 
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("CreateAddress_Failed", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("CreateAddress_Failed", null)
     }
 
     public fun trackCreateAddressSucceeded() {
@@ -64,11 +64,11 @@ public class AddressTracking {
         // Apptentive Tracking
         ApptentiveAnalyticsHandler.engageEvent("CreateAddress Succeeded")
 
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("CreateAddress Succeeded")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("CreateAddress Succeeded")
 
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("CreateAddress Succeeded")
 
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("CreateAddress_Succeeded", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("CreateAddress_Succeeded", null)
     }
 
     /**
@@ -80,11 +80,11 @@ public class AddressTracking {
         // Apptentive Tracking
         ApptentiveAnalyticsHandler.engageEvent("EditAddress Succeeded")
 
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("EditAddress Succeeded")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("EditAddress Succeeded")
 
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("EditAddress Succeeded")
 
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("EditAddress_Succeeded", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("EditAddress_Succeeded", null)
     }
 
     public fun trackAddedAddress() {
@@ -92,10 +92,10 @@ public class AddressTracking {
         // Apptentive Tracking
         ApptentiveAnalyticsHandler.engageEvent("Added address")
 
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Added address")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("Added address")
 
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Added address")
 
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Added_address", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("Added_address", null)
     }
 }

@@ -8,12 +8,12 @@ class ArchivedRequestsTracking {
     fun trackArchiveView() {
         ApptentiveAnalyticsHandler.engageEvent("UnsubscribeList View Archive")
 
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("UnsubscribeList View Archive")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("UnsubscribeList View Archive")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("UnsubscribeList View Archive")
         // The same event goes to four sinks; the Firebase name uses underscores where the others
         // use spaces, because Firebase event names do not allow spaces. Keep all spellings in step
         // when renaming.
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("UnsubscribeList_View_Archive", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("UnsubscribeList_View_Archive", null)
     }
 
 }

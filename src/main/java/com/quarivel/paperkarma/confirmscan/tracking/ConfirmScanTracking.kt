@@ -12,24 +12,24 @@ class ConfirmScanTracking() {
 
     fun trackScreenView() {
         ApptentiveAnalyticsHandler.engageEvent("ConfirmScan Screen View")
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("ConfirmScan Screen View")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("ConfirmScan Screen View")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("ConfirmScan Screen View")
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("ConfirmScan_Screen_View",null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("ConfirmScan_Screen_View",null)
     }
 
     fun trackSucceeded() {
         ApptentiveAnalyticsHandler.engageEvent("ScanMail Succeeded")
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("ScanMail Succeeded")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("ScanMail Succeeded")
         // This logger gets "fb_mobile_request_submitted" rather than the screen's own event name.
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("fb_mobile_request_submitted")
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_Succeeded",null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("ScanMail_Succeeded",null)
     }
 
     fun trackSendFailed() {
         ApptentiveAnalyticsHandler.engageEvent("ScanMail Send Failed")
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("ScanMail Send Failed")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("ScanMail Send Failed")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("ScanMail Send Failed")
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_Send_Failed",null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("ScanMail_Send_Failed",null)
     }
 
     fun trackSendSucceeded() {
@@ -37,9 +37,9 @@ class ConfirmScanTracking() {
         ApptentiveAnalyticsHandler.engageEvent("ScanMail send Succeeded")
         // Sent with no values.
         val map = mapOf<String, Any>()
-        AppsFlyerAnalyticsHandler.logEvent2(PaperKarmaApplication.getAppContext(), "af_app_request_submitted", map)
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("ScanMail send Succeeded")
+        AppsFlyerAnalyticsHandler.logEvent(PaperKarmaApplication.getAppContext(), "af_app_request_submitted", map)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("ScanMail send Succeeded")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("ScanMail send Succeeded")
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_send_Succeeded",null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("ScanMail_send_Succeeded",null)
     }
 }

@@ -11,9 +11,9 @@ class FindMyAddressTracking {
      */
     fun trackUseGpsAddress() {
         ApptentiveAnalyticsHandler.engageEvent("Use this GPS address")
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Use this GPS address")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("Use this GPS address")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Use this GPS address")
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Use_this_GPS_address", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("Use_this_GPS_address", null)
     }
 
 }

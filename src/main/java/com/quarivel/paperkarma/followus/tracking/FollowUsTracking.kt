@@ -12,36 +12,36 @@ class FollowUsTracking {
 
     fun trackFacebookFollow() {
         ApptentiveAnalyticsHandler.engageEvent("Facebook Follow")
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Facebook Follow")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("Facebook Follow")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Facebook Follow")
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Facebook_Follow", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("Facebook_Follow", null)
     }
 
     fun trackInstagramFollow() {
         ApptentiveAnalyticsHandler.engageEvent("Instagram Follow")
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Instagram Follow")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("Instagram Follow")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Instagram Follow")
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Instagram_Follow", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("Instagram_Follow", null)
     }
 
     fun trackPinterestFollow() {
         ApptentiveAnalyticsHandler.engageEvent("Pinterest Follow")
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Pinterest Follow")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("Pinterest Follow")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Pinterest Follow")
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Pinterest_Follow", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("Pinterest_Follow", null)
     }
 
     fun trackTwitterFollow() {
         ApptentiveAnalyticsHandler.engageEvent("Twitter Follow")
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Twitter Follow")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("Twitter Follow")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Twitter Follow")
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Twitter_Follow", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("Twitter_Follow", null)
     }
 
     fun trackYoutubeFollow() {
         ApptentiveAnalyticsHandler.engageEvent("Youtube Follow")
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Youtube Follow")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("Youtube Follow")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Youtube Follow")
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Youtube_Follow", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("Youtube_Follow", null)
     }
 }

@@ -5,7 +5,7 @@ import com.quarivel.paperkarma.util.tracking.ApptentiveAnalyticsHandler
 import com.quarivel.paperkarma.util.tracking.MixpanelAnalyticsHandler
 
 /**
- * Each method sends one event to four sinks: Apptentive, currentBestUpdater's event tracker,
+ * Each method sends one event to four sinks: Apptentive, the app's trackers.eventTracker,
  * Mixpanel and Firebase. The Firebase name swaps spaces for underscores because Firebase event
  * names allow only letters, digits and underscores. A renamed event must change all four strings
  * together.
@@ -14,67 +14,67 @@ class HomeTracking {
 
     fun trackTwoActiveProductsDialogShown() {
         ApptentiveAnalyticsHandler.engageEvent("Two Active Products Dialog Shown")
-        // run resolves currentBestUpdater and mixpanelAnalytics as members of
+        // run resolves trackers and mixpanelAnalytics as members of
         // PaperKarmaApplication.
         PaperKarmaApplication.run {
-            currentBestUpdater.eventTracker.trackEvent("Two Active Products Dialog Shown")
+            trackers.eventTracker.trackEvent("Two Active Products Dialog Shown")
             mixpanelAnalytics.trackEventWithStandardProp("Two Active Products Dialog Shown")
             // A null bundle logs the event with no parameters.
-            currentBestUpdater.firebaseAnalytics.logEvent("Two_Active_Products_Dialog_Shown", null)
+            trackers.firebaseAnalytics.logEvent("Two_Active_Products_Dialog_Shown", null)
         }
     }
 
     fun trackArchiveAction() {
         ApptentiveAnalyticsHandler.engageEvent("Archive Action")
         PaperKarmaApplication.run {
-            currentBestUpdater.eventTracker.trackEvent("Archive Action")
+            trackers.eventTracker.trackEvent("Archive Action")
             mixpanelAnalytics.trackEventWithStandardProp("Archive Action")
-            currentBestUpdater.firebaseAnalytics.logEvent("Archive_Action", null)
+            trackers.firebaseAnalytics.logEvent("Archive_Action", null)
         }
     }
 
     fun trackDeleteAction() {
         ApptentiveAnalyticsHandler.engageEvent("Delete Action")
         PaperKarmaApplication.run {
-            currentBestUpdater.eventTracker.trackEvent("Delete Action")
+            trackers.eventTracker.trackEvent("Delete Action")
             mixpanelAnalytics.trackEventWithStandardProp("Delete Action")
-            currentBestUpdater.firebaseAnalytics.logEvent("Delete_Action", null)
+            trackers.firebaseAnalytics.logEvent("Delete_Action", null)
         }
     }
 
     fun trackScanMailRetake() {
         ApptentiveAnalyticsHandler.engageEvent("ScanMail Retake")
         PaperKarmaApplication.run {
-            currentBestUpdater.eventTracker.trackEvent("ScanMail Retake")
+            trackers.eventTracker.trackEvent("ScanMail Retake")
             mixpanelAnalytics.trackEventWithStandardProp("ScanMail Retake")
-            currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_Retake", null)
+            trackers.firebaseAnalytics.logEvent("ScanMail_Retake", null)
         }
     }
 
     fun trackScanMailCancelled() {
         ApptentiveAnalyticsHandler.engageEvent("ScanMail Cancelled")
         PaperKarmaApplication.run {
-            currentBestUpdater.eventTracker.trackEvent("ScanMail Cancelled")
+            trackers.eventTracker.trackEvent("ScanMail Cancelled")
             mixpanelAnalytics.trackEventWithStandardProp("ScanMail Cancelled")
-            currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_Cancelled", null)
+            trackers.firebaseAnalytics.logEvent("ScanMail_Cancelled", null)
         }
     }
 
     fun trackScanMailGotPhoto() {
         ApptentiveAnalyticsHandler.engageEvent("ScanMail GotPhoto")
         PaperKarmaApplication.run {
-            currentBestUpdater.eventTracker.trackEvent("ScanMail GotPhoto")
+            trackers.eventTracker.trackEvent("ScanMail GotPhoto")
             mixpanelAnalytics.trackEventWithStandardProp("ScanMail GotPhoto")
-            currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_GotPhoto", null)
+            trackers.firebaseAnalytics.logEvent("ScanMail_GotPhoto", null)
         }
     }
 
     fun trackScanMailView() {
         ApptentiveAnalyticsHandler.engageEvent("ScanMail View")
         PaperKarmaApplication.run {
-            currentBestUpdater.eventTracker.trackEvent("ScanMail View")
+            trackers.eventTracker.trackEvent("ScanMail View")
             mixpanelAnalytics.trackEventWithStandardProp("ScanMail View")
-            currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_View", null)
+            trackers.firebaseAnalytics.logEvent("ScanMail_View", null)
         }
     }
 
@@ -86,9 +86,9 @@ class HomeTracking {
     fun trackScanMailViewWithGetContentProps() {
         ApptentiveAnalyticsHandler.engageEventWithProperties("ScanMail View", MixpanelAnalyticsHandler.getGetContentMap())
         PaperKarmaApplication.run {
-            currentBestUpdater.eventTracker.trackEventWithProperties("ScanMail View", MixpanelAnalyticsHandler.getGetContentProperties())
+            trackers.eventTracker.trackEventWithProperties("ScanMail View", MixpanelAnalyticsHandler.getGetContentProperties())
             mixpanelAnalytics.trackEventWithStandardProp("ScanMail View")
-            currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_View", MixpanelAnalyticsHandler.getGetContentBundle())
+            trackers.firebaseAnalytics.logEvent("ScanMail_View", MixpanelAnalyticsHandler.getGetContentBundle())
         }
     }
 
@@ -98,28 +98,28 @@ class HomeTracking {
     fun trackScanMailViewWithImageCaptureProps() {
         ApptentiveAnalyticsHandler.engageEventWithProperties("ScanMail View", MixpanelAnalyticsHandler.getImageCaptureMap())
         PaperKarmaApplication.run {
-            currentBestUpdater.eventTracker.trackEventWithProperties("ScanMail View", MixpanelAnalyticsHandler.getImageCaptureProperties())
+            trackers.eventTracker.trackEventWithProperties("ScanMail View", MixpanelAnalyticsHandler.getImageCaptureProperties())
             mixpanelAnalytics.trackEventWithStandardProp("ScanMail View")
-            currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_View", MixpanelAnalyticsHandler.getImageCaptureBundle())
+            trackers.firebaseAnalytics.logEvent("ScanMail_View", MixpanelAnalyticsHandler.getImageCaptureBundle())
         }
     }
 
     fun trackContactSupportViewTwoActiveProducts() {
         ApptentiveAnalyticsHandler.engageEvent("Contact Support View 2 Active Products")
         PaperKarmaApplication.run {
-            currentBestUpdater.eventTracker.trackEvent("Contact Support View 2 Active Products")
+            trackers.eventTracker.trackEvent("Contact Support View 2 Active Products")
             mixpanelAnalytics.trackEventWithStandardProp("Contact Support View 2 Active Products")
             // The digit 2 is allowed in a Firebase name, so only the spaces change.
-            currentBestUpdater.firebaseAnalytics.logEvent("Contact_Support_View_2_Active_Products", null)
+            trackers.firebaseAnalytics.logEvent("Contact_Support_View_2_Active_Products", null)
         }
     }
 
     fun trackUnsubscribesListScreenView() {
         ApptentiveAnalyticsHandler.engageEvent("Unsubscribes list screen")
         PaperKarmaApplication.run {
-            currentBestUpdater.eventTracker.trackEvent("Unsubscribes list screen")
+            trackers.eventTracker.trackEvent("Unsubscribes list screen")
             mixpanelAnalytics.trackEventWithStandardProp("Unsubscribes list screen")
-            currentBestUpdater.firebaseAnalytics.logEvent("Unsubscribes_list_screen", null)
+            trackers.firebaseAnalytics.logEvent("Unsubscribes_list_screen", null)
         }
     }
 }

@@ -18,22 +18,22 @@ class HorusTracking {
      */
     fun trackScanMailDetected() {
         ApptentiveAnalyticsHandler.engageEvent("ScanMail detect");
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("ScanMail detect");
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("ScanMail detect");
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("ScanMail detect");
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_detect", null);
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("ScanMail_detect", null);
     }
 
     fun trackScanMailGotCompany() {
         ApptentiveAnalyticsHandler.engageEvent("ScanMail GotCompany");
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("ScanMail GotCompany");
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("ScanMail GotCompany");
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("ScanMail GotCompany");
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_GotCompany", null);
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("ScanMail_GotCompany", null);
     }
 
     fun trackScanMailSendAttempted() {
         ApptentiveAnalyticsHandler.engageEvent("ScanMail Send Attempted");
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("ScanMail Send Attempted");
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("ScanMail Send Attempted");
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("ScanMail Send Attempted");
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_Send_Attempted", null);
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("ScanMail_Send_Attempted", null);
     }
 }

@@ -13,37 +13,37 @@ class KeycodeTracking {
     fun trackKeycodeScreenView (){
         var event = "Keycode screen view"
         ApptentiveAnalyticsHandler.engageEvent(event);
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(event)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(event)
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(event)
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Keycode_screen_view",null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("Keycode_screen_view",null)
     }
 
 
     fun trackScanMailSucceeded () {
         var event = "ScanMail Succeeded"
         ApptentiveAnalyticsHandler.engageEvent(event);
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(event)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(event)
         // This logger gets a fixed name instead of the event text, so renaming the event does not
         // change what it records.
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("fb_mobile_request_submitted")
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_Succeeded",null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("ScanMail_Succeeded",null)
     }
 
     fun trackScanMailSendSucceeded (){
         var event = "ScanMail send Succeeded"
         ApptentiveAnalyticsHandler.engageEvent(event)
         // Only the send-succeeded event also goes to AppsFlyer, with an empty parameter map.
-        AppsFlyerAnalyticsHandler.logEvent2(PaperKarmaApplication.getAppContext(),"af_app_request_submitted", mapOf() )
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(event)
+        AppsFlyerAnalyticsHandler.logEvent(PaperKarmaApplication.getAppContext(),"af_app_request_submitted", mapOf() )
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(event)
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(event)
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_send_Succeeded",null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("ScanMail_send_Succeeded",null)
     }
 
     fun trackScanMailSendFailed (){
         var event = "ScanMail Send Failed"
         ApptentiveAnalyticsHandler.engageEvent(event)
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(event)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(event)
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(event)
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_Send_Failed",null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("ScanMail_Send_Failed",null)
     }
 }

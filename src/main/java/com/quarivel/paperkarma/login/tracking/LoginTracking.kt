@@ -11,26 +11,26 @@ class LoginTracking {
     fun trackLoginView(){
         val event = "Login View"
         ApptentiveAnalyticsHandler.engageEvent(event)
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(event)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(event)
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(event)
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Login_View",null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("Login_View",null)
     }
 
     fun trackLoginSucceeded(){
         val event = "Login Succeeded"
         ApptentiveAnalyticsHandler.engageEvent(event)
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(event)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(event)
         // This logger gets a fixed name instead of "Login Succeeded". The other sinks get the
         // event text.
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("fb_mobile_login")
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Login_Succeeded",null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("Login_Succeeded",null)
     }
 
     fun trackLoginFailed(){
         val event = "Login Failed"
         ApptentiveAnalyticsHandler.engageEvent(event)
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(event)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(event)
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(event)
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Login_Failed",null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("Login_Failed",null)
     }
 }

@@ -12,16 +12,16 @@ class OnboardingTracking {
     fun trackScanMailRetake() {
 
         ApptentiveAnalyticsHandler.engageEvent("ScanMail Retake")
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("ScanMail Retake")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("ScanMail Retake")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("ScanMail Retake")
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_Retake", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("ScanMail_Retake", null)
     }
 
     fun trackWelcomeView() {
 
         ApptentiveAnalyticsHandler.engageEvent("Welcome View")
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Welcome View")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("Welcome View")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Welcome View")
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Welcome_View", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("Welcome_View", null)
     }
 }

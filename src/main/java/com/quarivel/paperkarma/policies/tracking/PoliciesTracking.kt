@@ -12,25 +12,25 @@ class PoliciesTracking {
     fun trackLegalView() {
         ApptentiveAnalyticsHandler.engageEvent("Legal")
 
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Legal")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("Legal")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Legal")
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Legal", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("Legal", null)
     }
 
     fun trackPrivacyView() {
         ApptentiveAnalyticsHandler.engageEvent("Privacy")
 
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Privacy")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("Privacy")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Privacy")
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Privacy", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("Privacy", null)
     }
 
     fun trackEulaView() {
         ApptentiveAnalyticsHandler.engageEvent("EULA View")
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("EULA View")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("EULA View")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("EULA View")
         // The event name here uses an underscore, while the other three sinks get the
         // space-separated name.
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("EULA_View", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("EULA_View", null)
     }
 }

@@ -16,48 +16,48 @@ class ProfileV2Tracking {
 
         // PaperKarmaApplication is used through its static members here, not through an
         // application instance.
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(engageEvent)
         PaperKarmaApplication.mixpanelAnalytics
             .trackEventWithStandardProp(engageEvent)
 
         val eventName = "About_Pressed"
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent(eventName, null)
     }
 
     fun trackProfileAddressesPressed() {
         val engageEvent = "Profile Addresses Pressed"
         ApptentiveAnalyticsHandler.engageEvent(engageEvent)
 
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(engageEvent)
         PaperKarmaApplication.mixpanelAnalytics
             .trackEventWithStandardProp(engageEvent)
 
         val eventName = "Profile_Addresses_Pressed"
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent(eventName, null)
     }
 
     fun trackFaqsPressed() {
         val engageEvent = "FAQs Pressed"
         ApptentiveAnalyticsHandler.engageEvent(engageEvent)
 
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(engageEvent)
         PaperKarmaApplication.mixpanelAnalytics
             .trackEventWithStandardProp(engageEvent)
 
         val eventName = "FAQs_Pressed"
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent(eventName, null)
     }
 
     fun trackFollowUsPressed() {
         val engageEvent = "Follow Us Pressed"
         ApptentiveAnalyticsHandler.engageEvent(engageEvent)
 
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(engageEvent)
         PaperKarmaApplication.mixpanelAnalytics
             .trackEventWithStandardProp(engageEvent)
 
         val eventName = "Follow_Us_Pressed"
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent(eventName, null)
     }
 
     fun trackSubscriptionsPressed() {
@@ -66,48 +66,48 @@ class ProfileV2Tracking {
         val engageEvent = "Profile Subscriptions Pressed"
         ApptentiveAnalyticsHandler.engageEvent(engageEvent)
 
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(engageEvent)
         PaperKarmaApplication.mixpanelAnalytics
             .trackEventWithStandardProp(engageEvent)
 
         val eventName = "Profile_Subscriptions_Pressed"
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent(eventName, null)
     }
 
     fun trackAccountDetailsPressed() {
         val engageEvent = "Account Details Pressed"
         ApptentiveAnalyticsHandler.engageEvent(engageEvent)
 
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(engageEvent)
         PaperKarmaApplication.mixpanelAnalytics
             .trackEventWithStandardProp(engageEvent)
 
         val eventName = "Account_Details_Pressed"
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent(eventName, null)
     }
 
     fun trackSettingsPressed() {
         val engageEvent = "Settings Pressed"
         ApptentiveAnalyticsHandler.engageEvent(engageEvent)
 
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(engageEvent)
         PaperKarmaApplication.mixpanelAnalytics
             .trackEventWithStandardProp(engageEvent)
 
         val eventName = "Settings_Pressed"
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent(eventName, null)
     }
 
     fun trackSupportPressed() {
         val engageEvent = "Support Pressed"
         ApptentiveAnalyticsHandler.engageEvent(engageEvent)
 
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(engageEvent)
         PaperKarmaApplication.mixpanelAnalytics
             .trackEventWithStandardProp(engageEvent)
 
         val eventName = "Support_Pressed"
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent(eventName, null)
     }
 
     fun trackProfileScreenViewed() {
@@ -115,12 +115,12 @@ class ProfileV2Tracking {
         val engageEvent = "Profile Screen"
         ApptentiveAnalyticsHandler.engageEvent(engageEvent)
 
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(engageEvent)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(engageEvent)
         PaperKarmaApplication.mixpanelAnalytics
             .trackEventWithStandardProp(engageEvent)
 
         val eventName = "Profile_Screen"
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(eventName, null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent(eventName, null)
     }
 
 }

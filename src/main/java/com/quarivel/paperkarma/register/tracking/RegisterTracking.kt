@@ -13,23 +13,23 @@ class RegisterTracking {
         // The escaped dollar makes the event name the literal "$born". firebaseAnalytics gets
         // "born" without the prefix.
         ApptentiveAnalyticsHandler.engageEvent("\$born")
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("\$born")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("\$born")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("\$born")
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("born", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("born", null)
     }
 
     fun trackEulaAccept() {
         ApptentiveAnalyticsHandler.engageEvent("EULA Accept")
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("EULA Accept")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("EULA Accept")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("EULA Accept")
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("EULA_Accept", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("EULA_Accept", null)
     }
 
     fun trackSignupFailed() {
         ApptentiveAnalyticsHandler.engageEvent("Signup Failed")
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Signup Failed")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("Signup Failed")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Signup Failed")
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Signup_Failed", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("Signup_Failed", null)
     }
 
     /**
@@ -38,16 +38,16 @@ class RegisterTracking {
      */
     fun trackSignupSucceeded() {
         ApptentiveAnalyticsHandler.engageEvent("Signup Succeeded")
-        AppsFlyerAnalyticsHandler.logEvent2(PaperKarmaApplication.getAppContext(), "af_app_signup", emptyMap())
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Signup Succeeded")
+        AppsFlyerAnalyticsHandler.logEvent(PaperKarmaApplication.getAppContext(), "af_app_signup", emptyMap())
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("Signup Succeeded")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("fb_mobile_signup")
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Signup_Succeeded", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("Signup_Succeeded", null)
     }
 
     fun trackSignupView() {
         ApptentiveAnalyticsHandler.engageEvent("Signup View")
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Signup View")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("Signup View")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Signup View")
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Signup_View", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("Signup_View", null)
     }
 }

@@ -12,11 +12,11 @@ class SelectCompanyManualTracking {
 
         ApptentiveAnalyticsHandler.engageEvent("ScanMail GotCompany")
 
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("ScanMail GotCompany")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("ScanMail GotCompany")
 
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("ScanMail GotCompany")
 
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent(
             "ScanMail_GotCompany",
             null
         )

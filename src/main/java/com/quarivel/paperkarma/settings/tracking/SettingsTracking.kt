@@ -12,31 +12,31 @@ import com.quarivel.paperkarma.util.tracking.ApptentiveAnalyticsHandler
 class SettingsTracking {
     fun trackGallerySupportSetting() {
         ApptentiveAnalyticsHandler.engageEvent("Gallery support")
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Gallery support")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("Gallery support")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Gallery support")
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Gallery_support", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("Gallery_support", null)
     }
 
     fun trackOpenCameraOnStartSetting() {
         ApptentiveAnalyticsHandler.engageEvent("Open camer on start")
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Open camer on start")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("Open camer on start")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Open camer on start")
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Open_camer_on_start", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("Open_camer_on_start", null)
     }
 
     fun trackSignOut() {
         ApptentiveAnalyticsHandler.engageEvent("Sign out")
         // Only sign-out also sends an AppsFlyer logout event, with no parameters.
-        AppsFlyerAnalyticsHandler.logEvent2(PaperKarmaApplication.getAppContext(), "af_logout", emptyMap())
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Sign out")
+        AppsFlyerAnalyticsHandler.logEvent(PaperKarmaApplication.getAppContext(), "af_logout", emptyMap())
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("Sign out")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Sign out")
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Sign_out", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("Sign_out", null)
     }
 
     fun trackHelpView() {
         ApptentiveAnalyticsHandler.engageEvent("Help View")
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent("Help View")
+        PaperKarmaApplication.trackers.eventTracker.trackEvent("Help View")
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp("Help View")
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Help_View", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("Help_View", null)
     }
 }

@@ -15,46 +15,46 @@ class SubscriptionsTracking {
         // Here both names are the same string, so all four sinks record an identical event name.
         val firebaseEventTrackingName = "view_subscription_screen"
         ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(appEventTrackingName)
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
         // The event logger always receives a null parameter bundle, so only the name reaches it.
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
     }
 
     fun trackBuyMonthPressed() {
         val appEventTrackingName = "Subscription Buy Month Pressed"
         val firebaseEventTrackingName = "Subscription_Buy_Month_Pressed"
         ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(appEventTrackingName)
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
     }
 
     fun trackBuySixMonthPressed() {
         val appEventTrackingName = "Subscription Buy Six Month Pressed"
         val firebaseEventTrackingName = "Subscription_Buy_Six_Month_Pressed"
         ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(appEventTrackingName)
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
     }
 
     fun trackBuyYearPressed() {
         val appEventTrackingName = "Subscription Buy Year Pressed"
         val firebaseEventTrackingName = "Subscription_Buy_Year_Pressed"
         ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(appEventTrackingName)
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
     }
 
     fun trackLifetimeBuyPressed() {
         val appEventTrackingName = "Lifetime Buy Pressed"
         val firebaseEventTrackingName = "Lifetime_Buy_Pressed"
         ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(appEventTrackingName)
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
     }
 
     fun trackAboutSubscriptions() {
@@ -63,9 +63,9 @@ class SubscriptionsTracking {
         val firebaseEventTrackingName = "About_subscriptions"
 
         ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(appEventTrackingName)
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
     }
 
     /**
@@ -77,9 +77,9 @@ class SubscriptionsTracking {
         val firebaseEventTrackingName = "Subscription_Exists_Disable_Buying"
 
         ApptentiveAnalyticsHandler.engageEvent(event)
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEventWithProperties(appEventTrackingName, properties)
+        PaperKarmaApplication.trackers.eventTracker.trackEventWithProperties(appEventTrackingName, properties)
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
     }
     /**
      * The four backend methods below split sending, request result and status result into separate
@@ -89,45 +89,45 @@ class SubscriptionsTracking {
         val appEventTrackingName = "Subscription Sending Receipt To Our Backend API"
         val firebaseEventTrackingName = "Subscription_Sending_Receipt_To_Backend"
         ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(appEventTrackingName)
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
     }
 
     fun trackBackendError() {
         val appEventTrackingName = "Subscription Error From Our Backend API"
         val firebaseEventTrackingName = "Subscription_Error_From_Backend"
         ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(appEventTrackingName)
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
     }
 
     fun trackBackendSuccess() {
         val appEventTrackingName = "Subscription Success From Our Backend API"
         val firebaseEventTrackingName = "Subscription_Success_From_Backend"
         ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(appEventTrackingName)
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
     }
 
     fun trackBackendStatusError() {
         val appEventTrackingName = "Subscription Status Error From Our Backend API"
         val firebaseEventTrackingName = "Subscription_Status_Error_From_Backend"
         ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(appEventTrackingName)
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
     }
 
     fun trackBackendStatusSuccess() {
         val appEventTrackingName = "Subscription Status Success From Our Backend API"
         val firebaseEventTrackingName = "Subscription_Status_Success_From_Backend"
         ApptentiveAnalyticsHandler.engageEvent(appEventTrackingName)
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(appEventTrackingName)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(appEventTrackingName)
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(appEventTrackingName)
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent(firebaseEventTrackingName, null)
     }
 
 }

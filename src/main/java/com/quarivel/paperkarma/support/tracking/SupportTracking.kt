@@ -13,18 +13,18 @@ class SupportTracking {
         ApptentiveAnalyticsHandler.engageEvent("Contact Email")
 
         PaperKarmaApplication.apply {
-            currentBestUpdater.eventTracker.trackEvent("Contact Email")
+            trackers.eventTracker.trackEvent("Contact Email")
             mixpanelAnalytics.trackEventWithStandardProp("Contact Email")
-            currentBestUpdater.firebaseAnalytics.logEvent("Contact_Email", null)
+            trackers.firebaseAnalytics.logEvent("Contact_Email", null)
         }
     }
 
     fun trackProfileSupportScreen() {
         ApptentiveAnalyticsHandler.engageEvent("Profile Support Screen")
         PaperKarmaApplication.apply {
-            currentBestUpdater.eventTracker.trackEvent("Profile Support Screen")
+            trackers.eventTracker.trackEvent("Profile Support Screen")
             mixpanelAnalytics.trackEventWithStandardProp("Profile Support Screen")
-            currentBestUpdater.firebaseAnalytics.logEvent("Profile_Support_Screen", null)
+            trackers.firebaseAnalytics.logEvent("Profile_Support_Screen", null)
         }
     }
 

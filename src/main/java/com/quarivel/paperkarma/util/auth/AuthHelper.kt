@@ -104,9 +104,9 @@ object AuthHelper
 
         ApptentiveAnalyticsHandler.engageEventWithProperties(reportingEventName, payload)
         PaperKarmaApplication.run {
-            currentBestUpdater.eventTracker.trackEvent(reportingEventName)
+            trackers.eventTracker.trackEvent(reportingEventName)
             mixpanelAnalytics.trackEventWithStandardProp(reportingEventName)
-            currentBestUpdater.firebaseAnalytics.logEvent(reportingEventName, reportData)
+            trackers.firebaseAnalytics.logEvent(reportingEventName, reportData)
         }
     }
 }

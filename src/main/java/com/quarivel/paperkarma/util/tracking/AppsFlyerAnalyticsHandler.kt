@@ -50,7 +50,7 @@ object AppsFlyerAnalyticsHandler {
         initializeAppsFlyer()
     }
 
-    fun logEvent2(context: Context, eventName: String, eventValues: Map<String, Any>) {
+    fun logEvent(context: Context, eventName: String, eventValues: Map<String, Any>) {
         // This uses the caller's context rather than the application context used by init.
         AppsFlyerLib.getInstance().logEvent(context, eventName, eventValues)
     }

@@ -18,9 +18,9 @@ object MixpanelAnalyticsHandler {
         return MixpanelAPI.getInstance(
             PaperKarmaApplication.getAppContext(), mixpanelToken
         ).apply {
-            // Each call identifies the instance by the cached version value, so events are grouped
+            // Each call identifies the instance by the cached user agent, so events are grouped
             // under that id.
-            identify(Helper.cachedVersion)
+            identify(Helper.cachedUserAgent)
         }
     }
 

@@ -13,16 +13,16 @@ class MailerBallotTracking {
 		val screen = "Profile Support Screen"
 		ApptentiveAnalyticsHandler.engageEvent(screen)
 		// Accessed through the class name, so no application instance is passed in.
-		PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(screen)
+		PaperKarmaApplication.trackers.eventTracker.trackEvent(screen)
 		PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(screen)
-		PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Profile_Support_Screen", null)
+		PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("Profile_Support_Screen", null)
 	}
 
 	fun trackMailerBallotView() {
 		val screen = "Mailer Ballot screen view"
 		ApptentiveAnalyticsHandler.engageEvent(screen)
-		PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(screen)
+		PaperKarmaApplication.trackers.eventTracker.trackEvent(screen)
 		PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(screen)
-		PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("mailer_ballot_screen_view", null)
+		PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("mailer_ballot_screen_view", null)
 	}
 }

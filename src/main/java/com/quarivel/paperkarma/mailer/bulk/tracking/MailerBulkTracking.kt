@@ -9,9 +9,9 @@ class MailerBulkTracking {
         // The same screen view goes to four sinks; the event logger takes a snake_case name with
         // no parameters.
         PaperKarmaApplication.run {
-            currentBestUpdater.eventTracker.trackEvent("Mailer Bulk screen view")
+            trackers.eventTracker.trackEvent("Mailer Bulk screen view")
             mixpanelAnalytics.trackEventWithStandardProp("Mailer Bulk screen view")
-            currentBestUpdater.firebaseAnalytics.logEvent("mailer_bulk_screen_view", null)
+            trackers.firebaseAnalytics.logEvent("mailer_bulk_screen_view", null)
         }
     }
 }

@@ -13,9 +13,9 @@ class MailerDMLTracking {
     fun trackSendFailed() {
         ApptentiveAnalyticsHandler.engageEvent("ScanMail Send Failed")
         PaperKarmaApplication.run {
-            currentBestUpdater.eventTracker.trackEvent("ScanMail Send Failed")
+            trackers.eventTracker.trackEvent("ScanMail Send Failed")
             mixpanelAnalytics.trackEventWithStandardProp("ScanMail Send Failed")
-            currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_Send_Failed", null)
+            trackers.firebaseAnalytics.logEvent("ScanMail_Send_Failed", null)
         }
     }
 
@@ -23,30 +23,30 @@ class MailerDMLTracking {
         ApptentiveAnalyticsHandler.engageEvent("ScanMail send Succeeded")
         PaperKarmaApplication.run {
             // Only the send-success path also logs an AppsFlyer event.
-            AppsFlyerAnalyticsHandler.logEvent2(getAppContext(), "af_app_request_submitted", emptyMap())
-            currentBestUpdater.eventTracker.trackEvent("ScanMail send Succeeded")
+            AppsFlyerAnalyticsHandler.logEvent(getAppContext(), "af_app_request_submitted", emptyMap())
+            trackers.eventTracker.trackEvent("ScanMail send Succeeded")
             mixpanelAnalytics.trackEventWithStandardProp("ScanMail send Succeeded")
-            currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_send_Succeeded", null)
+            trackers.firebaseAnalytics.logEvent("ScanMail_send_Succeeded", null)
         }
     }
 
     fun trackScanSucceeded() {
         ApptentiveAnalyticsHandler.engageEvent("ScanMail Succeeded")
         PaperKarmaApplication.run {
-            currentBestUpdater.eventTracker.trackEvent("ScanMail Succeeded")
+            trackers.eventTracker.trackEvent("ScanMail Succeeded")
             // Unlike the other sinks, mixpanelAnalytics receives a different name here than
             // "ScanMail Succeeded".
             mixpanelAnalytics.trackEventWithStandardProp("fb_mobile_request_submitted")
-            currentBestUpdater.firebaseAnalytics.logEvent("ScanMail_Succeeded", null)
+            trackers.firebaseAnalytics.logEvent("ScanMail_Succeeded", null)
         }
     }
 
     fun trackScreenView() {
         ApptentiveAnalyticsHandler.engageEvent("MailerDML screen view")
         PaperKarmaApplication.run {
-            currentBestUpdater.eventTracker.trackEvent("MailerDML screen view")
+            trackers.eventTracker.trackEvent("MailerDML screen view")
             mixpanelAnalytics.trackEventWithStandardProp("MailerDML screen view")
-            currentBestUpdater.firebaseAnalytics.logEvent("MailerDML_screen_view", null)
+            trackers.firebaseAnalytics.logEvent("MailerDML_screen_view", null)
         }
     }
 }

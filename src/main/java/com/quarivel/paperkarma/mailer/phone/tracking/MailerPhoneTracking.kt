@@ -13,9 +13,9 @@ class MailerPhoneTracking {
         val eventName = "Mailer Phone screen view"
 
         ApptentiveAnalyticsHandler.engageEvent(eventName)
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(eventName)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(eventName)
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(eventName)
 
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("mailer_phone_screen_view", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("mailer_phone_screen_view", null)
     }
 }

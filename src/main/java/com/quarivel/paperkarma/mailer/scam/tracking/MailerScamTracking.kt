@@ -12,10 +12,10 @@ class MailerScamTracking {
         val eventName = "Profile Support Screen"
 
         ApptentiveAnalyticsHandler.engageEvent(eventName)
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(eventName)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(eventName)
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(eventName)
 
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("Profile_Support_Screen", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("Profile_Support_Screen", null)
     }
 
     /**
@@ -26,9 +26,9 @@ class MailerScamTracking {
         val eventName = "Mailer Scam screen view"
 
         ApptentiveAnalyticsHandler.engageEvent(eventName)
-        PaperKarmaApplication.currentBestUpdater.eventTracker.trackEvent(eventName)
+        PaperKarmaApplication.trackers.eventTracker.trackEvent(eventName)
         PaperKarmaApplication.mixpanelAnalytics.trackEventWithStandardProp(eventName)
 
-        PaperKarmaApplication.currentBestUpdater.firebaseAnalytics.logEvent("mailer_scam_screen_view", null)
+        PaperKarmaApplication.trackers.firebaseAnalytics.logEvent("mailer_scam_screen_view", null)
     }
 }
