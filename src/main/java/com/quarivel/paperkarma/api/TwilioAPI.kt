@@ -15,7 +15,7 @@ class TwilioAPI {
         val headers = CommonHeaders.getAcceptHeaders()
         // For identity "abc" this gives baseUrl + "/accessToken?identity=abc", fetched as a full
         // URL.
-        var url = Constants.baseUrl + "/accessToken?identity=" + request.identity
+        val url = Constants.baseUrl + "/accessToken?identity=" + request.identity
         return PKApiImpl.service.fetchUrl(url)
     }
 }

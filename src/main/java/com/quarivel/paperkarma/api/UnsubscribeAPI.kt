@@ -31,11 +31,11 @@ class UnsubscribeAPI {
         headers[Constants.accessTokenHeader] = token
 
         // The flag goes out as form text, so true sends unsubscribe[archived]=1 and false sends 0.
-        val archived = if (archived) "1" else "0"
+        val archivedFlag = if (archived) "1" else "0"
         return PKApiImpl.service.updateUnsubscribe(
             headers,
             id,
-            mapOf("unsubscribe[archived]" to archived)
+            mapOf("unsubscribe[archived]" to archivedFlag)
         )
     }
 
@@ -85,7 +85,7 @@ class UnsubscribeAPI {
 
         // The upload name comes from the current time, not the file's own name, so it always ends
         // in .jpg; for example, 1234 ms gives 1234.jpg.
-        var photoName = System.currentTimeMillis().toString() + ".jpg"
+        val photoName = System.currentTimeMillis().toString() + ".jpg"
         val body = MultipartBody.Part.createFormData("unsubscribe[photo]", photoName, requestFile)
         return PKApiImpl.service.createUnsubscribe(headers, formData, body)
     }
@@ -100,8 +100,8 @@ class UnsubscribeAPI {
 
         // The vote travels in a JSON body through VoteRequest, which is why JSON headers are used
         // here; true becomes "1".
-        val vote = if (vote) "1" else "0"
-        val voteRequest = VoteRequest(vote)
+        val good = if (vote) "1" else "0"
+        val voteRequest = VoteRequest(good)
 
         return PKApiImpl.service.voteUnsubscribe(headers, id, voteRequest)
     }

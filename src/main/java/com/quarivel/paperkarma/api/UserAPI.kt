@@ -31,7 +31,7 @@ class UserAPI {
             return Observable.error(WebServiceAuthError())
         }
         val token = APIUtils.getAuthToken()
-        var headers = CommonHeaders.getAcceptHeaders()
+        val headers = CommonHeaders.getAcceptHeaders()
         headers[Constants.accessTokenHeader] = token
 
         // The header names for this call come from APIUtils rather than Constants.

@@ -83,13 +83,13 @@ class AddressRepository {
      * Only AddressRealm rows are searched, and ids without a row are skipped. The order follows
      * the Realm results, not the ids list. Deleted rows are not filtered out here.
      */
-    fun loadAddressesForIds(`ids`: List<Int>): List<PKAddress> {
+    fun loadAddressesForIds(ids: List<Int>): List<PKAddress> {
         val result = ArrayList<PKAddress>()
         var realm: Realm? = null
         try {
             realm = Realm.getDefaultInstance()
             val addressRealms = realm.where(AddressRealm::class.java)
-                .`in`("addressId", `ids`.toTypedArray()).findAll()
+                .`in`("addressId", ids.toTypedArray()).findAll()
             for (addressRealm in addressRealms) {
                 result.add(addressRealm.toPKAddress())
             }

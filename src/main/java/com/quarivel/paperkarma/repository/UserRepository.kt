@@ -11,7 +11,6 @@ class UserRepository {
         try {
             // Only the first stored user is treated as the current user.
             val userInDatabase = realm.where(UserRealm::class.java).findFirst()
-            val userRealmInDb = userInDatabase?.addresses
 
             val userFromSource = UserRealm.fromUser(user)
 
@@ -25,8 +24,6 @@ class UserRepository {
                         userInDatabase.addresses.add(it)
                     }
                 }
-
-                userInDatabase.addresses
 
                 userFromSource.unsubscribes.forEach {
                     realm.copyToRealmOrUpdate(it)

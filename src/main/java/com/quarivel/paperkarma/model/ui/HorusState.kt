@@ -20,13 +20,13 @@ class HorusState(var flow: Flow, var horusResult: HorusGroup?) : Parcelable {
 
     companion object {
         val UNDEFINED_TYPE = "undefined"
-        val UNDEFINED_TRESHOLD = 10000.0f
+        val UNDEFINED_THRESHOLD = 10000.0f
         /**
          * NoResults state with a non-null group holding an empty match list.
          */
         fun empty() : HorusState {
             val dummyHorusGroup = HorusGroup(
-                HorusState.UNDEFINED_TRESHOLD,
+                HorusState.UNDEFINED_THRESHOLD,
                 HorusState.UNDEFINED_TYPE,
                 null,
                 ArrayList<Match>())
@@ -59,8 +59,8 @@ class HorusState(var flow: Flow, var horusResult: HorusGroup?) : Parcelable {
      */
     constructor(source: Parcel) : this(
         source.readSerializable() as Flow,
-        (if (source.readInt() > 0) source.readParcelable<com.quarivel.paperkarma.model.HorusGroup>(HorusGroup::class.java.classLoader) else null),
-        (if (source.readInt() > 0) source.readParcelable<com.quarivel.paperkarma.model.Match>(Match::class.java.classLoader) else null)
+        (if (source.readInt() > 0) source.readParcelable<HorusGroup>(HorusGroup::class.java.classLoader) else null),
+        (if (source.readInt() > 0) source.readParcelable<Match>(Match::class.java.classLoader) else null)
 
     )
 

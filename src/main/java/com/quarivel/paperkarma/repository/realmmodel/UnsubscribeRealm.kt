@@ -87,7 +87,7 @@ open class UnsubscribeRealm: RealmObject() {
              * converted along with each. An empty list yields an empty list.
              */
             fun fromPKUnsubscribes(pkUnsubscribes: List<PKUnsubscribe>): List<UnsubscribeRealm> {
-                val  realmUnsubscribes = mutableListOf<UnsubscribeRealm>()
+                val realmUnsubscribes = mutableListOf<UnsubscribeRealm>()
                 for (pkUnsub in pkUnsubscribes) {
                     val realmUnsub = fromPKUnsubscribe(pkUnsub)
                     realmUnsubscribes.add(realmUnsub)

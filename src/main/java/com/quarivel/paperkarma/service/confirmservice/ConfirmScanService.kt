@@ -20,9 +20,7 @@ import io.reactivex.schedulers.Schedulers
 /**
  * Holds the last successful upload response, so a delegate attached later still receives it.
  */
-class ConfirmScanService(
-
-) : ConfirmScanServiceInterface {
+class ConfirmScanService : ConfirmScanServiceInterface {
 
     private val addressRepository = AddressRepository()
     private val userRepository = UserRepository()

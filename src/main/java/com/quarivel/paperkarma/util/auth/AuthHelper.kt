@@ -66,7 +66,7 @@ object AuthHelper
         // Log the auth error while the user is still stored
         reportAuthError()
 
-        Realm.getDefaultInstance().use { it.executeTransaction { r -> closeRealm(r) } }
+        Realm.getDefaultInstance().use { it.executeTransaction { r -> deleteAllData(r) } }
 
         // Clear up Apptentive data
         Apptentive.removeCustomDeviceData("id")
@@ -81,7 +81,7 @@ object AuthHelper
         activity.finish()
     }
 
-    private fun closeRealm(realm: Realm) {
+    private fun deleteAllData(realm: Realm) {
         realm.deleteAll()
     }
 

@@ -32,7 +32,7 @@ class RecyclerViewSwipeToRefreshLayout(context: Context, attrs: AttributeSet) :
             // A nonzero first visible position counts as scrolled away from the top.
             if (layoutManager.findFirstVisibleItemPosition() != 0)
                 return true
-            else if ((recycler.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() == 0
+            else if (layoutManager.findFirstVisibleItemPosition() == 0
                 && recycler.getChildAt(0) != null
                 && recycler.getChildAt(0).y < 0)
                 // When it is 0 but the first child's top is above the layout (y < 0), the list
@@ -42,7 +42,7 @@ class RecyclerViewSwipeToRefreshLayout(context: Context, attrs: AttributeSet) :
             val layoutManager = recycler.layoutManager as GridLayoutManager
             if (layoutManager.findFirstVisibleItemPosition() != 0)
                 return true
-            else if ((recycler.layoutManager as GridLayoutManager).findFirstVisibleItemPosition() == 0
+            else if (layoutManager.findFirstVisibleItemPosition() == 0
                 && recycler.getChildAt(0) != null
                 && recycler.getChildAt(0).y < 0)
                 return true

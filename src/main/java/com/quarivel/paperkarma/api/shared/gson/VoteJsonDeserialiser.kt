@@ -24,20 +24,20 @@ class VoteJsonDeserialiser : JsonDeserializer<Vote?> {
             }
             // All six fields are required, and a missing key throws a NullPointerException. A
             // created_at in another format throws an unwrapped ParseException.
-            val created_at = DateHelper.dateFormatter.parse(jsonObject["created_at"].asString)
+            val createdAt = DateHelper.dateFormatter.parse(jsonObject["created_at"].asString)
             val good = jsonObject["good"].asBoolean
             val id = jsonObject["id"].asInt
-            val mailer_id = jsonObject["mailer_id"].asInt
-            val signal_type = jsonObject["signal_type"].asInt
-            val unsubscribe_id = jsonObject["unsubscribe_id"].asInt
+            val mailerId = jsonObject["mailer_id"].asInt
+            val signalType = jsonObject["signal_type"].asInt
+            val unsubscribeId = jsonObject["unsubscribe_id"].asInt
 
             Vote(
-                created_at,
+                createdAt,
                 good,
                 id,
-                mailer_id,
-                signal_type,
-                unsubscribe_id
+                mailerId,
+                signalType,
+                unsubscribeId
             )
         } else {
             null
