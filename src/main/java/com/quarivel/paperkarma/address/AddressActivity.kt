@@ -646,7 +646,7 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
     }
 
     override fun onPause() {
-        service.start()
+        service.detachDelegate()
         super.onPause()
     }
 

@@ -244,7 +244,7 @@ class ArchivedRequestsActivity : AppCompatActivity(), PresentationDataDelegate,
      * activity once it is visible.
      */
     override fun onPause() {
-        service.start()
+        service.detachDelegate()
         super.onPause()
     }
 

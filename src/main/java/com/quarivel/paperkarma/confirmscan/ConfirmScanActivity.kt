@@ -148,7 +148,7 @@ class ConfirmScanActivity : AppCompatActivity(), PresentationDataDelegate {
         // Paired with onResume. The service is started before super.onPause, and onResume
         // reattaches this activity as delegate and calls hasResultOrUploading, so results are
         // delivered to the current instance.
-        service.start()
+        service.detachDelegate()
         super.onPause()
     }
 

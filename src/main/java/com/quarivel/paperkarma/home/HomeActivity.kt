@@ -672,7 +672,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
     }
 
     override fun onPause() {
-        service.start()
+        service.detachDelegate()
         subscriptionService.dispose()
         setLoading(false)
         disposables.clear() // drop pending subscription status calls

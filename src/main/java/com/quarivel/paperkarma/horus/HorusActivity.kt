@@ -207,7 +207,7 @@ class HorusActivity : AppCompatActivity(), PresentationDataDelegate, HorusCallba
 	}
 
 	override fun onPause() {
-		service.start()
+		service.detachDelegate()
 		super.onPause()
 	}
 

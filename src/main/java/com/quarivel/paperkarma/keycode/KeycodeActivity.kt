@@ -88,7 +88,7 @@ class KeycodeActivity : AppCompatActivity(), PresentationDataDelegate {
     }
 
     override fun onPause() {
-        service.start()
+        service.detachDelegate()
         super.onPause()
     }
 

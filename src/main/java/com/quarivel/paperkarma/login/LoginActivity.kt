@@ -163,7 +163,7 @@ class LoginActivity : BaseActivity(), PresentationDataDelegate {
     }
 
     override fun onPause() {
-        this.service.start()
+        this.service.detachDelegate()
         super.onPause()
     }
 

@@ -120,7 +120,7 @@ class LoginResetActivity : AppCompatActivity(), PresentationDataDelegate {
     }
 
     override fun onPause() {
-        this.service.start()
+        this.service.detachDelegate()
         super.onPause()
     }
 

@@ -102,7 +102,7 @@ class OoopsActivity : AppCompatActivity(), PresentationDataDelegate {
     }
 
     override fun onPause() {
-        service.start()
+        service.detachDelegate()
 
         super.onPause()
     }

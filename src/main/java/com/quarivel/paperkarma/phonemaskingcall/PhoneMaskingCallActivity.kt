@@ -327,7 +327,7 @@ class PhoneMaskingCallActivity: AppCompatActivity(), PresentationDataDelegate
     }
 
     override fun onPause() {
-        this.callService.start()
+        this.callService.detachDelegate()
         super.onPause()
     }
 

@@ -339,7 +339,7 @@ class PhoneMaskingCallV2Activity : AppCompatActivity(), PresentationDataDelegate
     }
 
     override fun onPause() {
-        callService.start()
+        callService.detachDelegate()
         super.onPause()
     }
 

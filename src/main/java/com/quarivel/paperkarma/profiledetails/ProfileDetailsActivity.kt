@@ -40,7 +40,7 @@ class ProfileDetailsActivity : AppCompatActivity(), PresentationDataDelegate {
         finishActivity()
 
     override fun onPause() {
-        profileDetailsService.start()
+        profileDetailsService.detachDelegate()
         super.onPause()
     }
 

@@ -238,7 +238,7 @@ class RegisterActivity : BaseActivity(), PresentationDataDelegate {
     }
 
     override fun onPause() {
-        service.start()
+        service.detachDelegate()
         super.onPause()
     }
 

@@ -320,7 +320,7 @@ class RequestDetailsActivity : AppCompatActivity(), PresentationDataDelegate, Vo
     }
 
     override fun onPause() {
-        service.start()
+        service.detachDelegate()
         super.onPause()
     }
 

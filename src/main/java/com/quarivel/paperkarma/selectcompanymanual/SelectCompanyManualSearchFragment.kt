@@ -192,7 +192,7 @@ class SelectCompanyManualSearchFragment : Fragment(), PresentationDataDelegate {
     }
 
     override fun onPause() {
-        service.start()
+        service.detachDelegate()
         super.onPause()
     }
 

@@ -82,7 +82,7 @@ class MailerDMLActivity : AppCompatActivity(), PresentationDataDelegate {
     }
 
     override fun onPause() {
-        service.start()
+        service.detachDelegate()
         super.onPause()
     }
 

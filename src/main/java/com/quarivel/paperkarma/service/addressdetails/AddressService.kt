@@ -38,9 +38,9 @@ class AddressService : LifeCycleAware {
     }
 
     /**
-     * Starting clears the delegate, so setDelegate must follow for results to be seen.
+     * Detaching clears the delegate, so setDelegate must follow for results to be seen.
      */
-    override fun start() {
+    override fun detachDelegate() {
         delegate = null
     }
 

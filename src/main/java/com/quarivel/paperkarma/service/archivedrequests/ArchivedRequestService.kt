@@ -18,7 +18,7 @@ class ArchivedRequestService : LifeCycleAware {
 
     }
 
-    override fun start() {
+    override fun detachDelegate() {
 
     }
 

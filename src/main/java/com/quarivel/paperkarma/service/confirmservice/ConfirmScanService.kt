@@ -45,9 +45,9 @@ class ConfirmScanService : ConfirmScanServiceInterface {
     }
 
     /**
-     * Starting drops the delegate. A cached response is replayed on the next setDelegate.
+     * Detaching drops the delegate. A cached response is replayed on the next setDelegate.
      */
-    override fun start() {
+    override fun detachDelegate() {
         this.delegate = null
     }
 

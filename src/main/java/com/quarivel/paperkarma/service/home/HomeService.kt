@@ -127,7 +127,7 @@ class HomeService : LifeCycleAware {
      * Responses arriving after this are still written to the repository and prefs but reach no
      * delegate. Nothing is cached for a later setDelegate.
      */
-    override fun start() {
+    override fun detachDelegate() {
         this.delegate = null
     }
 }

@@ -82,7 +82,7 @@ class HorusService : LifeCycleAware {
         }
     }
 
-    override fun start() {
+    override fun detachDelegate() {
         this.delegate = null
     }
 }

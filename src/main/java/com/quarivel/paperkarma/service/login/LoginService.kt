@@ -72,7 +72,7 @@ class LoginService : LifeCycleAware {
         }
     }
 
-    override fun start() {
+    override fun detachDelegate() {
         this.delegate = null
     }
 }

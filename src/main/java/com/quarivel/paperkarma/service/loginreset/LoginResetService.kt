@@ -41,7 +41,7 @@ class LoginResetService : LifeCycleAware {
                         delegate?.onLoading()
                     }
 
-                    // The response is not kept, so one that arrives after start has cleared the
+                    // The response is not kept, so one that arrives after detachDelegate has cleared the
                     // delegate is lost, and setDelegate replays nothing.
                     override fun onNext(data: ResetLoginResponse) {
                         delegate?.onDataReceived(data.message)
@@ -61,7 +61,7 @@ class LoginResetService : LifeCycleAware {
         this.delegate = delegate
     }
 
-    override fun start() {
+    override fun detachDelegate() {
         this.delegate = null
     }
 }

@@ -31,7 +31,7 @@ class PersonalDetailsService : LifeCycleAware {
      * Detaches the delegate. Results that arrive afterwards still update storage but reach no
      * delegate.
      */
-    override fun start() {
+    override fun detachDelegate() {
         this.delegate = null
     }
 

@@ -32,7 +32,7 @@ class PhoneMaskingCallService : LifeCycleAware {
         }
     }
 
-    override fun start() {
+    override fun detachDelegate() {
         //Clean up.
         this.delegate = null
     }

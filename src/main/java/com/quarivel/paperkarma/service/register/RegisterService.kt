@@ -39,7 +39,7 @@ class RegisterService : LifeCycleAware {
         }
     }
 
-    override fun start() {
+    override fun detachDelegate() {
         //Clean up.
         this.delegate = null
     }

@@ -39,7 +39,7 @@ class RequestDetailsService : LifeCycleAware {
      * Detaches the delegate. Nothing is cached for replay here, so results that arrive before
      * setDelegate is called again never reach a delegate.
      */
-    override fun start() {
+    override fun detachDelegate() {
         this.delegate = null
     }
 

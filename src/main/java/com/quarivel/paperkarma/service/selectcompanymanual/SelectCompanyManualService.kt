@@ -18,7 +18,7 @@ class SelectCompanyManualService : LifeCycleAware {
         this.delegate = delegate
     }
 
-    override fun start() {
+    override fun detachDelegate() {
         delegate = null
     }
 
