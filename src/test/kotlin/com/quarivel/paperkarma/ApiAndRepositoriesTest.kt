@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The app's API and repository classes against the backend and Realm stand-ins (issue 3). */
+/** The app's API and repository classes against the backend and Realm stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class ApiAndRepositoriesTest {
 

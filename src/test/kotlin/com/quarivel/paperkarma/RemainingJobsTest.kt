@@ -50,7 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 
-/** Jobs no screen starts today (issue 11): phone masking call screens, the Horus upload test screen, push messages. */
+/** Jobs no screen starts today: phone masking call screens, the Horus upload test screen, push messages. */
 @RunWith(RobolectricTestRunner::class)
 class RemainingJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()

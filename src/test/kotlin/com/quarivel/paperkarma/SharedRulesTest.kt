@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import retrofit2.HttpException
 import retrofit2.Response
 
-/** Rules of the shared classes the jobs rest on (issue 2). The 401 branch of handleError: ApiAndRepositoriesTest. */
+/** Rules of the shared classes the jobs rest on. The 401 branch of handleError: ApiAndRepositoriesTest. */
 @RunWith(RobolectricTestRunner::class)
 class SharedRulesTest {
 

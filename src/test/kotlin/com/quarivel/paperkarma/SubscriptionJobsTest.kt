@@ -49,7 +49,7 @@ import java.security.Signature
 import java.util.Base64
 import java.util.Date
 
-/** Issue 10: the subscriptions screen, the status from the backend, the purchase path and the gates. */
+/** The subscriptions screen, the status from the backend, the purchase path and the gates. */
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionJobsTest {
     private val days30 get() = Date(System.currentTimeMillis() + 30L * 86_400_000L)
