@@ -17,6 +17,4 @@ class CompaniesAPI {
         val headers = CommonHeaders.getAcceptHeaders()
         return PKApiImpl.service.autocompleteCompany(headers, term)
     }
-
-    companion object
 }

@@ -4,7 +4,6 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.quarivel.paperkarma.api.shared.gson.GsonUTCDateAdapter
 import okhttp3.OkHttpClient
-import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -19,9 +18,6 @@ object PKApiImpl {
     private val gson: Gson
 
     init {
-        val loggingInterceptor = HttpLoggingInterceptor().setLevel(
-                HttpLoggingInterceptor.Level.BODY)
-
         // Date fields are read through GsonUTCDateAdapter, not Gson's default date handling.
         gson = GsonBuilder().registerTypeAdapter(Date::class.java, GsonUTCDateAdapter()).create()
 

@@ -4,7 +4,6 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.quarivel.paperkarma.api.shared.gson.GsonSubscriptionDateAdapter
 import okhttp3.OkHttpClient
-import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -18,9 +17,6 @@ object SubscriptionServiceImpl {
     val subscriptionsService: SubscriptionsService
 
     init {
-        val loggingInterceptor = HttpLoggingInterceptor().setLevel(
-                HttpLoggingInterceptor.Level.BODY)
-
         // Dates here use GsonSubscriptionDateAdapter rather than the UTC adapter, so subscription
         // responses parse dates differently.
         val gson: Gson = GsonBuilder().registerTypeAdapter(Date::class.java, GsonSubscriptionDateAdapter()).create()
