@@ -9,7 +9,7 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/generated-sources/r" "$T/classes" "$T/test-classes/com/android/tools"
 
-res=() pkgs=(com.quarivel.paperkarma com.appsflyer)
+res=() pkgs=(com.quarivel.paperkarma)
 unpack() { # $1: AAR, $2: folder its classes go to
   local d="$T/aar/$(basename "$1" .aar)"
   unzip -qo "$1" -d "$d"
