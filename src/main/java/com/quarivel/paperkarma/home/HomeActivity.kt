@@ -281,7 +281,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
         unsubscribes = ArrayList(service.getUnsubscribeWrappers(false, sortingOption))
 
         dataAdapter.clearItems()
-        dataAdapter.setArchivedCount(service.getUnsubscribes().size)
+        dataAdapter.setArchivedCount(service.getArchivedUnsubscribes().size)
         dataAdapter.addItems(unsubscribes)
         dataAdapter.notifyDataSetChanged()
     }

@@ -71,7 +71,7 @@ class HomeService : LifeCycleAware {
                 })
     }
 
-    fun getUnsubscribes(): MutableList<PKUnsubscribe> {
+    fun getArchivedUnsubscribes(): MutableList<PKUnsubscribe> {
         return this.unsubscribeRepository.loadArchivedUnsubscribes().toMutableList()
     }
 
