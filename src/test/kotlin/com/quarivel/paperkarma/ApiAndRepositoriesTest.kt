@@ -71,7 +71,7 @@ class ApiAndRepositoriesTest {
         val failure = UserAPI().login(LoginRequest(email, "pw-124")).test().awaitDone(10, TimeUnit.SECONDS).errors().single()
         val errors = mutableListOf<PKError>()
         APIUtils.handleError(failure, object : PresentationDataDelegate {
-            override fun onLoading() {}
+            override fun onLoaded() {}
             override fun onDataReceived(data: Any?) {}
             override fun onError(error: PKError) { errors.add(error) }
         })
@@ -146,7 +146,7 @@ class ApiAndRepositoriesTest {
         val received = mutableListOf<Any?>()
         val service = HomeService()
         service.setDelegate(object : PresentationDataDelegate {
-            override fun onLoading() {}
+            override fun onLoaded() {}
             override fun onDataReceived(data: Any?) { received.add(data) }
             override fun onError(error: PKError) {}
         })

@@ -34,7 +34,7 @@ class SharedRulesTest {
     fun handleErrorGivesAGenericErrorForAnyFailureButA401() {
         val errors = mutableListOf<PKError>()
         val delegate = object : PresentationDataDelegate {
-            override fun onLoading() {}
+            override fun onLoaded() {}
             override fun onDataReceived(data: Any?) {}
             override fun onError(error: PKError) { errors.add(error) }
         }

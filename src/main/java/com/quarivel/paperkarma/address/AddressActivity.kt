@@ -45,7 +45,7 @@ import com.quarivel.paperkarma.util.presentation.PresentationDataDelegate
 class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
 
     /**
-     * Set only by onDataReceived in the ADD state; onLoading returns it to the caller when
+     * Set only by onDataReceived in the ADD state; onLoaded returns it to the caller when
      * present.
      */
     private var newAddress: PKAddress? = null
@@ -54,7 +54,7 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
     private var address: PKAddress? = null
     lateinit var service: AddressService
     /**
-     * Once set, the next onLoading is handled as the end of a delete (archive and finish),
+     * Once set, the next onLoaded is handled as the end of a delete (archive and finish),
      * whatever the current state. A failed delete clears it in onError.
      */
     private var deleteRequested = false
@@ -248,7 +248,7 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
             }
         }
 
-        // The flag is set before the call so the following onLoading archives the address and
+        // The flag is set before the call so the following onLoaded archives the address and
         // closes the screen. The progress overlay stays up until then.
         findViewById<Button>(R.id.deleteButton).setOnClickListener {
             address?.let {
@@ -494,7 +494,7 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
 
     // PresentationDataDelegate callbacks.
 
-    override fun onLoading() {
+    override fun onLoaded() {
         // The delete path is checked first, so a delete from the EDIT state never reaches the EDIT
         // branch below.
         if (deleteRequested) {
@@ -553,7 +553,7 @@ class AddressActivity : AppCompatActivity(), PresentationDataDelegate {
             tracking.trackCreateAddressFailed()
 
             // For other errors the overlay is hidden and the activity stays open. A failed delete
-            // is over, so the next onLoading is not taken as its end.
+            // is over, so the next onLoaded is not taken as its end.
             deleteRequested = false
             setProgressVisible(false)
             val alert = androidx.appcompat.app.AlertDialog.Builder(this)

@@ -222,7 +222,7 @@ class ArchivedRequestsActivity : AppCompatActivity(), PresentationDataDelegate,
      * Called through the delegate, it hides the loading overlay and rebuilds the list from service
      * data.
      */
-    override fun onLoading() {
+    override fun onLoaded() {
         setLoadingVisible(false)
         refreshList()
     }

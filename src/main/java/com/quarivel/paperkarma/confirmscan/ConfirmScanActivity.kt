@@ -541,7 +541,7 @@ class ConfirmScanActivity : AppCompatActivity(), PresentationDataDelegate {
     }
 
     // Opens the request-sent screen and records both success events.
-    override fun onLoading() {
+    override fun onLoaded() {
         // An empty mailer name is passed when no company was identified.
         val mailer = match?.text ?: ""//match could be null here
 

@@ -453,7 +453,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
     //region implements SwipeRefershLayout.onRefreshListener
     override fun onRefresh() {
         // A swipe refresh polls without the full-screen overlay. The spinner is cleared by
-        // onLoading or onError.
+        // onLoaded or onError.
         service.poll()
     }
     //endregion
@@ -465,7 +465,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
         navigator.showUnsubscribeSorting()
     }
 
-    override fun onLoading() {
+    override fun onLoaded() {
         // This is treated as the end of a load: both indicators are hidden and the list is rebuilt
         // from the service.
         setLoading(false)
@@ -608,7 +608,7 @@ class HomeActivity: BaseActivity(), PresentationDataDelegate,
                     // initialize the billing manager
                     BillingManager.getInstance()
 
-                    // The loading overlay stays until onLoading or onError hides it.
+                    // The loading overlay stays until onLoaded or onError hides it.
                     refreshWithLoading() // show the loading screen and poll for unsubscribes
 
                     pollSubscriptionStatus()

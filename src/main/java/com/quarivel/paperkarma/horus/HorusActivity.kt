@@ -139,7 +139,7 @@ class HorusActivity : AppCompatActivity(), PresentationDataDelegate, HorusCallba
 		noCompanyText.text = getString(R.string.unable_to_find_company)
 	}
 
-	override fun onLoading() {
+	override fun onLoaded() {
 		tracking.trackScanMailDetected()
 		setLoadingVisible(false)
 	}

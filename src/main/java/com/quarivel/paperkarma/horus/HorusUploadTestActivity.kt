@@ -453,10 +453,10 @@ class HorusUploadTestActivity : AppCompatActivity(), PresentationDataDelegate {
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeWith(object : DisposableObserver<UnsubscribeResponse>() {
 
-                                // Completion only logs through onLoading, which writes
+                                // Completion only logs through onLoaded, which writes
                                 // "completed".
                                 override fun onComplete() {
-                                    onLoading()
+                                    onLoaded()
                                 }
 
                                 override fun onNext(performed: UnsubscribeResponse) {
@@ -522,7 +522,7 @@ class HorusUploadTestActivity : AppCompatActivity(), PresentationDataDelegate {
         super.onDestroy()
     }
 
-    override fun onLoading() {
+    override fun onLoaded() {
         Log.d("HorusUploadActivity", "completed")
     }
 

@@ -271,7 +271,7 @@ class KeycodeActivity : AppCompatActivity(), PresentationDataDelegate {
         navigator.closeScreen()
     }
 
-    override fun onLoading() {
+    override fun onLoaded() {
 
     }
 

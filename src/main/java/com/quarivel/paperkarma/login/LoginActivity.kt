@@ -22,7 +22,7 @@ import com.quarivel.paperkarma.util.presentation.PresentationDataDelegate
 import com.quarivel.paperkarma.util.tracking.AppsFlyerAnalyticsHandler
 
 /**
- * Login screen. The service reports back through PresentationDataDelegate: onLoading is handled as
+ * Login screen. The service reports back through PresentationDataDelegate: onLoaded is handled as
  * a completed login, onDataReceived as user data, and onError as a failed login.
  */
 class LoginActivity : BaseActivity(), PresentationDataDelegate {
@@ -118,7 +118,7 @@ class LoginActivity : BaseActivity(), PresentationDataDelegate {
      * Success path: hide the loader, open home, then record the login in tracking and AppsFlyer
      * (no parameters).
      */
-    override fun onLoading() {
+    override fun onLoaded() {
         setLoading(false)
         this.navigator.openHome()
         tracking.trackLoginSucceeded()

@@ -78,7 +78,7 @@ class LoginResetActivity : AppCompatActivity(), PresentationDataDelegate {
      * Success ends here; onDataReceived has shown the backend's message, whose OK closes the
      * screen, so the submit button is never re-enabled here.
      */
-    override fun onLoading() {
+    override fun onLoaded() {
         setLoading(false)
     }
 

@@ -135,7 +135,7 @@ class OoopsActivity : AppCompatActivity(), PresentationDataDelegate {
         super.onSaveInstanceState(outState)
     }
 
-    override fun onLoading() {
+    override fun onLoaded() {
         /* Do Nothing */
     }
 

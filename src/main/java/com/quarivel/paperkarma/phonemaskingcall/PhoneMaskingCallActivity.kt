@@ -203,7 +203,7 @@ class PhoneMaskingCallActivity: AppCompatActivity(), PresentationDataDelegate
         findViewById<Chronometer>(R.id.call_chronometer).start()
     }
 
-    override fun onLoading() {
+    override fun onLoaded() {
     }
 
     override fun onDataReceived(data: Any?) {

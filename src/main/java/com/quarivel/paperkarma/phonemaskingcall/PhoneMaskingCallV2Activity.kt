@@ -250,7 +250,7 @@ class PhoneMaskingCallV2Activity : AppCompatActivity(), PresentationDataDelegate
         }
     }
 
-    override fun onLoading() = Unit
+    override fun onLoaded() = Unit
 
     // Receive twilio access token
     override fun onDataReceived(data: Any?) {

@@ -210,7 +210,7 @@ class ProfileDetailsActivity : AppCompatActivity(), PresentationDataDelegate {
         return false
     }
 
-    override fun onLoading() {
+    override fun onLoaded() {
         // The activity finishes only when OK is pressed, not when the dialog opens.
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.great))

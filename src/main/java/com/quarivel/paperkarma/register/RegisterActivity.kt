@@ -165,7 +165,7 @@ class RegisterActivity : BaseActivity(), PresentationDataDelegate {
 
     }
 
-    override fun onLoading() {
+    override fun onLoaded() {
 
     }
 

@@ -49,7 +49,7 @@ class RequestDetailsActivity : AppCompatActivity(), PresentationDataDelegate, Vo
     }
 
     /**
-     * The spinner stays up until the service calls onLoading or onError.
+     * The spinner stays up until the service calls onLoaded or onError.
      */
     private fun loadData() {
         setLoading(true)
@@ -206,7 +206,7 @@ class RequestDetailsActivity : AppCompatActivity(), PresentationDataDelegate, Vo
      * Besides hiding the spinner, this completes a delete or archive: the screen closes only once
      * the service reports back.
      */
-    override fun onLoading() {
+    override fun onLoaded() {
         setLoading(false)
         if (pendingClose) {
             closeScreen()
@@ -305,7 +305,7 @@ class RequestDetailsActivity : AppCompatActivity(), PresentationDataDelegate, Vo
         when (item.itemId) {
             R.id.action_delete_archive -> {
                 val mainUnsub: PKUnsubscribe = requestFromList.items.first()
-                // Set before the call so the following onLoading closes the screen; onError
+                // Set before the call so the following onLoaded closes the screen; onError
                 // clears it so a failed request leaves the screen open.
                 pendingClose = true
                 service.unsubscribe(mainUnsub.unsubscribeID, true)

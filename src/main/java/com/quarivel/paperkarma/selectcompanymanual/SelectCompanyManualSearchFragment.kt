@@ -211,7 +211,7 @@ class SelectCompanyManualSearchFragment : Fragment(), PresentationDataDelegate {
         }
     }
 
-    override fun onLoading() {
+    override fun onLoaded() {
 
     }
 

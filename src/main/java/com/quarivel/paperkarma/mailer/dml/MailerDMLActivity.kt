@@ -164,7 +164,7 @@ class MailerDMLActivity : AppCompatActivity(), PresentationDataDelegate {
      * PresentationDataDelegate
      */
 
-    override fun onLoading() {}
+    override fun onLoaded() {}
 
     /**
      * Outside the fromConfirmScan state, with an originalRequestId, the flow takes two round

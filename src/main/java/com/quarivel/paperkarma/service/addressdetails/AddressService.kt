@@ -52,7 +52,7 @@ class AddressService : LifeCycleAware {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : DisposableObserver<AddressResponse>() {
                 override fun onComplete() {
-                    delegate?.onLoading()
+                    delegate?.onLoaded()
                 }
 
                 override fun onNext(data: AddressResponse) {
@@ -81,7 +81,7 @@ class AddressService : LifeCycleAware {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : DisposableObserver<ResponseBody>() {
                 override fun onComplete() {
-                    delegate?.onLoading()
+                    delegate?.onLoaded()
                 }
 
                 override fun onNext(data: ResponseBody) {
@@ -102,7 +102,7 @@ class AddressService : LifeCycleAware {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : DisposableObserver<AddressResponse>() {
                 override fun onComplete() {
-                    delegate?.onLoading()
+                    delegate?.onLoaded()
                 }
 
                 override fun onNext(data: AddressResponse) {

@@ -36,11 +36,11 @@ class ConfirmScanService : ConfirmScanServiceInterface {
      */
     override fun setDelegate(delegate: PresentationDataDelegate) {
         this.delegate = delegate
-        // The result is delivered before onLoading, the same order a live upload ends with.
+        // The result is delivered before onLoaded, the same order a live upload ends with.
         if (unsubscribeResponse !== null) {
 
             this.delegate?.onDataReceived(unsubscribeResponse)
-            this.delegate?.onLoading()
+            this.delegate?.onLoaded()
         }
     }
 
@@ -65,7 +65,7 @@ class ConfirmScanService : ConfirmScanServiceInterface {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : DisposableObserver<UnsubscribeResponse>() {
                 override fun onComplete() {
-                    delegate?.onLoading()
+                    delegate?.onLoaded()
                 }
 
                 override fun onNext(data: UnsubscribeResponse) {
@@ -94,7 +94,7 @@ class ConfirmScanService : ConfirmScanServiceInterface {
             .subscribeWith(object : DisposableObserver<UnsubscribeResponse>() {
                 override fun onComplete() {
                     uploading = false
-                    delegate?.onLoading()
+                    delegate?.onLoaded()
                 }
 
                 override fun onNext(data: UnsubscribeResponse) {

@@ -51,10 +51,10 @@ class HomeService : LifeCycleAware {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : DisposableObserver<UnsubscribeResponse>() {
-                    // onLoading is sent only when the stream finishes, after onNext. It is not
+                    // onLoaded is sent only when the stream finishes, after onNext. It is not
                     // sent when the request starts.
                     override fun onComplete() {
-                        delegate?.onLoading()
+                        delegate?.onLoaded()
                     }
 
                     override fun onNext(data: UnsubscribeResponse) {
@@ -88,7 +88,7 @@ class HomeService : LifeCycleAware {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : DisposableObserver<PollResponse>() {
                     override fun onComplete() {
-                        delegate?.onLoading()
+                        delegate?.onLoaded()
                     }
 
                     override fun onNext(data: PollResponse) {

@@ -50,7 +50,7 @@ class HorusService : LifeCycleAware {
                 .subscribeWith(object : DisposableObserver<HorusGroup>() {
                     override fun onComplete() {
                         uploading = false
-                        delegate?.onLoading()
+                        delegate?.onLoaded()
                     }
 
                     override fun onNext(data: HorusGroup) {
@@ -75,10 +75,10 @@ class HorusService : LifeCycleAware {
     override fun setDelegate(delegate: PresentationDataDelegate) {
         this.delegate = delegate
         // Replays the last result in the order a live response arrives: onDataReceived, then
-        // onLoading.
+        // onLoaded.
         this.group?.let {
             this.delegate?.onDataReceived(it)
-            this.delegate?.onLoading()
+            this.delegate?.onLoaded()
         }
     }
 

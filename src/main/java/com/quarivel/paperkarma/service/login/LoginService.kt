@@ -40,7 +40,7 @@ class LoginService : LifeCycleAware {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : DisposableObserver<UserResponse>() {
                     override fun onComplete() {
-                        delegate?.onLoading()
+                        delegate?.onLoaded()
                     }
 
                     override fun onNext(data: UserResponse) {
@@ -64,11 +64,11 @@ class LoginService : LifeCycleAware {
 
     override fun setDelegate(delegate: PresentationDataDelegate) {
         this.delegate = delegate
-        // Replays in the live order, onDataReceived then onLoading. A response that arrived while
+        // Replays in the live order, onDataReceived then onLoaded. A response that arrived while
         // no delegate was set is delivered here.
         this.response?.let {
             this.delegate?.onDataReceived(it)
-            this.delegate?.onLoading()
+            this.delegate?.onLoaded()
         }
     }
 

@@ -36,9 +36,9 @@ class LoginResetService : LifeCycleAware {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : DisposableObserver<ResetLoginResponse>() {
-                    // onLoading follows onNext and marks the end of the request.
+                    // onLoaded follows onNext and marks the end of the request.
                     override fun onComplete() {
-                        delegate?.onLoading()
+                        delegate?.onLoaded()
                     }
 
                     // The response is not kept, so one that arrives after detachDelegate has cleared the

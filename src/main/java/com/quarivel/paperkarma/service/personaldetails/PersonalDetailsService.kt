@@ -49,9 +49,9 @@ class PersonalDetailsService : LifeCycleAware {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : DisposableObserver<UserResponse>() {
                     // RxJava calls this after onNext, so the delegate gets the data before
-                    // onLoading.
+                    // onLoaded.
                     override fun onComplete() {
-                        delegate?.onLoading()
+                        delegate?.onLoaded()
                     }
 
                     override fun onNext(response: UserResponse) {

@@ -21,14 +21,14 @@ class PhoneMaskingCallService : LifeCycleAware {
     private var delegate: PresentationDataDelegate? = null
 
     /**
-     * Replays a cached token to the new delegate, then calls onLoading, the same order a finished
+     * Replays a cached token to the new delegate, then calls onLoaded, the same order a finished
      * request uses.
      */
     override fun setDelegate(delegate: PresentationDataDelegate) {
         this.delegate = delegate
         if (token != null) {
             delegate.onDataReceived(token!!)
-            this.delegate?.onLoading()
+            this.delegate?.onLoaded()
         }
     }
 
@@ -46,7 +46,7 @@ class PhoneMaskingCallService : LifeCycleAware {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : DisposableObserver<ResponseBody>() {
                     override fun onComplete() {
-                        delegate?.onLoading()
+                        delegate?.onLoaded()
                     }
 
                     override fun onNext(response: ResponseBody) {

@@ -28,14 +28,14 @@ class RegisterService : LifeCycleAware {
     private var userResponse: UserResponse? = null
 
     /**
-     * Calls onDataReceived and then onLoading, the same order as onNext and onComplete of a live
+     * Calls onDataReceived and then onLoaded, the same order as onNext and onComplete of a live
      * request.
      */
     override fun setDelegate(delegate: PresentationDataDelegate) {
         this.delegate = delegate
         if (userResponse != null) {
             delegate.onDataReceived(userResponse!!)
-            this.delegate?.onLoading()
+            this.delegate?.onLoaded()
         }
     }
 
@@ -54,7 +54,7 @@ class RegisterService : LifeCycleAware {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : DisposableObserver<AddressResponse>() {
                     override fun onComplete() {
-                        delegate?.onLoading()
+                        delegate?.onLoaded()
                     }
 
                     override fun onNext(response: AddressResponse) {
@@ -86,7 +86,7 @@ class RegisterService : LifeCycleAware {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : DisposableObserver<UserResponse>() {
                     override fun onComplete() {
-                        delegate?.onLoading()
+                        delegate?.onLoaded()
                     }
 
                     override fun onNext(response: UserResponse) {

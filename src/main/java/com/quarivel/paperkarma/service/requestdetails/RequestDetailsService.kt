@@ -52,9 +52,9 @@ class RequestDetailsService : LifeCycleAware {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : DisposableObserver<UnsubscribeResponse>() {
-                    // Follows onNext, so the delegate receives data before onLoading.
+                    // Follows onNext, so the delegate receives data before onLoaded.
                     override fun onComplete() {
-                        delegate?.onLoading()
+                        delegate?.onLoaded()
                     }
 
                     // The server's archived state is stored before the delegate is notified. The
@@ -82,7 +82,7 @@ class RequestDetailsService : LifeCycleAware {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : DisposableObserver<AddressResponse>() {
                     override fun onComplete() {
-                        delegate?.onLoading()
+                        delegate?.onLoaded()
                     }
 
                     override fun onNext(response: AddressResponse) {
@@ -120,7 +120,7 @@ class RequestDetailsService : LifeCycleAware {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : DisposableObserver<UnsubscribeDetailsResponse>() {
                     override fun onComplete() {
-                        delegate?.onLoading()
+                        delegate?.onLoaded()
                     }
 
                     override fun onNext(response: UnsubscribeDetailsResponse) {
@@ -142,7 +142,7 @@ class RequestDetailsService : LifeCycleAware {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : DisposableObserver<VoteResponse>() {
                     override fun onComplete() {
-                        delegate?.onLoading()
+                        delegate?.onLoaded()
                     }
 
                     override fun onNext(response: VoteResponse) {

@@ -32,7 +32,7 @@ class SelectCompanyManualService : LifeCycleAware {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : DisposableObserver<List<ManualCompanySearchMatch>>() {
                     override fun onComplete() {
-                        delegate?.onLoading()
+                        delegate?.onLoaded()
                     }
 
                     override fun onNext(data: List<ManualCompanySearchMatch>) {

@@ -3,7 +3,7 @@ package com.quarivel.paperkarma.util.presentation
 import com.quarivel.paperkarma.util.exception.PKError
 
 interface PresentationDataDelegate {
-    fun onLoading()
+    fun onLoaded()
     /**
      * Data arrives untyped and may be null, so receivers must cast it. onError always gets an
      * error.
